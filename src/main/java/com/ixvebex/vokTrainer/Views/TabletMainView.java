@@ -1,0 +1,103 @@
+package com.ixvebex.vokTrainer.Views;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.welvedex.mathetrainer.MainActivity;
+import com.welvedex.mathetrainer.R;
+import com.ixvebex.vokTrainer.download.ScreenController;
+
+public class TabletMainView extends ScreenController {
+
+	ScreenController wordPoolPanel;
+	ScreenController detailPanel;
+	RelativeLayout leftContainer;
+	RelativeLayout rightContainer;
+
+	public TabletMainView(MainActivity panel) {
+		super(panel);
+	}
+
+	private void refreshPanel(ScreenController panel, Object refreshData) {
+		panel.createView();
+		// Order matters: create, release, reset, hand over the data, then refresh.
+		panel.onRelease();
+		panel.resetTimer();
+		panel.onDataReady(refreshData);
+		panel.refresh();
+		panel.onRefresh(refreshData);
+	}
+
+	@Override
+	protected void onStatus(int state) {
+	}
+
+	/* (non-Javadoc)
+	 * @see ScreenController#onDataChanged(java.lang.Class, long)
+	 */
+	@Override
+	public void onDataChanged(Class<?> dataClass, long dataId) {
+		// Data changes go only to the two panels; super is not called.
+		if (wordPoolPanel != null) {
+			wordPoolPanel.onDataChanged(dataClass, dataId);
+		}
+		if (detailPanel != null) {
+			detailPanel.onDataChanged(dataClass, dataId);
+		}
+	}
+
+	@Override
+	public boolean acceptsClass(Class<?> classRef) {
+		return classRef.isInstance(ExtraTrainingManagerView.class) || classRef.isInstance(ExtraTrainingConfigView.class);
+	}
+
+	@Override
+	public boolean acceptsInstance(Class<?> cls, Object refreshData) {
+		// This flag is never cleared, so every request is reported as claimed.
+		boolean wasClaimed = true;
+		if (cls.isInstance(ExtraTrainingManagerView.class)) {
+			refreshPanel(wordPoolPanel, refreshData);
+		}
+		else if (cls.isInstance(ExtraTrainingConfigView.class)) {
+			refreshPanel(detailPanel, refreshData);
+		}
+		return wasClaimed;
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.view_tablet;
+	}
+
+	@Override
+	protected void onInit() {
+		super.onInit();
+		if (rootView != null) {
+			leftContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneLeft);
+			rightContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneRight);
+			wordPoolPanel = activity.getScreen(ExtraTrainingManagerView.class);
+			if (wordPoolPanel != null) {
+				// The manager panel fills the left container and the config panel the right.
+				View wordPoolRoot = wordPoolPanel.createView();
+				leftContainer.addView(wordPoolRoot);
+			}
+			detailPanel = activity.getScreen(ExtraTrainingConfigView.class);
+			if (detailPanel != null) {
+				View detailRoot = detailPanel.createView();
+				rightContainer.addView(detailRoot);
+			}
+		}
+	}
+
+	@Override
+	public void resetTimer() {
+		super.resetTimer();
+		// Panels missing from the activity are skipped.
+		if (wordPoolPanel != null) {
+			wordPoolPanel.resetTimer();
+		}
+		if (detailPanel != null) {
+			detailPanel.resetTimer();
+		}
+	}
+}

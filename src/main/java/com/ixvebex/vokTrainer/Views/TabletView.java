@@ -1,0 +1,238 @@
+package com.ixvebex.vokTrainer.Views;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.welvedex.mathetrainer.MainActivity;
+import com.welvedex.mathetrainer.R;
+import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ScreenController;
+import com.ixvebex.vokTrainer.data.ExerciseManager;
+import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
+
+/**
+ * Two-pane layout with the manager on the left and the configuration on the right. Both children
+ * report to one ReloadListener and carry TabletView as their currentClass.
+ */
+public class TabletView extends ScreenController
+{
+    RelativeLayout leftPanel;
+    RelativeLayout rightPanel;
+    ScreenController managerView, configView;
+
+    public TabletView(MainActivity context)
+    {
+        super(context);
+
+        ReloadListener listener = new TabletView.ReloadListener();
+
+        this.managerView = activity.getController(ExtraTrainingManagerView.class);
+        if(null != managerView)
+        {
+            managerView.currentClass = TabletView.class;
+            managerView.state = listener;
+        }
+
+        configView = activity.getController(ExtraTrainingConfigView.class);
+        if(null != configView)
+        {
+            configView.currentClass = TabletView.class;
+            configView.state = listener;
+        }
+    }
+
+    @Override
+    public boolean isLocked()
+    {
+        activity.showView(HomeView.class, null, false);
+        return true;
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.view_tablet;
+    }
+
+    @Override
+    protected void onInit()
+    {
+        super.onInit();
+
+        if(null == rootView) return;
+
+        leftPanel = (RelativeLayout)rootView.findViewById(R.id.viewMainSceneLeft);
+        rightPanel = (RelativeLayout)rootView.findViewById(R.id.viewMainSceneRight);
+
+        // The children's views are built here. The view_tablet layout must provide both panels
+        // whenever the children exist.
+        if(null != managerView)
+        {
+            View submitViews = managerView.createView();
+            leftPanel.addView(submitViews);
+        }
+        if(null != configView)
+        {
+            View submitViews = configView.createView();
+            rightPanel.addView(submitViews);
+        }
+    }
+
+    @Override
+    public void resetTimer()
+    {
+        super.resetTimer();
+
+        // With no selection, the first entry is selected so the right pane has a training. An
+        // empty manager leaves the selection unchanged.
+        if(activity.getSelectedTrainingIndex() < 0)
+        {
+            ExerciseManager mgr = activity.getExtraTrainingManager();
+            if(null != mgr)
+            {
+                ExtraTrainingElement training = mgr.entryAt(0);
+                if(null != training)
+                {
+                    this.activity.selectTraining(training);
+                }
+            }
+        }
+
+        if(null != managerView)
+        {
+            managerView.resetTimer();
+        }
+        if(null != configView)
+        {
+            configView.resetTimer();
+        }
+    }
+
+    /**
+     * The order matters. The old view is released and a new one built before the data steps, and
+     * onRefresh comes last so its parameters fill the fresh views.
+     */
+    private void refreshView(ScreenController controller, Object parameters)
+    {
+        controller.release();
+        controller.createView();
+        controller.resetTimer();
+        controller.onDataReady(parameters);
+        controller.refresh();
+        controller.onRefresh(parameters);
+    }
+
+    @Override
+    public boolean acceptsClass(Class<?> viewClass)
+    {
+        if(viewClass.isInstance(ExtraTrainingManagerView.class))
+        {
+            return true;
+        }
+        if(viewClass.isInstance(ExtraTrainingConfigView.class))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onDataChanged(Class<?> tag, long changeParam)
+    {
+        if(null != managerView)
+        {
+            managerView.onDataChanged(tag, changeParam);
+        }
+
+        if (null != configView)
+        {
+            configView.onDataChanged(tag, changeParam);
+        }
+    }
+
+    /**
+     * Always returns true. Manager or config requests rebuild the matching pane in place, and
+     * other classes change nothing.
+     */
+    @Override
+    public boolean acceptsInstance(Class<?> viewClass, Object parameters)
+    {
+        if(viewClass.equals(ExtraTrainingManagerView.class))
+        {
+            refreshView(managerView, parameters);
+        }
+        else if(viewClass.equals(ExtraTrainingConfigView.class))
+        {
+            refreshView(configView, parameters);
+        }
+        return true;
+    }
+
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+
+        stopRepeat();
+
+        setFormCaption(R.string.form_caption_extratraining_config);
+
+        if(null != managerView)
+        {
+            managerView.refresh();
+        }
+        if (null != configView)
+        {
+            configView.refresh();
+        }
+    }
+
+    /**
+     * The right pane is hidden when nothing is selected or no trainings exist. Otherwise it is
+     * loaded with the current training. Errors, such as rightPanel still being null before onInit,
+     * are printed and do not stop the refresh.
+     */
+    private void stopRepeat()
+    {
+        try
+        {
+            if(activity.getSelectedTrainingIndex() < 0)
+            {
+                rightPanel.setVisibility(View.INVISIBLE);
+            }
+            else if (activity.getExtraTrainingManager().entryCount() == 0)
+            {
+                rightPanel.setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                rightPanel.setVisibility(View.VISIBLE);
+                if(null != configView)
+                {
+                    configView.onRefresh(activity.getCurrentTraining());
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Every id is treated alike: the list reloads and the right pane is checked again.
+     */
+    private class ReloadListener extends DataHolder
+    {
+        @Override
+        public void putValue(long id, Object value)
+        {
+            if(managerView != null)
+            {
+                managerView.resetTimer();
+            }
+
+            stopRepeat();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.ixvebex.vokTrainer.Views;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.welvedex.mathetrainer.MainActivity;
+import com.welvedex.mathetrainer.R;
+import com.ixvebex.vokTrainer.download.ScreenController;
+
+public class TrainingPlanEditView extends ScreenController {
+	ScreenController wordPoolView;
+	LearningVocabularyView trainingPlanView;
+
+	public TrainingPlanEditView(MainActivity panel) {
+		super(panel);
+		wordPoolView = activity.getScreen(WordPoolView.class);
+		trainingPlanView = (LearningVocabularyView) activity.getScreen(LearningVocabularyView.class);
+		// Marks the vocabulary screen as embedded in this combined view.
+		trainingPlanView.standalone = false;
+	}
+
+	@Override
+	public void refresh() {
+		super.refresh();
+		wordPoolView.refresh();
+		trainingPlanView.refresh();
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.cview_trainingsplanbearbeiten_tablet;
+	}
+
+	@Override
+	protected void onInit() {
+		if (rootView != null) {
+			// Both children are built and their phone headers hidden before they are added.
+			// addView requires that neither root already has a parent.
+			View wordPoolViewInstance = wordPoolView.createView();
+			View trainingPlanViewInstance = trainingPlanView.createView();
+			wordPoolView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
+			trainingPlanView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
+			LinearLayout ttBearbeitenContainer = (LinearLayout) rootView.findViewById(R.id.ttBearbeitenContainer);
+			listenClick(ttBearbeitenContainer);
+			ttBearbeitenContainer.addView(wordPoolViewInstance);
+			ttBearbeitenContainer.addView(trainingPlanViewInstance);
+		}
+	}
+
+	@Override
+	public void resetTimer() {
+		// Resets and refreshes cascade to both embedded screens.
+		super.resetTimer();
+		wordPoolView.resetTimer();
+		trainingPlanView.resetTimer();
+	}
+
+	@Override
+	public int getMenuId() {
+		return 4;
+	}
+
+	@Override
+	public boolean isSelectable() {
+		return false;
+	}
+
+}

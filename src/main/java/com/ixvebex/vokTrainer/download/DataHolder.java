@@ -1,0 +1,28 @@
+package com.ixvebex.vokTrainer.download;
+
+import android.util.Log;
+
+public class DataHolder {
+    public Object data;
+    private String label = "";
+    private Object extra = null;
+
+    /**
+     * Accepts and discards the value.
+     */
+    public void putValue(long id, Object tag) {
+    }
+
+    /**
+     * Logged under the tag "VokabelTrainer".
+     */
+    public static void logError(String message) {
+        Log.e("VokabelTrainer", message);
+    }
+
+    public void putLabel(long id, String text) {
+    }
+
+    public void setIndex(int idx) {
+    }
+}
