@@ -282,7 +282,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         boolean startState = true;
         if(null != training)
         {
-            if(false == training.hasSelection())
+            if(training.selection.isEmpty())
             {
                 startState = false;
             }
@@ -327,7 +327,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             if (null != training)
             {
                 activity.storeTraining(training);
-                training.updateItems();
+                training.refillItems();
                 updateStatus();
             }
         }
@@ -546,7 +546,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         // Trainingsmenge updaten
         if((null != training) && (false == training.isUsable()))
         {
-            training.updateItems();
+            training.refillItems();
         }
 
         if(restartFlag == true)
@@ -583,7 +583,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 if(null != training)
                 {
                     activity.storeTraining(training);
-                    training.updateItems();
+                    training.refillItems();
                     updateStatus();
                     ExtraTrainingConfigView.this.repeatPress();
                 }

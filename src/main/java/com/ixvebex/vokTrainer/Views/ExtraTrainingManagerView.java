@@ -43,7 +43,7 @@ public class ExtraTrainingManagerView extends ScreenController {
     public boolean isLocked()
     {
         // This always moves to the home view and reports the screen as locked.
-        activity.showView(HomeView.class, null, false);
+        activity.showView(HomeScreen.class, null, false);
         return true;
     }
 

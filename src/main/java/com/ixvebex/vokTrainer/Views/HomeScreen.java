@@ -387,7 +387,7 @@ public class HomeScreen extends ScreenController {
 			// always empty afterwards; a null list is ignored.
 			for (int i = list.size() - 1; i >= 0; i--) {
 				list.get(i).cancel(true);
-				list.get(i).release();
+				list.get(i).reset();
 			}
 			list.clear();
 		}

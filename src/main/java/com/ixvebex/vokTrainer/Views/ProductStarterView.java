@@ -1411,7 +1411,7 @@ public class ProductStarterView extends ScreenController {
 	{
 		super.onHide();
 		if (activity.getCurrentScreen() == this) {
-			refreshContent();
+			refresh();
 		}
 	}
 

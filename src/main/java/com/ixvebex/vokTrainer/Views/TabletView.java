@@ -44,7 +44,7 @@ public class TabletView extends ScreenController
     @Override
     public boolean isLocked()
     {
-        activity.showView(HomeView.class, null, false);
+        activity.showView(HomeScreen.class, null, false);
         return true;
     }
 
@@ -90,7 +90,7 @@ public class TabletView extends ScreenController
             ExerciseManager mgr = activity.getExtraTrainingManager();
             if(null != mgr)
             {
-                ExtraTrainingElement training = mgr.entryAt(0);
+                ExtraTrainingElement training = mgr.getEntry(0);
                 if(null != training)
                 {
                     this.activity.selectTraining(training);

@@ -25,7 +25,7 @@ public class TrainingEvaluationView extends ScreenController {
 	@Override
 	public boolean isLocked() {
 		
-		activity.showScreen(HomeView.class, null, false);
+		activity.showScreen(HomeScreen.class, null, false);
 		return true;
 		
 	}

@@ -189,7 +189,7 @@ public class TrainingPlanView extends ScreenController {
 
 	@Override
 	public boolean isLocked() {
-		activity.showView(HomeView.class, null, false);
+		activity.showView(HomeScreen.class, null, false);
 		return true;
 	}
 

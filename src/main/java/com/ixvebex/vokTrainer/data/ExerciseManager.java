@@ -26,7 +26,7 @@ public class ExerciseManager implements StreamParser {
         // Walks backwards so removals don't shift ids not yet checked; the ids left afterwards are
         // stripped from every entry, including the special one.
         for (int i = ids.size() - 1; i >= 0; --i) {
-            Object item = act.y(ids.get(i));
+            Object item = act.findCard(ids.get(i));
             if (item != null) ids.remove(i);
         }
         int len = ids.size();
@@ -200,21 +200,21 @@ public class ExerciseManager implements StreamParser {
         // Runs only on an empty manager, so existing entries block a second import.
         if (activity == null || size() > 0)
             return;
-        int cntActs = activity.T();
+        int cntActs = activity.getUnitCount();
         ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
         for (int i = 0; i < cntActs; ++i) {
             nodes.clear();
-            activity.a(i, nodes);
+            activity.collectUnitItems(i, nodes);
             // Slots with no nodes produce no entry.
             if (nodes.size() > 0) {
                 ExtraTrainingElement element = createEntry();
                 // The target date is 30 days ahead, formatted as a short date in the default
                 // locale.
                 element.targetDate = FormatUtils.formatDate(TimeUtils.daysFromNowMillis(30), activity.getApplicationContext());
-                element.titleNew = activity.v(i);
-                activity.u(2);
-                activity.b(i, -1, 2);
-                activity.d(element);
+                element.titleNew = activity.getUnitName(i);
+                activity.clearFlagAll(2);
+                activity.updateFlags(i, -1, 2);
+                activity.storeSelection(element);
                 element.restartItems();
             }
         }

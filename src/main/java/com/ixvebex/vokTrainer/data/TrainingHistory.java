@@ -28,15 +28,15 @@ public class TrainingHistory implements StreamParser {
                 trainingDate = node.value;
             }
             node = parser.findNode("[0]/LastTrainingListFull", null);
-            // The old list is replaced only when the stored list exists; ids for which act.z gives
+            // The old list is replaced only when the stored list exists; ids for which act.indexOfCard gives
             // a negative result are dropped.
             if (node != null) {
-                int cnt = node.childCount();
+                int cnt = node.ChildCount();
                 lastTrainingList.clear();
                 for (int i = 0; i < cnt; ++i) {
                     TreeNode child = node.children.get(i);
                     if (child != null && child.value != null) {
-                        if (act.z(child.value) >= 0)
+                        if (act.indexOfCard(child.value) >= 0)
                             lastTrainingList.add(child.value);
                     }
                 }

@@ -365,7 +365,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         // Walking from the end keeps the positions of unvisited children valid when one is
         // removed. Non-item children are removed, as are items lacking a non-empty source word or
         // correct-answer word.
-        for (int i = itemsNode.childCount() - 1; i >= 0; i--) {
+        for (int i = itemsNode.ChildCount() - 1; i >= 0; i--) {
             itemNode = itemsNode.children.get(i);
             if (!"item".equals(itemNode.name))
                 this.removeNode(itemNode);
@@ -796,7 +796,7 @@ public class VocabTest extends TreeParser implements StreamParser {
             TreeNode context = getGrandparent(itemArray[index]);
             TreeNode target = findNode("target/distractors", context);
             if (target == null) continue;
-            count = target.childCount();
+            count = target.ChildCount();
             // Lists with fewer than two distractors are left unchanged, but a longer list can lose
             // every entry. An entry goes when its index is not numeric, when its text is missing
             // or empty, or when the text is longer than maxLength.
@@ -886,7 +886,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         UnitGroup unit;
         if (itemsNode == null) return;
         this.errorCount = 0;
-        int count = itemsNode.childCount();
+        int count = itemsNode.ChildCount();
         for (int i = 0; i < count; i++) {
             itemNode = itemsNode.children.get(i);
             TreeNode sourceNode = findNode("source/word", itemNode);
@@ -1061,7 +1061,7 @@ public class VocabTest extends TreeParser implements StreamParser {
             itemsNode = findNode("vocabTest/items", null);
 
             if (itemsNode != null) {
-                int count = itemsNode.childCount();
+                int count = itemsNode.ChildCount();
                 if (count > 0) {
                     itemArray = new TreeNode[count];
                     loadItems();

@@ -8,9 +8,10 @@ public class DataHolder {
     private Object extra = null;
 
     /**
-     * Accepts and discards the value.
+     * Hands the value on to putLabel as text (null stays null).
      */
     public void putValue(long id, Object tag) {
+        putLabel(id, tag == null ? null : tag.toString());
     }
 
     /**

@@ -142,12 +142,20 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
 
     }
 
-    public void onStateChanged(boolean newState) {
+    public void onActiveChanged(boolean newState) {
 
     }
 
     public boolean isSelectable() {
         return false;
+    }
+
+    public int getHeaderStyle() {
+        return 0;
+    }
+
+    public boolean isScrollable() {
+        return true;
     }
 
     public boolean isLoading() {
