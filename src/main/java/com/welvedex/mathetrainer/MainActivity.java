@@ -99,6 +99,10 @@ public class MainActivity extends Activity {
         productCaptionView = (TextView) findViewById(R.id.mainProductCaption);
         formCaptionView = (TextView) findViewById(R.id.mainFormCaption);
         findViewById(R.id.mainHeader).setVisibility(isTablet() ? View.VISIBLE : View.GONE);
+        if (isTablet()) {
+            getScreen(TabletView.class);
+            getScreen(HelpTabletView.class);
+        }
 
         onStartup();
         scheduleReminder();
@@ -136,7 +140,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        settings.edit().putBoolean("privacyEnabled", privacyEnabled).putInt("flags", flags).apply();
+        saveSettings();
         if (currentView != null)
             currentView.onPause();
     }
@@ -150,12 +154,19 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Screens hand their state back when released (the privacy switch), so settings are
+        // saved afterwards.
         for (ScreenController screen : screens.values()) {
             screen.onDestroy();
             screen.release();
         }
         screens.clear();
+        saveSettings();
         super.onDestroy();
+    }
+
+    private void saveSettings() {
+        settings.edit().putBoolean("privacyEnabled", privacyEnabled).putInt("flags", flags).apply();
     }
 
     @Override
@@ -197,25 +208,23 @@ public class MainActivity extends Activity {
         return getCurrentScreen();
     }
 
-    /** On tablets some screens are shown inside their two-pane or tablet twin. */
-    private Class<?> resolveScreen(Class<?> screenClass) {
-        if (isTablet()) {
-            if (screenClass == ExtraTrainingManagerView.class)
-                return TabletView.class;
-            if (screenClass == HelpView.class)
-                return HelpTabletView.class;
-        }
-        return screenClass;
+    /**
+     * A screen whose currentClass names another screen is shown inside that one (on tablets the
+     * two-pane TabletView and HelpTabletView claim their screens when they are made); the host gets
+     * its say through acceptsClass/acceptsInstance first.
+     */
+    private ScreenController resolveScreen(Class<?> screenClass, Object data) {
+        ScreenController screen = getScreen(screenClass);
+        if (screen.currentClass == screenClass)
+            return screen;
+        ScreenController host = getScreen(screen.currentClass);
+        if (host.acceptsClass(screenClass))
+            host.acceptsInstance(screenClass, data);
+        return host;
     }
 
     public void showView(Class<?> screenClass, Object data, boolean animated) {
-        // A two-pane screen in front may take the screen into one of its panes.
-        if (currentView != null && currentView.acceptsClass(screenClass)
-                && currentView.acceptsInstance(screenClass, data)) {
-            refreshMenu();
-            return;
-        }
-        ScreenController screen = getScreen(resolveScreen(screenClass));
+        ScreenController screen = resolveScreen(screenClass, data);
         if (screen != currentView) {
             if (currentView != null) {
                 currentView.onHide();
@@ -245,8 +254,8 @@ public class MainActivity extends Activity {
 
     /** Opens a screen from another one; closing it returns to the opener. */
     public void openView(ScreenController from, Class<?> screenClass, Object data) {
-        ScreenController screen = getScreen(resolveScreen(screenClass));
-        if (screen != from)
+        ScreenController screen = getScreen(screenClass);
+        if (screen.currentClass == screenClass && screen != from)
             openers.put(screen, from);
         showView(screenClass, data, false);
     }
@@ -379,6 +388,8 @@ public class MainActivity extends Activity {
             R.string.form_caption_extratraining_manager, R.string.form_caption_wortschaetze,
             R.string.form_caption_statistik, R.string.form_caption_hilfe, R.string.form_caption_Datenschutz,
             R.string.form_caption_feedback, R.string.menu_intro };
+    // daily training, extra training and statistics work on the open vocabulary set
+    private static final boolean[] NEEDS_SET = { false, true, true, false, true, false, false, false, false };
     private static final int MENU_EDIT = MENU_SCREENS.length;
 
     @Override
@@ -394,7 +405,7 @@ public class MainActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         int menuId = currentView == null ? 0 : currentView.getMenuId();
         for (int i = 0; i < MENU_SCREENS.length; i++)
-            menu.findItem(i).setEnabled(menuEnabled && navigationEnabled);
+            menu.findItem(i).setEnabled(menuEnabled && navigationEnabled && (vocabulary != null || !NEEDS_SET[i]));
         MenuItem edit = menu.findItem(MENU_EDIT);
         edit.setVisible(currentView instanceof TrainingPlanView || menuId == 4);
         edit.setChecked(menuId == 4);
@@ -410,7 +421,7 @@ public class MainActivity extends Activity {
                 currentView.isFullscreen();
             return true;
         }
-        if (id >= 0 && id < MENU_SCREENS.length) {
+        if (id >= 0 && id < MENU_SCREENS.length && (vocabulary != null || !NEEDS_SET[id])) {
             openers.clear();
             showView(MENU_SCREENS[id], null, false);
             return true;
