@@ -491,12 +491,12 @@ public class MainActivity extends Activity {
         showConfirmation(message, listener);
     }
 
-    /** Shows a notice when there is one; true when nothing stands in the way. */
+    /** Shows a notice when there is one; true when it was shown. */
     public boolean showNotice(String notice) {
         if (notice == null || notice.isEmpty())
-            return true;
+            return false;
         showMessage(notice);
-        return false;
+        return true;
     }
 
     public void setupSpinner(View root, int spinnerId, int arrayId, boolean enabled) {
