@@ -245,6 +245,7 @@ public class MainActivity extends Activity {
         screen.onDataReady(data);
         screen.onActiveChanged(true);
         updateHeader();
+        screen.onCreateMenu();
         refreshMenu();
     }
 
