@@ -34,6 +34,7 @@ import com.ixvebex.vokTrainer.Views.ProductStarterView;
 import com.ixvebex.vokTrainer.Views.SplashSwipeView;
 import com.ixvebex.vokTrainer.Views.StatisticsView;
 import com.ixvebex.vokTrainer.Views.TabletView;
+import com.ixvebex.vokTrainer.Views.TrainingEvaluationView;
 import com.ixvebex.vokTrainer.Views.TrainingPlanView;
 import com.ixvebex.vokTrainer.data.CardEntry;
 import com.ixvebex.vokTrainer.data.CardProgress;
@@ -43,6 +44,7 @@ import com.ixvebex.vokTrainer.data.ExerciseManager;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
 import com.ixvebex.vokTrainer.data.TreeNode;
 import com.ixvebex.vokTrainer.data.VocabTest;
+import com.ixvebex.vokTrainer.download.CardState;
 import com.ixvebex.vokTrainer.download.DataHolder;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.download.ServiceStarterReceiver;
@@ -818,8 +820,8 @@ public class MainActivity extends Activity {
     ExerciseManager exercises;
 
     /**
-     * Loads the vocabulary of the product folder and the saved state beside it: card progress,
-     * the last training, the unit scores and the extra trainings.
+     * Loads the vocabulary of the product folder and the saved state beside it: the learning
+     * vocabulary, card progress, the last training, the unit scores and the extra trainings.
      */
     boolean openProduct(String path) {
         VocabTest test = new VocabTest(this, false);
@@ -834,12 +836,16 @@ public class MainActivity extends Activity {
         productPath = path;
         String title = test.getBookName();
         productCaption = title != null ? title : new File(path).getName();
+        trainingMode = 0;
+        loadState(test, "units.json");
         progress = new CardProgress(this);
         progress.initCards();
         loadState(progress, "progress.json");
         history = new TrainingHistory();
         loadState(history, "history.json");
         highscores = new HighscoreStore();
+        highscores.unitCount = test.getGroupCount();
+        highscores.resizeUnits(highscores.unitCount);
         loadState(highscores, "highscores.json");
         exercises = new ExerciseManager(this);
         loadState(exercises, "trainings.json");
@@ -876,10 +882,24 @@ public class MainActivity extends Activity {
     public int trainingMode = 0;
     public int dailyTrainingMode = 1;
     public int extraTrainingMode = 2;
+    // requestedSet moves on with every card of the daily training; the card screen loads the card
+    // when its currentSet lags behind.
     public int requestedSet = 0;
     public int currentSet = 0;
 
-    // TODO([training])
+    // The running daily training is the card list of progress; trainingIndex is its current card.
+    private int trainingIndex = 0;
+    private boolean hardCardsOnly = false;
+    private String currentPage = null;
+    // Levels 2..5 of the finished training as shares and as counts, and its hard cards.
+    private final float[] trainingShares = new float[4];
+    private final float[] trainingCounts = new float[4];
+    private int hardCardCount = 0;
+
+    public VocabTest getVocabulary() {
+        return vocabulary;
+    }
+
     public int getCardCount() {
         return vocabulary == null ? 0 : vocabulary.getItemCount();
     }
@@ -896,6 +916,7 @@ public class MainActivity extends Activity {
         return vocabulary == null ? null : vocabulary.findItemById(id);
     }
 
+    /** The day the due dates are compared with, in days ahead of today (CardState.isDue). */
     public int getCurrentDate() {
         return 0;
     }
@@ -904,60 +925,134 @@ public class MainActivity extends Activity {
         return getCardCount();
     }
 
+    /** Distractors longer than this many characters do not fit a line of the screen. */
     public int getMaxDistractorLength(VocabTest test) {
-        return 0;
+        return getResources().getConfiguration().screenWidthDp / 10;
     }
 
+    /** The cards of the pages that carry the flag (1: learning vocabulary). */
     public void collectCards(ArrayList<TreeNode> nodes, int flag) {
+        nodes.clear();
+        if (vocabulary != null)
+            vocabulary.collectByFlag(nodes, flag);
     }
 
-    public boolean computeProgress(float[] values, boolean all, ArrayList<TreeNode> nodes) {
-        return false;
+    public boolean computeProgress(float[] values, boolean relative, ArrayList<TreeNode> nodes) {
+        CardProgress.fillLevelShares(nodes, values, relative);
+        return nodes.size() != 0;
     }
 
+    /** counts[0]: cards learned (above level 1), counts[1]: all cards. */
     public void countCards(int[] counts, ArrayList<TreeNode> nodes) {
+        CardProgress.countLearned(nodes, counts);
     }
 
+    /** The cards of the learning vocabulary, or of the whole set, as a progress list. */
+    private CardProgress cardList(boolean all) {
+        ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
+        if (all && vocabulary != null)
+            vocabulary.collectItemsOfGroup(-1, nodes);
+        else
+            collectCards(nodes, 1);
+        CardProgress list = new CardProgress(this);
+        list.buildDueList(nodes, false);
+        return list;
+    }
+
+    /** Cards of the learning vocabulary due today. */
     public int getOpenCardCount() {
-        return 0;
+        return cardList(false).countMatching();
     }
 
     public boolean hasOpenCards(boolean all) {
-        return false;
+        return cardList(all).countMatching() > 0;
     }
 
+    /** The learning vocabulary of the unit (-1: all units) holds at least count cards. */
     public boolean isTrainingAvailable(int unit, int count) {
-        return false;
+        return vocabulary != null && vocabulary.countFlagged(unit, 1) >= count;
     }
 
+    /** Nothing of the learning vocabulary is due any more and some of it was trained today. */
     public boolean isDailyTrainingDone() {
+        if (hasOpenCards(false))
+            return false;
+        ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
+        collectCards(nodes, 1);
+        for (TreeNode node : nodes) {
+            if (node.tag != null && CardState.isOnDate(((CardState) node.tag).lastDate, getCurrentDate()))
+                return true;
+        }
         return false;
     }
 
+    /** Learned share of the learning vocabulary in percent. */
     public int getProgressPercent() {
-        return 0;
+        ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
+        collectCards(nodes, 1);
+        int[] counts = new int[2];
+        countCards(counts, nodes);
+        return counts[1] == 0 ? 0 : counts[0] * 100 / counts[1];
     }
 
+    /**
+     * Starts a daily training: the due cards of the learning vocabulary, or with setHardCardsOnly
+     * the cards of the last training up to level 2, which start again with a fresh state.
+     */
     public void initDailyTraining() {
+        trainingMode = dailyTrainingMode;
+        trainingIndex = 0;
+        requestedSet++;
+        if (vocabulary == null)
+            return;
+        ArrayList<TreeNode> cards = new ArrayList<TreeNode>();
+        if (hardCardsOnly) {
+            hardCardsOnly = false;
+            ArrayList<TreeNode> last = new ArrayList<TreeNode>();
+            for (String id : history.getLastTrainingList()) {
+                TreeNode card = findCard(id);
+                if (card != null)
+                    last.add(card);
+            }
+            progress.buildDueList(last, true);
+            for (TreeNode card : last) {
+                if (((CardState) card.tag).lapses == 0)
+                    cards.add(card);
+            }
+        } else {
+            vocabulary.selectPages(getCardCount(), progress, null);
+            cards.addAll(vocabulary.getMatches());
+        }
+        progress.buildDueList(cards, false);
     }
 
+    private TreeNode getTrainingCard(int index) {
+        return progress == null ? null : progress.getCard(index < 0 ? trainingIndex : index);
+    }
+
+    /** The front page of the training card (-1: the current one). */
     public String getHtmlPage(int index) {
-        return null;
+        TreeNode card = getTrainingCard(index);
+        return card == null ? null : vocabulary.getNodeText(card);
     }
 
+    /** The product folder that holds the card pages. */
     public String getHtmlPath() {
-        return "";
+        return productPath + File.separator;
     }
 
+    /** The answer page of the training card (-1: the current one). */
     public String getHtmlFile(int index) {
-        return null;
+        TreeNode card = getTrainingCard(index);
+        return card == null ? null : vocabulary.getAnswerText(card);
     }
 
     public String getContentPath() {
-        return "";
+        return getHtmlPath();
     }
 
     public void setCurrentPage(String page) {
+        currentPage = page;
     }
 
     public boolean fileExists(String path) {
@@ -965,50 +1060,101 @@ public class MainActivity extends Activity {
     }
 
     public void nextTrainingCard() {
+        trainingIndex++;
+        requestedSet++;
     }
 
     public int getTrainingIndex() {
-        return 0;
+        return trainingIndex;
     }
 
     public int getTrainingCount() {
-        return 0;
+        return progress == null ? 0 : progress.size();
     }
 
+    /** Rates the current card 1-5; ReviewScheduler sets its next date. */
     public void rateCard(int level) {
+        if (progress != null && progress.setLevel(trainingIndex, level))
+            saveState(progress.toJson(), "progress.json");
     }
 
+    /** The current card was not known: level 1, and it comes again at the end of the training. */
     public void repeatCard() {
+        rateCard(1);
+        if (progress != null && progress.moveToEnd(trainingIndex))
+            trainingIndex--;
     }
 
     public int getCurrentCardId() {
-        return -1;
+        TreeNode card = getTrainingCard(-1);
+        return card == null ? -1 : indexOfCard(card.type);
     }
 
+    /** The id of the training card (-1: the current one). */
     public String getCardKey(int index) {
-        return null;
+        TreeNode card = getTrainingCard(index);
+        return card == null ? null : card.type;
     }
 
+    /** Makes the card with that id the current card of the training. */
     public void loadCard(String key) {
+        for (int i = 0; key != null && i < getTrainingCount(); i++) {
+            TreeNode card = progress.getCard(i);
+            if (card != null && key.equals(card.type))
+                trainingIndex = i;
+        }
     }
 
     public void reloadTraining() {
+        currentSet = requestedSet;
     }
 
+    /** Ends the daily training: its cards become the last training list, the state is saved. */
     public void finishTraining() {
+        if (trainingMode != dailyTrainingMode || progress == null)
+            return;
+        trainingMode = 0;
+        ArrayList<String> ids = new ArrayList<String>();
+        progress.exportNames(ids);
+        history.setLastTrainingList(ids);
+        saveState(history.toJson(), "history.json");
+        saveState(progress.toJson(), "progress.json");
+        saveState(highscores.toJson(), "highscores.json");
+        // The evaluation shows the numbers of this training, also when it was shown before.
+        getScreen(TrainingEvaluationView.class).resetTimer();
     }
 
     public void updateTrainingStats() {
+        if (progress == null)
+            return;
+        progress.fillLevelShares(trainingShares, true, null);
+        progress.fillLevelShares(trainingCounts, false, null);
+        hardCardCount = progress.countDue();
     }
 
-    public void getTrainingLevels(float[] levels, boolean all, ArrayList<TreeNode> nodes) {
+    /** Levels 2..5 of the last training, as shares or counts; or of the given cards. */
+    public void getTrainingLevels(float[] levels, boolean relative, ArrayList<TreeNode> nodes) {
+        if (nodes != null)
+            CardProgress.fillLevelShares(nodes, levels, relative);
+        else
+            System.arraycopy(relative ? trainingShares : trainingCounts, 0, levels, 0, 4);
     }
 
+    /** Cards of the last training up to level 2. */
     public int getHardCardCount() {
-        return 0;
+        return hardCardCount;
     }
 
     public void setHardCardsOnly(boolean hardOnly) {
+        hardCardsOnly = hardOnly;
+    }
+
+    /** Saves the learning vocabulary (pages with flag 1) of the open product. */
+    public void saveLearningVocabulary() {
+        if (vocabulary == null)
+            return;
+        String json = vocabulary.buildUnitJson();
+        saveState(json == null ? "[]" : json, "units.json");
     }
 
     public int getUnitCount() {
@@ -1019,10 +1165,20 @@ public class MainActivity extends Activity {
         return getUnitName(unit);
     }
 
-    public void getUnitCounts(int unit, int[] counts) {
+    private ArrayList<TreeNode> unitCards(int unit) {
+        ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
+        if (vocabulary != null)
+            vocabulary.collectItemsOfGroup(unit, nodes);
+        return nodes;
     }
 
-    public void getUnitLevels(int unit, float[] levels, boolean all) {
+    /** counts[0]: learned cards of the unit (-1: all units), counts[1]: its cards. */
+    public void getUnitCounts(int unit, int[] counts) {
+        CardProgress.countLearned(unitCards(unit), counts);
+    }
+
+    public void getUnitLevels(int unit, float[] levels, boolean relative) {
+        CardProgress.fillLevelShares(unitCards(unit), levels, relative);
     }
 
     // endregion
