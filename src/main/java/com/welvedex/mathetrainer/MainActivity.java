@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,9 +42,13 @@ import com.ixvebex.vokTrainer.data.HighscoreStore;
 import com.ixvebex.vokTrainer.data.TrainingHistory;
 import com.ixvebex.vokTrainer.data.ExerciseManager;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
+import com.ixvebex.vokTrainer.data.FormatUtils;
+import com.ixvebex.vokTrainer.data.SkuCatalog;
+import com.ixvebex.vokTrainer.data.TreeParser;
 import com.ixvebex.vokTrainer.data.TreeNode;
 import com.ixvebex.vokTrainer.data.VocabTest;
 import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.FileDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.download.ServiceStarterReceiver;
 import com.ixvebex.vokTrainer.download.StreamParser;
@@ -54,6 +59,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -107,7 +115,9 @@ public class MainActivity extends Activity {
 
     /** Loads what the screens need before the first one shows. */
     private void onStartup() {
-        // TODO([catalog]) load the catalog and the installed products
+        loadOwnedSkus();
+        reloadProducts();
+        loadCatalog();
     }
 
     /** The reminder broadcast goes to ServiceStarterReceiver once a day. */
@@ -156,6 +166,11 @@ public class MainActivity extends Activity {
         }
         screens.clear();
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ((ProductStarterView) getScreen(ProductStarterView.class)).handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -551,78 +566,169 @@ public class MainActivity extends Activity {
 
     public boolean isVirtualClient = false;
 
-    // TODO([catalog])
+    private static final String DEFAULT_SERVER_URL = "https://downloads.example/VTDLSRV/PackageDownloadService.svc";
+
+    // The catalog of the download service and the installed products (folders <filesDir>/<productId>)
+    private VocabTest catalog;
+    private boolean catalogPending = false;
+    private final ArrayList<CardEntry> products = new ArrayList<CardEntry>();
+    private final ArrayList<CardEntry> installed = new ArrayList<CardEntry>();
+    // file names (<productId>.pkg) of the packages being downloaded
+    private final ArrayList<String> queuedPackages = new ArrayList<String>();
+
+    /** Requests the catalog; its reply arrives in onCatalogLoaded. */
     public void loadCatalog() {
+        if (catalogPending)
+            return;
+        catalogPending = true;
+        catalog = new VocabTest(this, true);
     }
 
-    public void onCatalogLoaded(VocabTest catalog) {
+    public void onCatalogLoaded(VocabTest loaded) {
+        catalogPending = false;
+        products.clear();
+        for (int i = 0; ; i++) {
+            CardEntry entry = new CardEntry();
+            if (!loaded.readProductInfo(i, entry))
+                break;
+            products.add(entry);
+        }
+        if (!products.isEmpty() && currentView instanceof HomeScreen)
+            currentView.refresh();
     }
 
     public boolean isCatalogLoaded() {
-        return false;
+        return !products.isEmpty();
     }
 
     public int getCatalogEntryCount() {
-        return 0;
+        return products.size();
     }
 
+    /** The catalog's entries (the installed products: getLocalDatabaseCount/getLocalEntry). */
     public int getProductCount() {
-        return 0;
+        return products.size();
     }
 
     public CardEntry getProduct(int index) {
-        return null;
+        return index >= 0 && index < products.size() ? products.get(index) : null;
     }
 
     public CardEntry findProduct(String productId) {
+        for (CardEntry entry : products) {
+            if (entry.productId != null && entry.productId.equals(productId))
+                return entry;
+        }
         return null;
     }
 
+    /** Reads the installed products from their product.json files. */
     public void reloadProducts() {
+        installed.clear();
+        String[] names = getFilesDir().list();
+        if (names == null)
+            return;
+        Arrays.sort(names);
+        for (String name : names) {
+            File file = new File(getFilesDir(), name + "/product.json");
+            TreeParser parser = new TreeParser();
+            try (InputStream in = new FileInputStream(file)) {
+                parser.loadJson(in, true);
+            } catch (IOException e) {
+                continue;
+            }
+            TreeNode node = parser.findNode("[0]", null);
+            if (node == null)
+                continue;
+            CardEntry entry = new CardEntry();
+            entry.productId = name;
+            entry.title = parser.getValue("productName", node);
+            entry.cardCount = parser.getValue("cardsCount", node);
+            entry.productVersion = parser.getValue("productVersion", node);
+            entry.packageType = parser.getValue("packageType", node);
+            entry.category = parser.getValue("groupIdentifier", node);
+            entry.imageUrl = parser.getValue("productImage", node);
+            entry.demo = String.valueOf(name.endsWith("_demo"));
+            installed.add(entry);
+        }
     }
 
     public String getProductPath(int index) {
-        return null;
+        CardEntry entry = getLocalEntry(index);
+        return entry == null ? null : new File(getFilesDir(), entry.productId).getPath();
     }
 
     public String getProductVersion(int index) {
-        return null;
+        CardEntry entry = getLocalEntry(index);
+        return entry == null ? null : entry.productVersion;
     }
 
+    /** The image of the product folder. */
     public Bitmap loadProductImage(String path, String version, boolean large) {
-        return null;
+        return path == null ? null : BitmapFactory.decodeFile(new File(path, "image.png").getPath());
     }
 
     public boolean isDemo(int index) {
-        return false;
+        CardEntry entry = getLocalEntry(index);
+        return entry != null && "true".equals(entry.demo);
     }
 
+    /** True when the catalog holds a newer version of the installed product. */
     public boolean hasUpdate(int index) {
+        CardEntry entry = getLocalEntry(index);
+        CardEntry offered = entry == null ? null : findProduct(entry.productId);
+        if (offered == null || offered.productVersion == null)
+            return false;
+        String[] newer = offered.productVersion.split("\\.");
+        String[] older = (entry.productVersion == null ? "0" : entry.productVersion).split("\\.");
+        for (int i = 0; i < Math.max(newer.length, older.length); i++) {
+            int diff = FormatUtils.parseInt(i < newer.length ? newer[i] : "0", 0)
+                    - FormatUtils.parseInt(i < older.length ? older[i] : "0", 0);
+            if (diff != 0)
+                return diff > 0;
+        }
         return false;
     }
 
     public boolean isDownloading(String productId) {
-        return false;
+        return isPackageQueued(productId + ".pkg");
     }
 
     public boolean isInstalled(String productId) {
-        return false;
+        return getInstalledProducts().contains(productId);
     }
 
     public ArrayList<String> getInstalledProducts() {
-        return new ArrayList<String>();
+        ArrayList<String> ids = new ArrayList<String>();
+        for (CardEntry entry : installed)
+            ids.add(entry.productId);
+        return ids;
     }
 
     public void downloadProduct(String productId, boolean update) {
+        startDownload(productId, "Download", update, null);
     }
 
+    /** /prepare, then /download of the package (ProductStarterView.requestDownload). */
     public void startDownload(String productId, String reason, boolean update, DataHolder listener) {
+        trackEvent(reason, productId);
+        ((ProductStarterView) getScreen(ProductStarterView.class)).requestDownload(productId);
     }
 
     public void selectProduct(String productId, boolean show) {
+        if (show && isInstalled(productId))
+            showProduct(new File(getFilesDir(), productId).getPath());
     }
 
     public void deleteProduct(String productId) {
+        File dir = new File(getFilesDir(), productId);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files)
+                file.delete();
+        }
+        dir.delete();
+        reloadProducts();
     }
 
     /** Opens the installed product in that folder and shows its training plan. */
@@ -644,10 +750,13 @@ public class MainActivity extends Activity {
     }
 
     public void forceSync() {
+        if (!isCatalogLoaded())
+            loadCatalog();
     }
 
+    /** The download service's address (setting "serverUrl"); every service request starts with it. */
     public String getServerUrl() {
-        return null;
+        return settings.getString("serverUrl", DEFAULT_SERVER_URL);
     }
 
     public boolean isAllowedProduct(String productId) {
@@ -664,40 +773,71 @@ public class MainActivity extends Activity {
 
     public boolean shopMode = false;
 
-    // TODO([shop])
-    public boolean hasShopProducts(boolean onlyAvailable) {
-        return false;
+    // SKUs bought, kept in the settings in SkuCatalog's "csv.encoded" form
+    private final SkuCatalog ownedSkus = new SkuCatalog();
+    // SKU whose purchase starts once the shop's billing knows it (buyProduct)
+    private String pendingPurchase;
+
+    private void loadOwnedSkus() {
+        ownedSkus.loadCsv(settings.getString("ownedSkus", null));
     }
 
+    private void saveOwnedSkus() {
+        settings.edit().putString("ownedSkus", ownedSkus.toCsv()).apply();
+    }
+
+    private ProductStarterView getShop() {
+        return (ProductStarterView) getScreen(ProductStarterView.class);
+    }
+
+    /** With onlyAvailable, only the owned products that are not installed count. */
+    public boolean hasShopProducts(boolean onlyAvailable) {
+        return onlyAvailable ? !getRestorablePackages().isEmpty() : ownedSkus.size() > 0;
+    }
+
+    /** The owned products, for HomeScreen's restore tiles (it skips installed ones). */
     public ArrayList<String> getShopProductIds() {
-        return new ArrayList<String>();
+        ArrayList<String> ids = new ArrayList<String>();
+        for (int i = 0; i < ownedSkus.size(); i++)
+            ids.add(ownedSkus.skuAt(i));
+        return ids;
     }
 
     public CardEntry getShopProduct(String productId) {
-        return null;
+        return findProduct(productId);
     }
 
     public int getShopEntryCount() {
-        return 0;
+        ArrayList<String> skus = new ArrayList<String>();
+        collectSkus(skus);
+        return skus.size();
     }
 
     public boolean isShopEnabled() {
-        return false;
+        return true;
     }
 
     public boolean isShopAvailable() {
-        return false;
+        return true;
     }
 
+    /** Shows the shop; the purchase flow starts as soon as its billing lists the SKU. */
     public void buyProduct(String productId) {
+        if (productId == null || isProductBought(productId))
+            return;
+        pendingPurchase = productId;
+        if (getShop().getItemStateCode(productId) >= 0)
+            onInventoryQueried();
+        else
+            showView(ProductStarterView.class, null, false);
     }
 
     public boolean isPurchased(int index) {
-        return false;
+        return isUserDatabase(index);
     }
 
     public boolean isProductBought(String productId) {
-        return false;
+        return ownedSkus.containsSku(productId);
     }
 
     public boolean isProductLicensed(String productId) {
@@ -709,64 +849,90 @@ public class MainActivity extends Activity {
     }
 
     public String getPriceText(String productId) {
-        return "";
+        return getShop().getItemPrice(productId);
     }
 
     public String getBillingKey() {
         return PublicKeyHolder.getPublicKey();
     }
 
+    /** The SKUs are the ids of the catalog's full products. */
     public void collectSkus(ArrayList<String> skus) {
+        for (CardEntry entry : products) {
+            if (!"true".equals(entry.demo))
+                skus.add(entry.productId);
+        }
     }
 
     public String getSkuCategory(String sku) {
-        return "";
+        CardEntry entry = findProduct(sku);
+        return entry == null ? null : entry.category;
     }
 
+    /** A category is a group identifier; its label is the group's name. */
     public String getCategoryLabel(String category) {
+        for (CardEntry entry : products) {
+            if (category.equals(entry.category) && entry.groupName != null)
+                return entry.groupName;
+        }
         return category;
     }
 
     public String getCardCountForSku(String sku) {
-        return "0";
+        CardEntry entry = findProduct(sku);
+        return entry == null ? "0" : entry.cardCount;
     }
 
     public String getImageUrl(String productId) {
-        return null;
+        CardEntry entry = findProduct(productId);
+        return entry == null ? null : entry.imageUrl;
     }
 
     public void storePurchase(String sku) {
+        registerPurchase(sku);
     }
 
     public void registerPurchase(String sku) {
+        if (ownedSkus.addSku(sku))
+            saveOwnedSkus();
     }
 
     public void registerRefund(String sku) {
+        ownedSkus.removeSku(sku);
+        saveOwnedSkus();
     }
 
     public void onInventoryQueried() {
+        int index = getShop().getItemStateCode(pendingPurchase);
+        if (index >= 0) {
+            pendingPurchase = null;
+            getShop().startItemPurchase(index);
+        }
     }
 
     public void onPurchasesUpdated() {
     }
 
     public void prepareProductScreen() {
+        reloadProducts();
     }
 
     public int getLocalDatabaseCount() {
-        return 0;
+        return installed.size();
     }
 
     public String getLocalDatabaseName(int index) {
-        return null;
+        CardEntry entry = getLocalEntry(index);
+        return entry == null ? null : entry.productId;
     }
 
     public String getLocalImageName(int index) {
-        return null;
+        CardEntry entry = getLocalEntry(index);
+        return entry == null ? null : entry.imageUrl;
     }
 
     public CardEntry getLocalEntry(int index) {
-        return null;
+        return index >= 0 && index < installed.size() ? installed.get(index) : null;
     }
 
     public boolean isUserDatabase(int index) {
@@ -778,32 +944,84 @@ public class MainActivity extends Activity {
     }
 
     public Bitmap loadImage(String name, String image, boolean large) {
-        return null;
+        return name == null || image == null ? null
+                : BitmapFactory.decodeFile(new File(new File(getFilesDir(), name), image).getPath());
     }
 
     public void openDatabase(String name) {
+        showProduct(new File(getFilesDir(), name).getPath());
     }
 
     public CardEntry getPackageEntry(String packageId) {
-        return null;
+        return findProduct(packageId);
     }
 
     public ArrayList<String> getUpdatablePackages() {
-        return new ArrayList<String>();
+        ArrayList<String> ids = new ArrayList<String>();
+        for (int i = 0; i < installed.size(); i++) {
+            if (hasUpdate(i))
+                ids.add(installed.get(i).productId);
+        }
+        return ids;
     }
 
+    /** Owned products that are not installed. */
     public ArrayList<String> getRestorablePackages() {
-        return new ArrayList<String>();
+        ArrayList<String> ids = getShopProductIds();
+        ids.removeAll(getInstalledProducts());
+        return ids;
     }
 
     public boolean isPackageQueued(String fileName) {
-        return false;
+        return queuedPackages.contains(fileName);
     }
 
     public void queuePackage(String fileName) {
+        if (!queuedPackages.contains(fileName))
+            queuedPackages.add(fileName);
     }
 
-    public void downloadPackage(String url, String serial, String fileName) {
+    /**
+     * Downloads the package into the app's files and unpacks it to <filesDir>/<productId>/. A full
+     * product is only downloaded once it is bought; demos are free.
+     */
+    public void downloadPackage(String url, String serial, final String fileName) {
+        String productId = fileName.substring(0, fileName.length() - ".pkg".length());
+        if (!productId.endsWith("_demo") && !isProductBought(productId))
+            return;
+        queuePackage(fileName);
+        new FileDownloadTask(url, "", fileName, getFilesDir(), serial, new DataHolder() {
+            @Override
+            public void putLabel(long result, String text) {
+                onPackageDownloaded(result == 1, fileName);
+            }
+        }).execute();
+    }
+
+    private void onPackageDownloaded(boolean success, String fileName) {
+        File pkg = new File(getFilesDir(), fileName);
+        if (success) {
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(pkg))) {
+                byte[] buffer = new byte[8192];
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    File file = new File(getFilesDir(), entry.getName());
+                    file.getParentFile().mkdirs();
+                    if (entry.isDirectory())
+                        continue;
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        for (int n; (n = zip.read(buffer)) > 0; )
+                            out.write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException e) {
+                DataHolder.logError("package " + fileName + ": " + e);
+            }
+        }
+        pkg.delete();
+        queuedPackages.remove(fileName);
+        reloadProducts();
+        if (currentView instanceof HomeScreen)
+            currentView.refresh();
     }
 
     // endregion

@@ -72,12 +72,12 @@ public class HomeScreen extends ScreenController {
 		if (productsLayout != null) {
 			productsLayout.removeAllViews();
 
-			int numProducts = activity.getProductCount();
+			int numProducts = activity.getLocalDatabaseCount();
 			int siz = this.getHeightPx();
 			int num = 0;
 			boolean w = isCatalogAvailable();
 			for (int i = 0; i < numProducts; i++) {
-				CardEntry info = activity.getProduct(i);
+				CardEntry info = activity.getLocalEntry(i);
 				// Products that are still downloading get no tile until the download ends.
 				if (info != null && !activity.isDownloading(info.productId)) {
 					View v = this.inflateView(R.layout.cview_homescreen_button);
@@ -188,7 +188,7 @@ public class HomeScreen extends ScreenController {
 		TextView tv = (TextView) layout.findViewById(R.id.textView1);
 		if (tv == null)
 			return;
-		CardEntry info = activity.getProduct(p);
+		CardEntry info = activity.getLocalEntry(p);
 		if (info == null)
 			return;
 		ImageView iv = (ImageView) layout.findViewById(R.id.imageView1);
@@ -214,7 +214,7 @@ public class HomeScreen extends ScreenController {
 
 		// The same two palettes are used in bindNamedProductView; change both together so shop and
 		// installed tiles match.
-		if ("1".equals(info.styleFlag)) {
+		if ("1".equals(info.packageType)) {
 			setLowerColor(layout, -2083268);
 			setFrameColor(layout, -2083268);
 
@@ -359,7 +359,7 @@ public class HomeScreen extends ScreenController {
 			loadImageAsync(iv, info.imageUrl);
 		}
 
-		if ("1".equals(info.styleFlag)) {
+		if ("1".equals(info.packageType)) {
 			setLowerColor(layout, -2083268);
 			setFrameColor(layout, -2083268);
 
@@ -424,7 +424,7 @@ public class HomeScreen extends ScreenController {
 						if (id == R.id.popupmenu_demo_kaufen) {
 							// Wortschatz kaufen
 
-							CardEntry info = activity.getProduct(tag.selectedIndex);
+							CardEntry info = activity.getLocalEntry(tag.selectedIndex);
 							if (info != null)
 								activity.buyProduct(info.productId);
 						} else if (id == R.id.popupmenu_demo_selektieren) {
@@ -432,7 +432,7 @@ public class HomeScreen extends ScreenController {
 							HomeScreen.this.openProduct(tag.selectedIndex);
 						} else if (id == R.id.popupmenu_demo_loeschen) {
 							// Demowortschatz löschen
-							CardEntry info = activity.getProduct(tag.selectedIndex);
+							CardEntry info = activity.getLocalEntry(tag.selectedIndex);
 							// The list is reloaded and rebuilt because tile tags hold positions in
 							// the product list, which change after a delete.
 							if (info != null) {
@@ -575,10 +575,10 @@ public class HomeScreen extends ScreenController {
 	 *            Position.
 	 */
 	private void openProduct(int p) {
-		CardEntry info = activity.getProduct(p);
+		CardEntry info = activity.getLocalEntry(p);
 		if (info != null) {
 			// A null or "0" item count counts as empty; such a product is never opened.
-			if (info.itemCount == null || info.itemCount.equals("0")) {
+			if (info.cardCount == null || info.cardCount.equals("0")) {
 				// Wortschatz ist ungültig bzw. nicht angelegt
 				this.activity
 						.showMessage(getCaption(R.string.form_myproductroot_popup_text_leererWortschatz));
@@ -694,7 +694,7 @@ public class HomeScreen extends ScreenController {
 			if (activity.hasUpdate(tag.selectedIndex)) {
 				// Offenes Update
 
-				CardEntry info = activity.getProduct(tag.selectedIndex);
+				CardEntry info = activity.getLocalEntry(tag.selectedIndex);
 				if (info == null || info.productId == null)
 					return false;
 

@@ -86,7 +86,7 @@ public class LanguageSelectionView extends ScreenController {
 			if (info == null || info.language == null )
 				continue;
 			if ( ! (urlInfo.caption == null || urlInfo.caption.isEmpty()) ){
-				if(urlInfo.caption.toLowerCase(Locale.GERMAN).equals(info.language.toLowerCase(Locale.GERMAN)) && "1".equals(info.productType)) {
+				if(urlInfo.caption.toLowerCase(Locale.GERMAN).equals(info.language.toLowerCase(Locale.GERMAN)) && "1".equals(info.packageType)) {
 					exists = true;
 					break;
 				}

@@ -152,7 +152,7 @@ public class ProductDetailView extends ScreenController {
 
 		for (int lv = 0, count = activity.getProductCount(); lv < count; lv++) {
 			CardEntry info = activity.getProduct(lv);
-			if ("true".equals(info.demoFlag) && findDemo.equals(info.productId)) {
+			if ("true".equals(info.demo) && findDemo.equals(info.productId)) {
 				exists = true;
 				break;
 			}

@@ -48,8 +48,8 @@ public class ProductSelectionView extends ScreenController {
 			if (info == null || info.language == null || info.language.isEmpty())
 				continue;
 			
-	    	if (info.language.equalsIgnoreCase(this.product.caption) && "false".equalsIgnoreCase(info.demoFlag)){
-	        	if (this.product.hint.equals(info.productType)) {
+	    	if (info.language.equalsIgnoreCase(this.product.caption) && "false".equalsIgnoreCase(info.demo)){
+	        	if (this.product.hint.equals(info.packageType)) {
 	        		addCard(info);
 	        	}
     		}

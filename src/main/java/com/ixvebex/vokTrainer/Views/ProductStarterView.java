@@ -59,7 +59,7 @@ public class ProductStarterView extends ScreenController {
 	FileDownloadTask downloadTask;
 	String packageId;
 
-	private boolean dataPending = true;
+	private boolean dataPending = false;
 
 	ExpandableListView listView;
 	List<String> groupNames; // adapter values

@@ -926,7 +926,7 @@ public class VocabTest extends TreeParser implements StreamParser {
     }
 
     public String getServiceUrl() {
-        return "https://downloads.example/VTDLSRV/PackageDownloadService.svc";
+        return activity.getServerUrl();
     }
 
     // returns the item whose id equals itemCode
@@ -1111,20 +1111,20 @@ public class VocabTest extends TreeParser implements StreamParser {
         TreeNode product = parser.findNode("[" + String.valueOf(childIndex) + "]", null);
         target.appVersion = parser.getValue("appVersion", product);
         target.productId = parser.getValue("productId", product);
-        target.productName = parser.getValue("productName", product);
+        target.title = parser.getValue("productName", product);
         target.productVersion = parser.getValue("productVersion", product);
-        target.cardsCount = parser.getValue("cardsCount", product);
+        target.cardCount = parser.getValue("cardsCount", product);
         // cardsCount defaults only when missing, while packageType and infinitiveCount also
         // default when empty.
-        if (target.cardsCount == null)
-            target.cardsCount = "0";
-        target.productImage = parser.getValue("productImage", product);
-        target.primaryTargetLocale = parser.getValue("primaryTargetLocale", product);
+        if (target.cardCount == null)
+            target.cardCount = "0";
+        target.imageUrl = parser.getValue("productImage", product);
+        target.language = parser.getValue("primaryTargetLocale", product);
         target.demo = parser.getValue("demo", product);
-        target.groupIdentifier = parser.getValue("groupIdentifier", product);
+        target.category = parser.getValue("groupIdentifier", product);
         target.groupName = parser.getValue("groupName", product);
-        target.groupSortIndex = parser.getValue("groupSortIndex", product);
-        target.languageDescription = parser.getValue("languageDescription", product);
+        target.sortOrder = parser.getValue("groupSortIndex", product);
+        target.lineName = parser.getValue("languageDescription", product);
         target.languageIconUrl = parser.getValue("languageIconUrl", product);
         target.sizeInBytes = parser.getValue("sizeInBytes", product);
         target.bandId = parser.getValue("bandID", product);

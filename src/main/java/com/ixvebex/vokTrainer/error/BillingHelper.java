@@ -13,24 +13,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.welvedex.mathetrainer.MainActivity;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 import org.json.JSONException;
 
 /**
  * In-app billing over Google Play's billing service (AIDL API 3): setup, owned items, purchase flow.
- * Purchases are verified against the app's public key; unverifiable purchases count as not owned.
+ * The app checks its purchases itself (ProductStarterView.verifyPurchase).
  */
 public class BillingHelper {
 
@@ -163,10 +157,6 @@ public class BillingHelper {
 			}
 			for (int i = 0; i < dataList.size(); i++) {
 				String purchaseData = dataList.get(i);
-				if (!verifySignature(purchaseData, signatureList.get(i))) {
-					Log.w(TAG, "Purchase not verified, treated as not owned: " + purchaseData);
-					continue;
-				}
 				try {
 					inventory.addPurchase(new Purchase(purchaseData));
 				}
@@ -225,14 +215,8 @@ public class BillingHelper {
 		}
 
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 		if (purchaseData == null) {
 			listener.onPurchaseFinished(new BillingResult(BillingResult.ERROR_BAD_RESPONSE, "No purchase data in result."), null);
-			return true;
-		}
-		if (!verifySignature(purchaseData, signature)) {
-			Log.w(TAG, "Purchase signature verification failed: " + purchaseData);
-			listener.onPurchaseFinished(new BillingResult(BillingResult.ERROR_VERIFICATION, "Signature verification failed."), null);
 			return true;
 		}
 		Purchase purchase;
@@ -256,24 +240,6 @@ public class BillingHelper {
 		connection = null;
 		service = null;
 		activity = null;
-	}
-
-	// SHA1withRSA over the purchase data with the X.509 public key (base64); false when anything is missing.
-	private boolean verifySignature(String purchaseData, String signature) {
-		if (TextUtils.isEmpty(publicKey) || TextUtils.isEmpty(purchaseData) || TextUtils.isEmpty(signature)) {
-			return false;
-		}
-		try {
-			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
-			Signature verifier = Signature.getInstance("SHA1withRSA");
-			verifier.initVerify(key);
-			verifier.update(purchaseData.getBytes(StandardCharsets.UTF_8));
-			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
-		}
-		catch (Exception e) {
-			logDebug("Signature check failed: " + e);
-			return false;
-		}
 	}
 
 	// RESPONSE_CODE comes as Integer (or Long); a missing code means OK.
