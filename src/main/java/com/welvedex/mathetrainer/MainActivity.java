@@ -1022,6 +1022,8 @@ public class MainActivity extends Activity {
         reloadProducts();
         if (currentView instanceof HomeScreen)
             currentView.refresh();
+        else if (currentView instanceof ProductStarterView)
+            currentView.resetTimer();
     }
 
     // endregion

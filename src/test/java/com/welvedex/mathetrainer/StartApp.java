@@ -1,5 +1,7 @@
 package com.welvedex.mathetrainer;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -21,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 /**
- * The host's part of a start: runs the stand-ins of stubs/ on loopback, points the app at them,
+ * The host's part of a start: runs the stand-ins of stubs/ (catalog service on loopback, Play
+ * billing as the bound service), points the app at them,
  * starts MainActivity under Robolectric, writes the window to target/start.png and prints the
  * texts of the visible views. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -36,6 +39,11 @@ public class StartApp {
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
                     .putString("serverUrl", server.getUrl()).commit();
+            // Play billing: the app binds this intent (BillingHelper.startSetup)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    new ComponentName("com.android.vending", "stubs.PlayBillingService"),
+                    new stubs.PlayBillingService(RuntimeEnvironment.getApplication(), new File("stubs/data/prices.properties")));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();

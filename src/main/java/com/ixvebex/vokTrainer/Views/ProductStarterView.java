@@ -1164,6 +1164,11 @@ public class ProductStarterView extends ScreenController {
 				}
 
 				queueImageDownloads(updatePackageIds, updateImageSlots);
+				// The list shows the new group titles (counts) only through a new adapter
+				if (listView != null) {
+					listView.setAdapter(new ProductListAdapter(rootView.getContext(), groupNames, groupChildren));
+					expandGroups();
+				}
 			}
 		}
 		catch (Exception e)
