@@ -16,8 +16,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixvebex.vokTrainer.Views.HomeScreen;
+import com.ixvebex.vokTrainer.Views.LanguageSelectionView;
 import com.ixvebex.vokTrainer.Views.ProductDetailView;
 import com.ixvebex.vokTrainer.Views.ProductSelectionView;
+import com.ixvebex.vokTrainer.Views.ProductTypeSelectionView;
 import com.ixvebex.vokTrainer.Views.TrainingPlanView;
 import com.ixvebex.vokTrainer.data.DisplayStyle;
 import com.sun.net.httpserver.HttpServer;
@@ -181,6 +183,26 @@ public class CatalogTest {
         assertTrue(homeTiles(activity).isEmpty());
         assertFalse(folder.exists());
         assertFalse(activity.isInstalled("mathe_einmaleins_demo"));
+    }
+
+    /** Language selection lists the first language's type "0" products; a type tile opens that type. */
+    @Test
+    public void languageAndTypeSelection() throws Exception {
+        MainActivity activity = start();
+        waitFor(() -> activity.isCatalogLoaded());
+        activity.showView(LanguageSelectionView.class, null, false);
+        assertTrue(activity.currentView instanceof ProductSelectionView);
+        ArrayList<View> tiles = find(activity, v -> v.getTag() instanceof DisplayStyle);
+        assertEquals(1, tiles.size());
+        assertEquals("Englisch Grundwortschatz", text(tiles.get(0), R.id.textView1));
+
+        DisplayStyle english = new DisplayStyle();
+        english.caption = "en";
+        activity.openView(activity.currentView, ProductTypeSelectionView.class, english);
+        assertEquals(2, find(activity, v -> v.getTag() instanceof DisplayStyle).size());
+        find(activity, v -> v.getTag() instanceof DisplayStyle && "0".equals(((DisplayStyle) v.getTag()).hint)).get(0).performClick();
+        assertTrue(activity.currentView instanceof ProductSelectionView);
+        assertEquals("Englisch", text(activity.currentView.rootView, R.id.rowCaption1));
     }
 
     /** Without the service the debug text shows; the home screen tries again and then gets it. */
