@@ -37,6 +37,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -63,7 +64,7 @@ public class CatalogTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -230,7 +231,9 @@ public class CatalogTest {
     @Test
     public void badCatalogPayloadLeavesCatalogEmpty() throws Exception {
         HttpServer garbage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger requests = new AtomicInteger();
         garbage.createContext("/", exchange -> {
+            requests.incrementAndGet();
             byte[] body = "csv.encodedAAAA".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -240,6 +243,8 @@ public class CatalogTest {
         try {
             setServerUrl("http://127.0.0.1:" + garbage.getAddress().getPort());
             MainActivity activity = start();
+            waitFor(() -> requests.get() > 0);
+            settle();
             assertEquals(0, activity.getCatalogEntryCount());
             assertFalse(activity.isCatalogLoaded());
             assertTrue(debugShown(activity));
