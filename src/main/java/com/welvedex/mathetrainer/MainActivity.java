@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvebex.vokTrainer.Views.ExtraTrainingManagerView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingRepeatView;
 import com.ixvebex.vokTrainer.Views.FeedbackView;
 import com.ixvebex.vokTrainer.Views.HelpTabletView;
 import com.ixvebex.vokTrainer.Views.HelpView;
@@ -41,6 +42,7 @@ import com.ixvebex.vokTrainer.data.HighscoreStore;
 import com.ixvebex.vokTrainer.data.TrainingHistory;
 import com.ixvebex.vokTrainer.data.ExerciseManager;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
+import com.ixvebex.vokTrainer.data.FormatUtils;
 import com.ixvebex.vokTrainer.data.TreeNode;
 import com.ixvebex.vokTrainer.data.VocabTest;
 import com.ixvebex.vokTrainer.download.DataHolder;
@@ -137,6 +139,7 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         settings.edit().putBoolean("privacyEnabled", privacyEnabled).putInt("flags", flags).apply();
+        saveTrainings();
         if (currentView != null)
             currentView.onPause();
     }
@@ -222,12 +225,15 @@ public class MainActivity extends Activity {
                 currentView.onActiveChanged(false);
             }
             hideContentOverlay();
+            boolean fresh = screen.rootView == null;
             View view = screen.createView();
             if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
             content.removeAllViews();
             content.addView(view);
             currentView = screen;
+            if (!fresh)
+                screen.resetTimer();
         }
         screen.onRefresh(data);
         screen.onDataChanged(screenClass, 0);
@@ -480,16 +486,23 @@ public class MainActivity extends Activity {
         showConfirmation(message, listener);
     }
 
-    /** Shows a notice when there is one; true when nothing stands in the way. */
+    /** Shows a notice when there is one; true when it was shown (the caller holds its step back). */
     public boolean showNotice(String notice) {
         if (notice == null || notice.isEmpty())
-            return true;
+            return false;
         showMessage(notice);
-        return false;
+        return true;
     }
 
+    /** Fills the spinner from a string array (-1: none, the spinner is hidden) and enables it. */
     public void setupSpinner(View root, int spinnerId, int arrayId, boolean enabled) {
-        // TODO([extra])
+        Spinner spinner = root == null ? null : (Spinner) root.findViewById(spinnerId);
+        if (spinner == null)
+            return;
+        if (arrayId != -1)
+            spinner.setAdapter(ArrayAdapter.createFromResource(this, arrayId, R.layout.simple_spinner_item));
+        spinner.setVisibility(spinner.getAdapter() == null ? View.GONE : View.VISIBLE);
+        spinner.setEnabled(enabled);
     }
 
     public void applyTint(Drawable drawable) {
@@ -939,14 +952,18 @@ public class MainActivity extends Activity {
     }
 
     public void initDailyTraining() {
+        if (currentView instanceof ExtraTrainingRepeatView)
+            return; // the extra run's start screen shares WordPoolStartView's check
     }
 
     public String getHtmlPage(int index) {
+        if (index < 0 && trainingMode == extraTrainingMode)
+            return getExtraTrainingPage();
         return null;
     }
 
     public String getHtmlPath() {
-        return "";
+        return productPath == null ? "" : productPath + File.separator;
     }
 
     public String getHtmlFile(int index) {
@@ -1032,87 +1049,178 @@ public class MainActivity extends Activity {
     public int currentPool = 0;
     public int previousPool = 0;
 
-    // TODO([extra])
+    // the training selected in the manager, which the configuration edits
+    private ExtraTrainingElement currentTraining = null;
+    // the training being run, its place in the manager and the run's position
+    private ExtraTrainingElement exercise = null;
+    private int exerciseOrigin = -1;
+    private int exerciseIndex = 0;
+    private int exerciseCount = 0;
+
+    /** The extra trainings of the open product; the first use makes one training per unit. */
     public ExerciseManager getExtraTrainingManager() {
-        return null;
+        if (exercises == null)
+            exercises = new ExerciseManager(this);
+        else if (exercises.size() == 0 && productPath != null && !new File(productPath, "trainings.json").exists()) {
+            exercises.importFromActivity();
+            saveTrainings();
+        }
+        return exercises;
     }
 
     public ExtraTrainingElement getCurrentTraining() {
-        return null;
+        return currentTraining;
     }
 
     public void selectTraining(ExtraTrainingElement training) {
+        currentTraining = training;
+        saveTrainings();
     }
 
     public int getSelectedTrainingIndex() {
-        return -1;
+        return exercises == null ? -1 : exercises.indexOf(currentTraining);
     }
 
     public void insertTraining(ExtraTrainingElement training, int position) {
+        getExtraTrainingManager().insert(training, position);
+        saveTrainings();
     }
 
     public void saveTrainings() {
+        if (exercises != null)
+            saveState(exercises.toJson(), "trainings.json");
     }
 
+    /** The pages marked in the card selection become the training's cards. */
     public void storeTraining(ExtraTrainingElement training) {
+        storeSelection(training);
+        saveTrainings();
     }
 
+    /** The card selection shows the edited training's cards. */
     public void setEditedTraining(ExtraTrainingElement training) {
+        currentTraining = training;
+        clearFlagAll(2);
+        if (vocabulary != null && training != null)
+            vocabulary.applyMarks(training.getItemIds());
     }
 
     public void beginTraining(ExtraTrainingElement training) {
+        startExtraTraining(training);
     }
 
+    /** Runs the training's open cards; the start screen sets the run up (updateExtraTraining). */
     public void startExtraTraining(ExtraTrainingElement training) {
+        exercise = training;
+        exerciseOrigin = exercises == null ? -1 : exercises.indexOf(training);
+        if (training != null) {
+            training.started = true;
+            training.shuffleItems();
+        }
+        trainingMode = extraTrainingMode;
+        currentPool++;
+        saveTrainings();
     }
 
+    /** Runs the cards of the last daily training; its screens lead back to the training plan. */
     public boolean prepareExtraTraining() {
-        return false;
+        if (exercises == null || history == null || history.getLastTrainingList().isEmpty())
+            return false;
+        exercises.initSpecial(new ArrayList<String>(history.getLastTrainingList()));
+        startExtraTraining(exercises.getEntry(ExerciseManager.NO_INDEX));
+        return true;
     }
 
     public ExtraTrainingElement getExtraTrainingElement() {
-        return null;
+        return exercise;
     }
 
     public int getExerciseIndex() {
-        return 0;
+        return exerciseIndex;
     }
 
+    /** The cards of the run: its open cards plus one more for each card put back. */
     public int getExerciseCount() {
-        return 0;
+        return exerciseCount;
     }
 
     public void advanceExercise() {
+        exerciseIndex++;
     }
 
     public int getTrainingOrigin() {
-        return 0;
+        return exerciseOrigin;
     }
 
     public void initExtraTraining() {
+        trainingMode = extraTrainingMode;
+        if (currentPool != previousPool)
+            updateExtraTraining();
     }
 
     public void updateExtraTraining() {
+        previousPool = currentPool;
+        exerciseIndex = 0;
+        exerciseCount = exercise == null ? 0 : exercise.itemList.size();
     }
 
+    /** The run's card: the front of the training's queue. */
+    private String getExerciseCard() {
+        return exercise == null || exercise.itemList.isEmpty() ? null : exercise.itemList.get(0);
+    }
+
+    /** The front page of the run's card, in the product folder. */
+    String getExtraTrainingPage() {
+        String card = getExerciseCard();
+        return card == null ? null : card + "_q.html";
+    }
+
+    /** The card goes to the end of the queue and comes again in this run. */
     public void markCardsForRepeat() {
+        String card = getExerciseCard();
+        if (card != null) {
+            exercise.markCorrect(card);
+            exerciseCount++;
+        }
     }
 
+    /** The card leaves the queue. */
     public void markCardsLearned() {
+        String card = getExerciseCard();
+        if (card != null)
+            exercise.discardItem(card);
     }
 
     public void saveProgress() {
+        saveTrainings();
     }
 
+    /** Cards by their tries: [3] one, [2] two, [1] three, [0] more. */
     public void fillScoreValues(float[] values, boolean relative) {
+        if (exercise != null)
+            exercise.fillBuckets(values, relative);
+        else
+            for (int i = 0; i < 4; i++)
+                values[i] = 0;
     }
 
     public String getStartGameText() {
-        return "";
+        return getLocalizedString(exerciseOrigin == ExerciseManager.NO_INDEX ? R.string.form_caption_tagestraining0
+                : R.string.form_caption_extratraining_manager);
     }
 
+    /** What keeps the training from starting: no cards or no target date. */
     public String getStartNotice(ExtraTrainingElement training) {
+        if (training == null || training.selection.isEmpty())
+            return FormatUtils.format2(getLocalizedString(R.string.form_extratrainingconfig_label_karten), "0");
+        if (training.targetDate == null)
+            return getLocalizedString(R.string.form_extratrainingconfig_hint_datum);
         return null;
+    }
+
+    /** Whether a page of the unit carries the flag (the card selection shows it). */
+    public boolean hasUnitFlag(int unit, int flag) {
+        return vocabulary != null && vocabulary.hasFlagAnywhere(unit, flag);
     }
 
     public void collectUnitItems(int unit, ArrayList<TreeNode> nodes) {

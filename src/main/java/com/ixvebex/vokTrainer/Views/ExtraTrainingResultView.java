@@ -160,6 +160,7 @@ public class ExtraTrainingResultView extends ScreenController {
                         feedbackText = getCaption(R.string.form_extratrainingauswertung_feedback_100);
 
                 }
+                setTextOf(R.id.textViewFeedback, feedbackText);
             }
         }
     }
@@ -255,12 +256,12 @@ public class ExtraTrainingResultView extends ScreenController {
 
 
     /**
-     * Always redirects and reports the screen as locked. The target is TrainingPlanView without an
-     * exercise index, otherwise ExtraTrainingManagerView.
+     * Always redirects and reports the screen as locked. The target is TrainingPlanView for the
+     * daily extra training (origin NO_INDEX), otherwise ExtraTrainingManagerView.
      */
     @Override
     public boolean isLocked() {
-        if (activity.getExerciseIndex() == ExerciseManager.NO_INDEX) {
+        if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
 
             activity.showScreen(TrainingPlanView.class, null, false);
         } else {

@@ -148,6 +148,13 @@ public class ExerciseManager implements StreamParser {
     }
 
 
+    /** Moves the element to the position (clamped to the list). */
+    public void insert(ExtraTrainingElement element, int position) {
+        remove(element);
+        ensureEntries();
+        entries.add(Math.max(0, Math.min(position, entries.size())), element);
+    }
+
     private void ensureEntries() {
         if (entries == null)
             entries = new ArrayList<ExtraTrainingElement>();

@@ -149,9 +149,13 @@ public class ExtraTrainingElement
     return selection.size();
   }
 
+  /**
+   * Starts the training over: every chosen card is open again; name, date and cards stay.
+   */
   public void reset()
   {
-    clear();
+    restartItems();
+    started = false;
   }
    public void loadFromTree(TreeParser parser, TreeNode node) {
     clear();

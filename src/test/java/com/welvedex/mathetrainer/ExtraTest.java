@@ -1,0 +1,176 @@
+package com.welvedex.mathetrainer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.ixvebex.vokTrainer.Views.CalendarPageView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingConfigListView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingConfigView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingManagerView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingRepeatView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingResultView;
+import com.ixvebex.vokTrainer.Views.ExtraTrainingView;
+import com.ixvebex.vokTrainer.Views.TabletView;
+import com.ixvebex.vokTrainer.Views.TrainingPlanView;
+import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
+import com.ixvebex.vokTrainer.data.FormatUtils;
+import com.ixvebex.vokTrainer.download.TimeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Extra trainings (J12-J14) run through MainActivity on the sample product, plus their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraTest {
+
+    private ActivityController<MainActivity> controller;
+
+    // ---- helpers
+
+    /** Starts the app, installs the sample product (test setup) and opens it as a tile tap does. */
+    private MainActivity open() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        File dir = new File(a.getFilesDir(), "mathe_einmaleins");
+        if (!dir.exists()) {
+            dir.mkdirs();
+            for (File f : new File("stubs/data/mathe_einmaleins").listFiles())
+                Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        a.showProduct(dir.getPath());
+        idle();
+        return a;
+    }
+
+    /** The app is closed and started again. */
+    private MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        return open();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    private static View root(MainActivity a) {
+        return a.currentView.rootView;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The tile button i of a screen's button panel. */
+    private static View button(View root, int i) {
+        return ((ViewGroup) root.findViewById(R.id.buttonsView1)).getChildAt(i).findViewById(R.id.buttonFrame);
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    private static void menu(MainActivity a, int item) {
+        shadowOf(a).clickMenuItem(item);
+        idle();
+    }
+
+    private static ListView managerList(MainActivity a) {
+        return (ListView) a.getScreen(ExtraTrainingManagerView.class).rootView.findViewById(R.id.listView1);
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Name and date, cards, open cards of a manager row. */
+    private static String rowText(ListView list, int i) {
+        View r = row(list, i);
+        return text(r, R.id.textView1) + " | " + text(r, R.id.textView2) + " | " + text(r, R.id.textView3);
+    }
+
+    private static String date(int days, MainActivity a) {
+        return FormatUtils.formatDate(TimeUtils.daysFromNowMillis(days), a);
+    }
+
+    private static void answer(MainActivity a, int button) {
+        assertTrue(a.currentView instanceof ExtraTrainingRepeatView);
+        click(root(a).findViewById(R.id.cardContainerA));
+        assertTrue(a.currentView instanceof ExtraTrainingView);
+        click(root(a).findViewById(button));
+    }
+
+    private static String page(MainActivity a) {
+        return shadowOf((android.webkit.WebView) root(a).findViewById(R.id.webView1)).getLastLoadedUrl();
+    }
+
+    // ---- the jobs
+
+    /** J12: create (due tomorrow), list, select, delete after a confirmation; kept across a restart. */
+    @Test
+    public void managesExtraTrainings() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        assertTrue(a.currentView instanceof ExtraTrainingManagerView);
+        // the first use makes one training per unit of the product
+        assertEquals(3, managerList(a).getAdapter().getCount());
+        assertEquals("Einmaleins mit 2 und 3 – fällig am " + date(30, a) + " | 4 von 12 Karten ausgewählt | 4 offene Karten",
+                rowText(managerList(a), 0));
+
+        click(button(root(a), 0));
+        assertTrue(a.currentView instanceof ExtraTrainingConfigView);
+        a.onBackPressed();
+        idle();
+        assertTrue(a.currentView instanceof ExtraTrainingManagerView);
+        ListView list = managerList(a);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Neues Extratraining – fällig am " + date(1, a) + " | 0 von 12 Karten ausgewählt | 0 offene Karten",
+                rowText(list, 0));
+        assertEquals(0, a.getSelectedTrainingIndex());
+
+        // delete the second row: "Nein" keeps it, "Ja" deletes it
+        for (int yes = 0; yes < 2; yes++) {
+            click(row(list, 1).findViewById(R.id.imageViewPopup));
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+            idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            click(((AlertDialog) d).getButton(yes == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE));
+            assertEquals(yes == 0 ? 4 : 3, list.getAdapter().getCount());
+        }
+        assertTrue(rowText(list, 1).startsWith("Einmaleins mit 4 und 5"));
+
+        a = restart();
+        menu(a, 2);
+        list = managerList(a);
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).startsWith("Neues Extratraining – fällig am " + date(1, a)));
+        assertTrue(rowText(list, 1).startsWith("Einmaleins mit 4 und 5"));
+        list.performItemClick(row(list, 1), 1, 1);
+        idle();
+        assertTrue(a.currentView instanceof ExtraTrainingConfigView);
+        assertEquals("Einmaleins mit 4 und 5", text(root(a), R.id.titleEdit));
+        assertEquals(1, a.getSelectedTrainingIndex());
+    }
+}
