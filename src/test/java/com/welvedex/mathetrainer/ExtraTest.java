@@ -173,4 +173,101 @@ public class ExtraTest {
         assertEquals("Einmaleins mit 4 und 5", text(root(a), R.id.titleEdit));
         assertEquals(1, a.getSelectedTrainingIndex());
     }
+
+    /** J13: name, target date through the calendar, shuffle, cards; Start only with cards and a date. */
+    @Test
+    public void configuresExtraTraining() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        click(button(root(a), 0));
+        View config = root(a);
+        View start = button(config, 0);
+        assertFalse(start.isEnabled());
+        assertEquals("0 Karten ausgewählt", text(config, R.id.textView02));
+
+        ((EditText) config.findViewById(R.id.titleEdit)).setText("Klassenarbeit");
+        click(config.findViewById(R.id.switch2));
+
+        click(config.findViewById(R.id.extraTrainingDateString));
+        assertTrue(a.currentView instanceof CalendarPageView);
+        ((CalendarView) root(a).findViewById(R.id.calendarView1)).setDate(TimeUtils.daysFromNowMillis(10));
+        click(root(a).findViewById(R.id.button1));
+        assertTrue(a.currentView instanceof ExtraTrainingConfigView);
+        assertEquals(date(10, a), text(config, R.id.extraTrainingDateString));
+
+        click(button(config, 1));
+        assertTrue(a.currentView instanceof ExtraTrainingConfigListView);
+        ListView units = (ListView) root(a).findViewById(R.id.listView1);
+        units.performItemClick(row(units, 2), 2, 2);
+        idle();
+        assertEquals("\u2713 Teilen", ((TextView) row(units, 2)).getText().toString());
+        assertEquals("Speichern und zurück", text(root(a), R.id.buttonCaption));
+        click(root(a).findViewById(R.id.buttonCaption));
+        assertTrue(a.currentView instanceof ExtraTrainingConfigView);
+        assertEquals("4 Karten ausgewählt", text(config, R.id.textView02));
+        assertTrue(start.isEnabled());
+
+        a = restart();
+        menu(a, 2);
+        assertEquals("Klassenarbeit – fällig am " + date(10, a) + " | 4 von 12 Karten ausgewählt | 4 offene Karten",
+                rowText(managerList(a), 0));
+        managerList(a).performItemClick(row(managerList(a), 0), 0, 0);
+        idle();
+        config = root(a);
+        assertTrue(((android.widget.Switch) config.findViewById(R.id.switch2)).isChecked());
+        assertTrue(button(config, 0).isEnabled());
+        // the card selection shows the stored cards
+        click(button(config, 1));
+        assertEquals("\u2713 Teilen", ((TextView) row((ListView) root(a).findViewById(R.id.listView1), 2)).getText().toString());
+    }
+
+    /** J14: Start, question page, learned / repeat, results with bars, total and feedback; repeat restarts. */
+    @Test
+    public void runsExtraTraining() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        managerList(a).performItemClick(row(managerList(a), 0), 0, 0);
+        idle();
+        click(button(root(a), 0));
+        // cards m01..m04 in order (no shuffle): m02 needs three tries, m04 two
+        String dir = "file://" + new File(a.getFilesDir(), "mathe_einmaleins").getPath() + "/";
+        String[] expected = { "m01", "m02", "m03", "m04", "m02", "m04", "m02" };
+        int[] rating = { 1, 3, 2, 4, 5, 1, 2 };
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(dir + expected[i] + "_q.html", page(a));
+            answer(a, new int[] { 0, R.id.panel_eval_butt1, R.id.panel_eval_butt2, R.id.panel_eval_butt3,
+                    R.id.panel_eval_butt4, R.id.panel_eval_butt5 }[rating[i]]);
+        }
+        assertTrue(a.currentView instanceof ExtraTrainingResultView);
+        View result = root(a);
+        assertEquals("4", text(result, R.id.textViewNumCards));
+        assertEquals("2", text(result, R.id.cCustomProgressText1));
+        assertEquals("1", text(result, R.id.cCustomProgressText2));
+        assertEquals("1", text(result, R.id.cCustomProgressText3));
+        assertEquals("0", text(result, R.id.cCustomProgressText4));
+        assertEquals("Gut gemacht! Die meisten Karten sitzen.", text(result, R.id.textViewFeedback));
+
+        a = restart();
+        menu(a, 2);
+        assertTrue(rowText(managerList(a), 0).endsWith("| 0 offene Karten"));
+        managerList(a).performItemClick(row(managerList(a), 0), 0, 0);
+        idle();
+        assertEquals("Extratraining neu starten", text(button(root(a), 1), R.id.textView1));
+        click(button(root(a), 0));
+        // an empty queue starts a new round over all cards
+        assertEquals(dir + "m01_q.html", page(a));
+        for (int i = 0; i < 4; i++)
+            answer(a, R.id.panel_eval_butt1);
+        result = root(a);
+        assertEquals("4", text(result, R.id.cCustomProgressText1));
+        assertEquals("Perfekt! Alle Karten gewusst.", text(result, R.id.textViewFeedback));
+
+        click(button(result, 0));
+        assertTrue(a.currentView instanceof ExtraTrainingRepeatView);
+        assertEquals(dir + "m01_q.html", page(a));
+        assertEquals(4, a.getExtraTrainingElement().itemList.size());
+        a.onBackPressed();
+        idle();
+        assertTrue(a.currentView instanceof ExtraTrainingManagerView);
+    }
 }
