@@ -270,4 +270,42 @@ public class ExtraTest {
         idle();
         assertTrue(a.currentView instanceof ExtraTrainingManagerView);
     }
+
+    /** Tablets: manager and configuration side by side, kept in step. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletShowsManagerAndConfiguration() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        assertTrue(a.currentView instanceof TabletView);
+        View config = a.getScreen(ExtraTrainingConfigView.class).rootView;
+        ListView list = managerList(a);
+        assertTrue(config.isShown() && list.isShown());
+        assertEquals("Einmaleins mit 2 und 3", text(config, R.id.titleEdit));
+
+        list.performItemClick(row(list, 1), 1, 1);
+        idle();
+        assertTrue(a.currentView instanceof TabletView);
+        assertTrue(config.isShown() && list.isShown());
+        assertEquals("Einmaleins mit 4 und 5", text(config, R.id.titleEdit));
+
+        // a new training shows in both panes; its date picked on the right shows on the left
+        click(button(a.getScreen(ExtraTrainingManagerView.class).rootView, 0));
+        assertTrue(a.currentView instanceof TabletView);
+        assertEquals("", text(config, R.id.titleEdit));
+        assertEquals(date(1, a), text(config, R.id.extraTrainingDateString));
+        click(config.findViewById(R.id.extraTrainingDateString));
+        assertTrue(a.currentView instanceof CalendarPageView);
+        ((CalendarView) root(a).findViewById(R.id.calendarView1)).setDate(TimeUtils.daysFromNowMillis(5));
+        click(root(a).findViewById(R.id.button1));
+        assertTrue(a.currentView instanceof TabletView);
+        assertTrue(config.isShown() && list.isShown());
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(rowText(list, 0).startsWith("Neues Extratraining – fällig am " + date(5, a)));
+
+        a = restart();
+        menu(a, 2);
+        assertTrue(rowText(managerList(a), 0).startsWith("Neues Extratraining – fällig am " + date(5, a)));
+        assertEquals(date(5, a), text(a.getScreen(ExtraTrainingConfigView.class).rootView, R.id.extraTrainingDateString));
+    }
 }

@@ -109,13 +109,11 @@ public class TabletView extends ScreenController
     }
 
     /**
-     * The order matters. The old view is released and a new one built before the data steps, and
-     * onRefresh comes last so its parameters fill the fresh views.
+     * The order matters. The pane keeps its view, and onRefresh comes last so its parameters fill
+     * the views.
      */
     private void refreshView(ScreenController controller, Object parameters)
     {
-        controller.release();
-        controller.createView();
         controller.resetTimer();
         controller.onDataReady(parameters);
         controller.refresh();
@@ -125,11 +123,11 @@ public class TabletView extends ScreenController
     @Override
     public boolean acceptsClass(Class<?> viewClass)
     {
-        if(viewClass.isInstance(ExtraTrainingManagerView.class))
+        if(viewClass.equals(ExtraTrainingManagerView.class))
         {
             return true;
         }
-        if(viewClass.isInstance(ExtraTrainingConfigView.class))
+        if(viewClass.equals(ExtraTrainingConfigView.class))
         {
             return true;
         }
