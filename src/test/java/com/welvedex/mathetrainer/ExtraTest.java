@@ -19,7 +19,9 @@ import com.ixvebex.vokTrainer.Views.ExtraTrainingRepeatView;
 import com.ixvebex.vokTrainer.Views.ExtraTrainingResultView;
 import com.ixvebex.vokTrainer.Views.ExtraTrainingView;
 import com.ixvebex.vokTrainer.Views.TabletView;
+import com.ixvebex.vokTrainer.Views.TrainingEvaluationView;
 import com.ixvebex.vokTrainer.Views.TrainingPlanView;
+import com.ixvebex.vokTrainer.data.RecordEntry;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
 import com.ixvebex.vokTrainer.data.FormatUtils;
 import com.ixvebex.vokTrainer.download.TimeUtils;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -307,5 +311,138 @@ public class ExtraTest {
         menu(a, 2);
         assertTrue(rowText(managerList(a), 0).startsWith("Neues Extratraining – fällig am " + date(5, a)));
         assertEquals(date(5, a), text(a.getScreen(ExtraTrainingConfigView.class).rootView, R.id.extraTrainingDateString));
+    }
+
+    // ---- the rules
+
+    /** An element whose cards were answered after the given numbers of tries (0: not yet). */
+    private static ExtraTrainingElement tried(int... tries) {
+        ExtraTrainingElement e = new ExtraTrainingElement();
+        for (int i = 0; i < tries.length; i++) {
+            RecordEntry r = new RecordEntry();
+            r.text = "m0" + (i + 1);
+            r.value = tries[i];
+            e.selection.add(r);
+        }
+        return e;
+    }
+
+    /** The queue: learned cards leave it, repeated ones go to its end; each try counts. */
+    @Test
+    public void queueAndBuckets() {
+        ExtraTrainingElement e = tried(0, 0, 0);
+        e.targetDate = "1.1.30";
+        e.restartItems();
+        e.markCorrect("m01");
+        e.discardItem("m02");
+        e.markCorrect("m03");
+        assertEquals(Arrays.asList("m01", "m03"), e.itemList);
+        e.discardItem("m01");
+        assertEquals(Arrays.asList("m03"), e.itemList);
+        assertTrue(e.isUsable());
+        e.discardItem("m03");
+        assertFalse(e.isUsable());
+        float[] b = new float[4];
+        assertEquals(3, e.fillBuckets(b, false));
+        assertArrayEquals(new float[] { 0, 0, 2, 1 }, b, 0f);
+        // relative to all chosen cards, unanswered ones count in none
+        tried(0, 1, 4, 4).fillBuckets(b, true);
+        assertArrayEquals(new float[] { 0.5f, 0, 0, 0.25f }, b, 0f);
+        // a restart opens every card again and keeps the cards and the date
+        e.started = true;
+        e.reset();
+        assertEquals(Arrays.asList("m01", "m02", "m03"), e.itemList);
+        assertEquals("1.1.30", e.targetDate);
+        assertFalse(e.started);
+        assertTrue(e.hasUnlearnedItems());
+    }
+
+    /** Feedback by the share of cards known at the first or second try; bands are half-open. */
+    @Test
+    public void feedbackBands() throws Exception {
+        MainActivity a = open();
+        int[][] cases = { { 2, 5 }, { 3, 7 }, { 0, 1 }, { 9, 1 }, { 1, 0 } };
+        String[] expected = { "Aller Anfang ist schwer. Übe die Karten noch einmal.",
+                "Ein Anfang ist gemacht. Mit etwas Übung wird es besser.",
+                "Das war noch nichts. Bleib dran und wiederhole die Karten.",
+                "Hervorragend! Fast alles gewusst.", "Perfekt! Alle Karten gewusst." };
+        for (int c = 0; c < cases.length; c++) {
+            int[] tries = new int[cases[c][0] + cases[c][1]];
+            for (int i = 0; i < tries.length; i++)
+                tries[i] = i < cases[c][0] ? (i % 2) + 1 : 3 + (i % 2);
+            a.startExtraTraining(tried(tries));
+            a.showView(TrainingPlanView.class, null, false);
+            a.showView(ExtraTrainingResultView.class, null, false);
+            assertEquals(expected[c], text(root(a), R.id.textViewFeedback));
+            assertEquals(String.valueOf(tries.length), text(root(a), R.id.textViewNumCards));
+        }
+    }
+
+    /** Target date: a past date shows red; leaving the calendar without a pick keeps the date. */
+    @Test
+    public void targetDate() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        click(button(root(a), 0));
+        View config = root(a);
+        for (int days : new int[] { 3, 0 }) {
+            click(config.findViewById(R.id.extraTrainingDateString));
+            if (days != 0) {
+                ((CalendarView) root(a).findViewById(R.id.calendarView1)).setDate(TimeUtils.daysFromNowMillis(days));
+                click(root(a).findViewById(R.id.button1));
+            } else {
+                a.onBackPressed();
+                idle();
+            }
+            assertEquals(date(3, a), text(config, R.id.extraTrainingDateString));
+        }
+        a.getCurrentTraining().targetDate = date(-1, a);
+        a.onBackPressed();
+        idle();
+        assertEquals(0xFFFF614D, ((TextView) row(managerList(a), 0).findViewById(R.id.textView1)).getCurrentTextColor());
+        assertNotEquals(0xFFFF614D, ((TextView) row(managerList(a), 1).findViewById(R.id.textView1)).getCurrentTextColor());
+        // Start stays off without cards, and a notice keeps a start from running
+        assertNotNull(a.getStartNotice(a.getCurrentTraining()));
+        assertNull(a.getStartNotice(a.getExtraTrainingManager().getEntry(1)));
+    }
+
+    /** Stored cards the product no longer has are dropped; an older plain "Selection" list is read. */
+    @Test
+    public void storedTrainingsMeetTheProduct() throws Exception {
+        MainActivity a = open();
+        Files.write(new File(a.getFilesDir(), "mathe_einmaleins/trainings.json").toPath(),
+                ("[{\"TargetDate\":\"" + date(2, a) + "\",\"TitleNew\":\"Alt\",\"Started\":true,"
+                        + "\"Selection\":[\"m05\",\"x99\",\"m06\"],\"ItemList\":[\"x99\",\"m06\"]}]").getBytes("UTF-8"));
+        a = restart();
+        menu(a, 2);
+        assertEquals(1, managerList(a).getAdapter().getCount());
+        assertEquals("Alt – fällig am " + date(2, a) + " | 2 von 12 Karten ausgewählt | 1 offene Karten",
+                rowText(managerList(a), 0));
+    }
+
+    /** "Tages-Extratraining": the last daily training's cards, back to the training plan. */
+    @Test
+    public void dailyExtraTraining() throws Exception {
+        MainActivity a = open();
+        a.showView(TrainingEvaluationView.class, null, false);
+        click(button(root(a), 0));
+        assertTrue(a.currentView instanceof TrainingEvaluationView);
+
+        a.history.setLastTrainingList(new ArrayList<String>(Arrays.asList("m07", "m08")));
+        click(button(root(a), 0));
+        String dir = "file://" + new File(a.getFilesDir(), "mathe_einmaleins").getPath() + "/";
+        assertEquals(dir + "m07_q.html", page(a));
+        answer(a, R.id.panel_eval_butt4);
+        answer(a, R.id.panel_eval_butt1);
+        assertEquals(dir + "m07_q.html", page(a));
+        answer(a, R.id.panel_eval_butt1);
+        assertTrue(a.currentView instanceof ExtraTrainingResultView);
+        assertEquals("1", text(root(a), R.id.cCustomProgressText1));
+        assertEquals("1", text(root(a), R.id.cCustomProgressText2));
+        a.onBackPressed();
+        idle();
+        assertTrue(a.currentView instanceof TrainingPlanView);
+        // it is no entry of the manager
+        assertEquals(3, a.getExtraTrainingManager().size());
     }
 }
