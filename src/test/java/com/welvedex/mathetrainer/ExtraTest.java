@@ -401,7 +401,7 @@ public class ExtraTest {
         idle();
         assertEquals(0xFFFF614D, ((TextView) row(managerList(a), 0).findViewById(R.id.textView1)).getCurrentTextColor());
         assertNotEquals(0xFFFF614D, ((TextView) row(managerList(a), 1).findViewById(R.id.textView1)).getCurrentTextColor());
-        // Start stays off without cards, and a notice keeps a start from running
+        // a training without cards has a start notice, a complete one none
         assertNotNull(a.getStartNotice(a.getCurrentTraining()));
         assertNull(a.getStartNotice(a.getExtraTrainingManager().getEntry(1)));
     }
