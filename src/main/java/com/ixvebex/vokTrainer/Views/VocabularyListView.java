@@ -100,8 +100,11 @@ public class VocabularyListView extends ScreenController {
 
 	@Override
 	protected void onStatus(int id) {
-		if (id == R.id.buttonCaption)
+		if (id == R.id.buttonCaption) {
+			if (state != null)
+				state.putValue(1L, this);
 			activity.closeCalendar();
+		}
 	}
 
 	@Override
