@@ -246,7 +246,10 @@ public class MainActivity extends Activity {
         ScreenController screen = resolveScreen(screenClass, data);
         if (screen != currentView) {
             if (currentView != null) {
+                // The screen left stops its work and hands its state back (privacy switch); it
+                // is built up again by resetTimer when it returns.
                 currentView.onHide();
+                currentView.onRelease();
                 currentView.onActiveChanged(false);
             }
             hideContentOverlay();

@@ -132,6 +132,9 @@ public class ShellTest {
         Switch toggle = first.get().currentView.rootView.findViewById(R.id.DatenschutzAnAus);
         boolean before = toggle.isChecked();
         toggle.performClick();
+        menu(first.get(), 0);
+        menu(first.get(), 6);
+        assertEquals(!before, toggle.isChecked());
         first.pause().stop().destroy();
 
         MainActivity second = start();
