@@ -30,6 +30,7 @@ import com.ixvebex.vokTrainer.Views.FeedbackView;
 import com.ixvebex.vokTrainer.Views.HelpTabletView;
 import com.ixvebex.vokTrainer.Views.HelpView;
 import com.ixvebex.vokTrainer.Views.HomeScreen;
+import com.ixvebex.vokTrainer.Views.LanguageSelectionView;
 import com.ixvebex.vokTrainer.Views.MessageDialogFragment;
 import com.ixvebex.vokTrainer.Views.PrivacyPolicyView;
 import com.ixvebex.vokTrainer.Views.ProductStarterView;
@@ -409,13 +410,13 @@ public class MainActivity extends Activity {
 
     private static final Class<?>[] MENU_SCREENS = { HomeScreen.class, TrainingPlanView.class,
             ExtraTrainingManagerView.class, ProductStarterView.class, StatisticsView.class, HelpView.class,
-            PrivacyPolicyView.class, FeedbackView.class, SplashSwipeView.class };
+            PrivacyPolicyView.class, FeedbackView.class, SplashSwipeView.class, LanguageSelectionView.class };
     private static final int[] MENU_TITLES = { R.string.form_caption_home, R.string.form_caption_tagestraining0,
             R.string.form_caption_extratraining_manager, R.string.form_caption_wortschaetze,
             R.string.form_caption_statistik, R.string.form_caption_hilfe, R.string.form_caption_Datenschutz,
-            R.string.form_caption_feedback, R.string.menu_intro };
+            R.string.form_caption_feedback, R.string.menu_intro, R.string.pageLangSelectHeaderCaption };
     // daily training, extra training and statistics work on the open vocabulary set
-    private static final boolean[] NEEDS_SET = { false, true, true, false, true, false, false, false, false };
+    private static final boolean[] NEEDS_SET = { false, true, true, false, true, false, false, false, false, false };
     private static final int MENU_EDIT = MENU_SCREENS.length;
 
     @Override

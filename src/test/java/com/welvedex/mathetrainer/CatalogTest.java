@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixvebex.vokTrainer.Views.HomeScreen;
-import com.ixvebex.vokTrainer.Views.LanguageSelectionView;
 import com.ixvebex.vokTrainer.Views.ProductDetailView;
 import com.ixvebex.vokTrainer.Views.ProductSelectionView;
 import com.ixvebex.vokTrainer.Views.ProductTypeSelectionView;
@@ -191,7 +190,8 @@ public class CatalogTest {
     public void languageAndTypeSelection() throws Exception {
         MainActivity activity = start();
         waitFor(() -> activity.isCatalogLoaded());
-        activity.showView(LanguageSelectionView.class, null, false);
+        shadowOf(activity).clickMenuItem(9);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.currentView instanceof ProductSelectionView);
         ArrayList<View> tiles = find(activity, v -> v.getTag() instanceof DisplayStyle);
         assertEquals(1, tiles.size());

@@ -125,7 +125,7 @@ public class TrainingTest {
 
     /** Menu "Lernwortschatz bearbeiten", rows toggled, "Speichern und zurück". */
     private static void chooseRows(MainActivity activity, int... rows) {
-        shadowOf(activity).clickMenuItem(9);
+        shadowOf(activity).clickMenuItem(10);
         idle();
         assertTrue(activity.currentView instanceof LearningVocabularyView);
         for (int row : rows)
@@ -194,7 +194,7 @@ public class TrainingTest {
     @Test
     public void learningVocabularyChoiceIsCountedAndKept() {
         MainActivity activity = openSet();
-        shadowOf(activity).clickMenuItem(9);
+        shadowOf(activity).clickMenuItem(10);
         idle();
         ListView rows = list(activity.currentView);
         assertEquals(9, rows.getCount()); // 3 units, 6 pages
@@ -220,7 +220,7 @@ public class TrainingTest {
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletEditsLearningVocabularyInTheOverlay() {
         MainActivity activity = openSet();
-        shadowOf(activity).clickMenuItem(9);
+        shadowOf(activity).clickMenuItem(10);
         idle();
         ScreenController pool = activity.getScreen(WordPoolView.class);
         ScreenController chosen = activity.getScreen(LearningVocabularyView.class);
