@@ -90,6 +90,8 @@ public class MainActivity extends Activity {
     private TextView productCaptionView;
     private TextView formCaptionView;
     private String productCaption = "";
+    // the last form caption each screen set (tablet header)
+    private final HashMap<ScreenController, String> formCaptions = new HashMap<ScreenController, String>();
     private boolean menuEnabled = true;
     private boolean navigationEnabled = true;
     private int flags = 0;
@@ -254,13 +256,14 @@ public class MainActivity extends Activity {
                 currentView.onActiveChanged(false);
             }
             hideContentOverlay();
+            currentView = screen;
+            setFormCaption(formCaptions.get(screen));
             boolean fresh = screen.rootView == null;
             View view = screen.createView();
             if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
             content.removeAllViews();
             content.addView(view);
-            currentView = screen;
             if (!fresh)
                 screen.resetTimer();
         }
@@ -360,6 +363,7 @@ public class MainActivity extends Activity {
     // Captions
 
     public void setFormCaption(String caption) {
+        formCaptions.put(currentView, caption);
         if (formCaptionView != null)
             formCaptionView.setText(caption);
     }
@@ -625,6 +629,11 @@ public class MainActivity extends Activity {
         }
         if (!products.isEmpty() && currentView instanceof HomeScreen)
             currentView.refresh();
+        // The shop learns its SKUs and prices once the catalog is complete (its onPrepare).
+        if (!products.isEmpty() && currentView != getShop()) {
+            getShop().createView();
+            getShop().onPrepare();
+        }
     }
 
     public boolean isCatalogLoaded() {
@@ -856,10 +865,9 @@ public class MainActivity extends Activity {
         if (productId == null || isProductBought(productId))
             return;
         pendingPurchase = productId;
+        showView(ProductStarterView.class, null, false);
         if (getShop().getItemStateCode(productId) >= 0)
             onInventoryQueried();
-        else
-            showView(ProductStarterView.class, null, false);
     }
 
     public boolean isPurchased(int index) {
@@ -1318,11 +1326,14 @@ public class MainActivity extends Activity {
         requestedSet++;
     }
 
+    /** The current card of the running training (daily or extra). */
     public int getTrainingIndex() {
-        return trainingIndex;
+        return trainingMode == extraTrainingMode ? exerciseIndex : trainingIndex;
     }
 
     public int getTrainingCount() {
+        if (trainingMode == extraTrainingMode)
+            return exerciseCount;
         return progress == null ? 0 : progress.size();
     }
 

@@ -122,6 +122,9 @@ public class ExtraTest {
         assertTrue(a.currentView instanceof ExtraTrainingRepeatView);
         click(root(a).findViewById(R.id.cardContainerA));
         assertTrue(a.currentView instanceof ExtraTrainingView);
+        // the card counter is the run's
+        assertEquals("Karte " + (a.getExerciseIndex() + 1) + " von " + a.getExerciseCount(),
+                text(root(a), R.id.progressTextView1));
         click(root(a).findViewById(button));
     }
 

@@ -229,6 +229,9 @@ public class ShellTest {
         ListView topics = activity.currentView.rootView.findViewById(R.id.viewHelpListView);
         topics.performItemClick(topics.getChildAt(1), 1, 1);
         assertTrue(text(activity.currentView.rootView, R.id.helpTopicText).length() > 0);
+        menu(activity, 8);
+        assertEquals("the intro has no caption of its own", "",
+                ((TextView) activity.findViewById(R.id.mainFormCaption)).getText().toString());
 
         openSample(activity);
         menu(activity, 2);

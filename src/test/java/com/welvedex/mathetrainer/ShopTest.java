@@ -129,10 +129,13 @@ public class ShopTest {
     @Test
     public void buyProduct() throws Exception {
         MainActivity activity = start();
+        waitFor(() -> activity.getPriceText(MATH) != null);
         activity.currentView.rootView.findViewById(R.id.buttonsView1).findViewById(R.id.buttonFrame).performClick();
         View line = ((ViewGroup) activity.currentView.rootView.findViewById(R.id.productsView1)).getChildAt(0);
         ((ViewGroup) line.findViewById(R.id.productsView)).getChildAt(0).performClick();
         assertTrue(activity.currentView instanceof ProductDetailView);
+        assertTrue(((TextView) activity.currentView.rootView.findViewById(R.id.buttonBuyProduct)).getText().toString()
+                .contains("3,99"));
         activity.currentView.rootView.findViewById(R.id.buttonBuyProduct).performClick();
         assertTrue(activity.currentView instanceof ProductStarterView);
         waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != null);

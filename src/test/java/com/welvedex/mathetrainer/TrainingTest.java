@@ -228,6 +228,7 @@ public class TrainingTest {
         assertEquals(9, list(pool).getCount());
         assertEquals(0, list(chosen).getCount());
         assertEquals(View.GONE, pool.rootView.findViewById(R.id.buttonCaption).getVisibility());
+        assertEquals("the panes share the width", pool.rootView.getWidth(), chosen.rootView.getWidth());
         clickRow(list(pool), 4); // unit 2, page "Viererreihe"
         assertEquals(2, list(chosen).getCount());
         assertEquals("    Viererreihe (2)", list(chosen).getItemAtPosition(1));

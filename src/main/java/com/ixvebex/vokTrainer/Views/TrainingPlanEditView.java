@@ -42,8 +42,9 @@ public class TrainingPlanEditView extends ScreenController {
 			trainingPlanView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
 			LinearLayout ttBearbeitenContainer = (LinearLayout) rootView.findViewById(R.id.ttBearbeitenContainer);
 			listenClick(ttBearbeitenContainer);
-			ttBearbeitenContainer.addView(wordPoolViewInstance);
-			ttBearbeitenContainer.addView(trainingPlanViewInstance);
+			// The roots come without layout params, so each pane gets half the width here.
+			ttBearbeitenContainer.addView(wordPoolViewInstance, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			ttBearbeitenContainer.addView(trainingPlanViewInstance, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 	}
 
