@@ -1,5 +1,6 @@
 package com.welvedex.mathetrainer;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -199,7 +200,12 @@ public class ShellTest {
     public void reminderBroadcastPostsTheNotification() {
         Application app = RuntimeEnvironment.getApplication();
         start();
-        new ServiceStarterReceiver().onReceive(app, new Intent());
+        // the activity schedules the reminder; the alarm's broadcast reaches ServiceStarterReceiver
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent broadcast = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(ServiceStarterReceiver.class.getName(), broadcast.getComponent().getClassName());
+        app.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ReminderService.class.getName(), service.getComponent().getClassName());
 
