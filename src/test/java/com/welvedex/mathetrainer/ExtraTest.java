@@ -26,6 +26,7 @@ import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
 import com.ixvebex.vokTrainer.data.FormatUtils;
 import com.ixvebex.vokTrainer.download.TimeUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Extra trainings (J12-J14) run through MainActivity on the sample product, plus their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraTest {
+
+    /** No download service here: the app's requests go to a closed port on this machine. */
+    @Before
+    public void noService() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("serverUrl", "http://127.0.0.1:9/svc").commit();
+    }
 
     private ActivityController<MainActivity> controller;
 

@@ -35,6 +35,7 @@ import com.ixvebex.vokTrainer.download.DataHolder;
 import com.ixvebex.vokTrainer.download.ReminderService;
 import com.ixvebex.vokTrainer.download.ServiceStarterReceiver;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The activity's frame: start, menu, dialogs, info screens, intro, reminder and tablet mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
+
+    /** No download service here: the app's requests go to a closed port on this machine. */
+    @Before
+    public void noService() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("serverUrl", "http://127.0.0.1:9/svc").commit();
+    }
 
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
