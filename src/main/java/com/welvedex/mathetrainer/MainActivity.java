@@ -217,16 +217,8 @@ public class MainActivity extends Activity {
         return screen;
     }
 
-    public ScreenController getController(Class<?> screenClass) {
-        return getScreen(screenClass);
-    }
-
     public ScreenController getCurrentScreen() {
         return currentView;
-    }
-
-    public ScreenController getActiveScreen() {
-        return getCurrentScreen();
     }
 
     /**
@@ -277,24 +269,12 @@ public class MainActivity extends Activity {
         refreshMenu();
     }
 
-    public void showScreen(Class<?> screenClass, Object data, boolean animated) {
-        showView(screenClass, data, animated);
-    }
-
     /** Opens a screen from another one; closing it returns to the opener. */
     public void openView(ScreenController from, Class<?> screenClass, Object data) {
         ScreenController screen = getScreen(screenClass);
         if (screen.currentClass == screenClass && screen != from)
             openers.put(screen, from);
         showView(screenClass, data, false);
-    }
-
-    public void openScreen(ScreenController from, Class<?> screenClass, Object data) {
-        openView(from, screenClass, data);
-    }
-
-    public void showScreen(ScreenController from, Class<?> screenClass, Object data) {
-        openView(from, screenClass, data);
     }
 
     public void showStartScreen() {
@@ -324,10 +304,6 @@ public class MainActivity extends Activity {
 
     public boolean isTablet() {
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    public boolean isTabletMode() {
-        return isTablet();
     }
 
     public int resolveLayoutId(int layoutId) {
@@ -383,30 +359,6 @@ public class MainActivity extends Activity {
 
     public String getLocalizedString(int id) {
         return getString(id);
-    }
-
-    public String getLabel(int id) {
-        return getLocalizedString(id);
-    }
-
-    public String getResString(int id) {
-        return getLocalizedString(id);
-    }
-
-    public String getStringById(int id) {
-        return getLocalizedString(id);
-    }
-
-    public String getResourceText(int id) {
-        return getLocalizedString(id);
-    }
-
-    public String getCaptionText(int id) {
-        return getLocalizedString(id);
-    }
-
-    public String getLocalizedText(int id) {
-        return getLocalizedString(id);
     }
 
     // Menu
@@ -515,10 +467,6 @@ public class MainActivity extends Activity {
     /** Yes is reported as 0, no as 1. */
     public void showConfirmation(String message, DataHolder listener) {
         MessageDialogFragment.showDialog(getFragmentManager(), message, new String[] { "Ja", "Nein" }, listener);
-    }
-
-    public void showConfirmDialog(String message, DataHolder listener) {
-        showConfirmation(message, listener);
     }
 
     /** Shows a notice when there is one; true when it was shown (the caller holds its step back). */

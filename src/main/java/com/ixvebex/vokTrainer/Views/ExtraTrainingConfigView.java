@@ -49,9 +49,9 @@ public class ExtraTrainingConfigView extends ScreenController {
 
         // In tablet mode the card selection list reports back through this listener, so this pane
         // updates while both are on screen.
-        if(activity.isTabletMode()==true)
+        if(activity.isTablet()==true)
         {
-            ScreenController controller = activity.getController(ExtraTrainingConfigListView.class);
+            ScreenController controller = activity.getScreen(ExtraTrainingConfigListView.class);
             if(null != controller)
             {
                 controller.state = new TrainingStartedListener();
@@ -178,7 +178,7 @@ public class ExtraTrainingConfigView extends ScreenController {
     @Override
     public boolean isLocked()
     {
-        if(activity.currentView == activity.getController(ExtraTrainingManagerView.class))
+        if(activity.currentView == activity.getScreen(ExtraTrainingManagerView.class))
         {
             activity.showView(ExtraTrainingManagerView.class, null, false);
             return true;
@@ -210,7 +210,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 // Started: they read continue and restart, and the date is locked.
                 if(training.started == false)
                 {
-                    setText(startButton, activity.getLabel(R.string.form_extratrainingconfig_button_extratrainingStarten));
+                    setText(startButton, activity.getLocalizedString(R.string.form_extratrainingconfig_button_extratrainingStarten));
                     setImageRes(startButton, R.drawable.trainingstarten_icn400);
 
                     bstyle.backgroundColor = 0xFF24799F;
@@ -220,7 +220,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                     setFrameColor(startButton, bstyle.textColor);
 
                     // Button Neu starten
-                    setText(newButton, activity.getLabel(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten));
+                    setText(newButton, activity.getLocalizedString(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten));
                     setImageRes(newButton, R.drawable.kartenhinzufuegen_icn400);
                     setDateEnabled(true);
                 }
@@ -233,10 +233,10 @@ public class ExtraTrainingConfigView extends ScreenController {
 
                     setLowerColor(startButton, bstyle.textColor);
                     setFrameColor(startButton, bstyle.textColor);
-                    setText(startButton, activity.getLabel(R.string.form_extratrainingconfig_button_extratrainingFortsetzen));
+                    setText(startButton, activity.getLocalizedString(R.string.form_extratrainingconfig_button_extratrainingFortsetzen));
 
                     // Button Neu starten
-                    setText(newButton, activity.getLabel(R.string.form_extratrainingconfig_button_extratrainingNeuStarten));
+                    setText(newButton, activity.getLocalizedString(R.string.form_extratrainingconfig_button_extratrainingNeuStarten));
                     setImageRes(newButton, R.drawable.pruefungstrainingneustarten_icn400);
                     setDateEnabled(false);
                 }
@@ -408,7 +408,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         if(i == 0)
         {
             setImageRes(button, R.drawable.trainingstarten_icn400);
-            setText(button, activity.getLabel(R.string.form_extratrainingconfig_button_extratrainingStarten));
+            setText(button, activity.getLocalizedString(R.string.form_extratrainingconfig_button_extratrainingStarten));
             bstyle.backgroundColor = 0xFF24799F;
             bstyle.textColor = 0xFF36ABE0;
 
@@ -423,7 +423,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         else if(i == 1)
         {
             setImageRes(button, R.drawable.kartenhinzufuegen_icn400);
-            setText(button, activity.getLabel(R.string.form_extratrainingconfig_button_extratrainingNeuStarten));
+            setText(button, activity.getLocalizedString(R.string.form_extratrainingconfig_button_extratrainingNeuStarten));
             bstyle.backgroundColor = 0xFF596B74;
             bstyle.textColor = 0xFF819AA6;
 
@@ -466,7 +466,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         // through onDataChanged.
         if(sender.getId() == R.id.extraTrainingDateString)
         {
-            ScreenController cal = activity.getController(CalendarPageView.class);
+            ScreenController cal = activity.getScreen(CalendarPageView.class);
             if(null != cal)
             {
                 long date = FormatUtils.parseDate(training.targetDate, activity.getApplicationContext());

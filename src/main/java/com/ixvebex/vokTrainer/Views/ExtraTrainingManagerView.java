@@ -120,8 +120,8 @@ public class ExtraTrainingManagerView extends ScreenController {
     private void updateLabels()
     {
         setFormCaption(R.string.form_caption_extratraining_manager);
-        setTextOf(R.id.textView1X, activity.getLabel(R.string.form_extratraining_emptystate_caption));
-        setTextOf(R.id.textView2X, activity.getLabel(R.string.form_extratraining_emptystate_text));
+        setTextOf(R.id.textView1X, activity.getLocalizedString(R.string.form_extratraining_emptystate_caption));
+        setTextOf(R.id.textView2X, activity.getLocalizedString(R.string.form_extratraining_emptystate_text));
     }
 
     private void updateCaption()
@@ -156,7 +156,7 @@ public class ExtraTrainingManagerView extends ScreenController {
         if(i == 0)
         {
             setImageRes(button, R.drawable.pruefungstraininganlegen_icn400);
-            setText(button, activity.getLabel(R.string.form_extratrainingmanager_button_neuesExtratraining));
+            setText(button, activity.getLocalizedString(R.string.form_extratrainingmanager_button_neuesExtratraining));
             bstyle.backgroundColor = 0xFF24799F;
             bstyle.textColor = 0xFF36ABE0;
 
@@ -210,7 +210,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
                 {
-                    activity.showConfirmDialog(getCaption(R.string.form_extratrainingconfig_message_text_extratrainingLoeschen), new DeleteConfirmListener());
+                    activity.showConfirmation(getCaption(R.string.form_extratrainingconfig_message_text_extratrainingLoeschen), new DeleteConfirmListener());
                     return true;
                 }
             });

@@ -57,9 +57,9 @@ public class ExtraTrainingRepeatView extends WordPoolStartView {
         // locked.
         if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
 
-            activity.showScreen(TrainingPlanView.class, null, false);
+            activity.showView(TrainingPlanView.class, null, false);
         } else {
-            activity.showScreen(ExtraTrainingManagerView.class, null, false);
+            activity.showView(ExtraTrainingManagerView.class, null, false);
         }
         return true;
     }

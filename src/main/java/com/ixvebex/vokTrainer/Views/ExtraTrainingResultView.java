@@ -217,7 +217,7 @@ public class ExtraTrainingResultView extends ScreenController {
         if( buttonIndex == 0){
 
             setImageRes( button, R.drawable.replay_blue400);
-            setText( button, activity.getCaptionText(R.string.form_extratrainingauswertung_button_extratrainingWiederholen));
+            setText( button, activity.getLocalizedString(R.string.form_extratrainingauswertung_button_extratrainingWiederholen));
 
             // Opaque ARGB values. Only color2 is applied to the view, as bottom and frame colour;
             // color is kept in the tag as backgroundColor.
@@ -263,9 +263,9 @@ public class ExtraTrainingResultView extends ScreenController {
     public boolean isLocked() {
         if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
 
-            activity.showScreen(TrainingPlanView.class, null, false);
+            activity.showView(TrainingPlanView.class, null, false);
         } else {
-            activity.showScreen(ExtraTrainingManagerView.class, null, false);
+            activity.showView(ExtraTrainingManagerView.class, null, false);
         }
         return true;
     }
@@ -318,7 +318,7 @@ public class ExtraTrainingResultView extends ScreenController {
                 // the repeat screen shown.
                 element.reset();
                 activity.startExtraTraining(element);
-                activity.showScreen(ExtraTrainingRepeatView.class, null, false);
+                activity.showView(ExtraTrainingRepeatView.class, null, false);
             }
         }
     }

@@ -495,7 +495,7 @@ public class HomeScreen extends ScreenController {
 		DisplayStyle tag = new DisplayStyle();
 		if (idx == 0) {
 			this.setImageRes(button, R.drawable._allewortschaetze);
-			this.setText(button, activity.getResourceText(R.string.startpage_ButtonBuyCaption));
+			this.setText(button, activity.getLocalizedString(R.string.startpage_ButtonBuyCaption));
 
 			tag.backgroundColor = -10105460;
 			tag.textColor = -9510760;
@@ -511,7 +511,7 @@ public class HomeScreen extends ScreenController {
 		} else if (idx == 1) {
 			this.setImageRes(button, R.drawable._wortschatzhinzufuegen);
 			this.setText(button,
-					activity.getResourceText(R.string.startpage_ButtonCreateCaption));
+					activity.getLocalizedString(R.string.startpage_ButtonCreateCaption));
 
 			tag.backgroundColor = -1260217;
 			tag.textColor = -10931;
@@ -652,7 +652,7 @@ public class HomeScreen extends ScreenController {
 
 			} else if (tag.groupIndex == 0) {
 				// Alle Wortschätze
-				activity.showScreen(this, ProductSelectionView.class, null);
+				activity.openView(this, ProductSelectionView.class, null);
 			} else if (tag.groupIndex == 1) {
 				// keine Aktion
 			} else if (tag.groupIndex == placeholderType && !activity.isDownloading(tag.subtitle)) {

@@ -73,7 +73,7 @@ public class LanguageSelectionView extends ScreenController {
 			urlInfo.groupIndex = 0;
 			urlInfo.caption = languages.get(0).code;
 			urlInfo.hint = "0";
-			activity.openScreen(this, ProductSelectionView.class, urlInfo);
+			activity.openView(this, ProductSelectionView.class, urlInfo);
 		}
 	}
 	
@@ -196,11 +196,11 @@ public class LanguageSelectionView extends ScreenController {
 			// The tag object itself is passed on; in the else branch its hint is overwritten with
 			// "0".
 			if (hasMatchingProduct(urlInfo)){
-			  activity.openScreen(this, ProductTypeSelectionView.class, urlInfo);	
+			  activity.openView(this, ProductTypeSelectionView.class, urlInfo);	
 			}
 			else{
 			urlInfo.hint = "0";
-			activity.openScreen(this, ProductSelectionView.class, urlInfo);
+			activity.openView(this, ProductSelectionView.class, urlInfo);
 			}
 		}
 	}

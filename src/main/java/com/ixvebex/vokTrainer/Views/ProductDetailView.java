@@ -93,9 +93,9 @@ public class ProductDetailView extends ScreenController {
 
 			setTextOf(R.id.productCaption, info.title);
 			if ("2".equals(product.hint)){
-				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedText(R.string.pageProductDetailsCards), info.cardCount));
+				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedString(R.string.pageProductDetailsCards), info.cardCount));
 			} else {
-				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedText(R.string.pageVerbenProductDetailsCards), info.infinitiveCount, info.cardCount));
+				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedString(R.string.pageVerbenProductDetailsCards), info.infinitiveCount, info.cardCount));
 			}
 			
 	 	    ImageView imgView = (ImageView)rootView.findViewById(R.id.productimageView1);
@@ -134,9 +134,9 @@ public class ProductDetailView extends ScreenController {
 				priceInfo = "";
 			
 			if ("2".equals(product.hint)){
-				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedText(R.string.pageProductDetailsButtonBuy), priceInfo));
+				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedString(R.string.pageProductDetailsButtonBuy), priceInfo));
 			} else {
-				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedText(R.string.pageVerbenProductDetailsButtonBuy), priceInfo));
+				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedString(R.string.pageVerbenProductDetailsButtonBuy), priceInfo));
 			}
 		} // !null
 	}
@@ -374,7 +374,7 @@ public class ProductDetailView extends ScreenController {
 				} catch(Exception ex) {
 					// ignore
 				}
-				activity.showScreen(HomeScreen.class, null, false);
+				activity.showView(HomeScreen.class, null, false);
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public class ProductDetailView extends ScreenController {
 		super.onPause();
 		
 		// Rebuilds only while this screen is the active one.
-		if (activity.getActiveScreen() == this)
+		if (activity.getCurrentScreen() == this)
 			repeatPress();
 	}
 	

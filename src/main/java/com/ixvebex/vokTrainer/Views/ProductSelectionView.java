@@ -290,7 +290,7 @@ public class ProductSelectionView extends ScreenController {
 			DisplayStyle prodInfo = (DisplayStyle)v.getTag();
 			// The detail view chooses its "2" or "1" text set from this hint.
 			prodInfo.hint = this.product.hint;
-			activity.openScreen(this, ProductDetailView.class, prodInfo);
+			activity.openView(this, ProductDetailView.class, prodInfo);
 		}
 	}
 

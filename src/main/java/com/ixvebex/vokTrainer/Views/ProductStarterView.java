@@ -1400,7 +1400,7 @@ public class ProductStarterView extends ScreenController {
 		boolean validInput = packageId != null && !packageId.isEmpty();
 		if (notBusy && validInput) {
 			if (activity != null) {
-				activity.showToast(activity.getStringById(R.string.form_toast_text));
+				activity.showToast(activity.getLocalizedString(R.string.form_toast_text));
 			}
 			this.packageId = packageId;
 			startPrepareRequest();

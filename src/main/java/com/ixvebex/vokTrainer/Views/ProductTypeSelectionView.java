@@ -51,7 +51,7 @@ public class ProductTypeSelectionView extends ScreenController {
 	@Override
 	public void onClick(View v) {
 		if (v.getTag() instanceof DisplayStyle)
-			activity.openScreen(this, ProductSelectionView.class, v.getTag());
+			activity.openView(this, ProductSelectionView.class, v.getTag());
 	}
 
 	@Override

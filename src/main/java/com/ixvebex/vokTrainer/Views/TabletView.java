@@ -26,14 +26,14 @@ public class TabletView extends ScreenController
 
         ReloadListener listener = new TabletView.ReloadListener();
 
-        this.managerView = activity.getController(ExtraTrainingManagerView.class);
+        this.managerView = activity.getScreen(ExtraTrainingManagerView.class);
         if(null != managerView)
         {
             managerView.currentClass = TabletView.class;
             managerView.state = listener;
         }
 
-        configView = activity.getController(ExtraTrainingConfigView.class);
+        configView = activity.getScreen(ExtraTrainingConfigView.class);
         if(null != configView)
         {
             configView.currentClass = TabletView.class;

@@ -25,7 +25,7 @@ public class TrainingEvaluationView extends ScreenController {
 	@Override
 	public boolean isLocked() {
 		
-		activity.showScreen(HomeScreen.class, null, false);
+		activity.showView(HomeScreen.class, null, false);
 		return true;
 		
 	}
@@ -84,7 +84,7 @@ public class TrainingEvaluationView extends ScreenController {
 		
 		if (grp == 0) {
 	        setImageRes(v1, R.drawable.replay_blue400);
-	        setText(v1, activity.getStringById(R.string.form_tagestraining_auswertung_button_tagesExtratraining));
+	        setText(v1, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_tagesExtratraining));
 	        
 	        ds.backgroundColor = 0xff24799f;
 	        ds.textColor = 0xff36abe0;
@@ -98,7 +98,7 @@ public class TrainingEvaluationView extends ScreenController {
 	        
 		} else if (grp == 1) {
 	        setImageRes(v1, R.drawable.replay_hard_icn_grey400);
-	        setText(v1, activity.getStringById(R.string.form_tagestraining_auswertung_button_schlechteNochmal));
+	        setText(v1, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_schlechteNochmal));
 
 	        ds.backgroundColor = 0xff596b74;
 	        ds.textColor = 0xff819aa6;
@@ -264,14 +264,14 @@ public class TrainingEvaluationView extends ScreenController {
 	        		activity.trackPage("tagestraining/auswertung/alle_karten", "tagestraining");
 	        		
 	        		if (activity.prepareExtraTraining()) {
-	        			activity.showScreen(ExtraTrainingRepeatView.class, null, false);
+	        			activity.showView(ExtraTrainingRepeatView.class, null, false);
 	        		}
 	        	} else if (ds.groupIndex == 1) {
 
 	        		activity.trackPage("tagestraining/auswertung/schwere_karten", "tagestraining");
 
 	        		activity.setHardCardsOnly(true);
-	        		activity.showScreen(WordPoolStartView.class, null, false);
+	        		activity.showView(WordPoolStartView.class, null, false);
 	        	}
         }
         

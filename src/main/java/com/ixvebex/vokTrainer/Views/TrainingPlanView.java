@@ -95,7 +95,7 @@ public class TrainingPlanView extends ScreenController {
 		// Buttons past index 1 get no tag, so clicks on them are ignored.
 		if (index == 0) {
 			setImageRes(button, R.drawable.trainingstarten_icn400);
-			setText(button, activity.getResString(R.string.form_trainingsplan_button_tagestrainingStarten));
+			setText(button, activity.getLocalizedString(R.string.form_trainingsplan_button_tagestrainingStarten));
 			info.backgroundColor = (int) 0xff24799f;
 			info.textColor = (int) 0xff36abe0;
 			setLowerColor(button, info.textColor);
@@ -106,7 +106,7 @@ public class TrainingPlanView extends ScreenController {
 		}
 		else if (index == 1) {
 			setImageRes(button, R.drawable.kartenhinzufuegen_icn400);
-			setText(button, activity.getResString(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten));
+			setText(button, activity.getLocalizedString(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten));
 			info.backgroundColor = (int) 0xff596b74;
 			info.textColor = (int) 0xff819aa6;
 			setLowerColor(button, info.textColor);

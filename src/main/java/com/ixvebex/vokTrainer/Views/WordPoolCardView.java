@@ -76,12 +76,12 @@ public class WordPoolCardView extends ScreenController {
 		// screen.
 		if (activity.getTrainingIndex() >= activity.getTrainingCount()) {
 			
-			activity.showScreen(TrainingEvaluationView.class, null, false);
+			activity.showView(TrainingEvaluationView.class, null, false);
 			
 		}
 		else {
 			
-			activity.showScreen(WordPoolStartView.class, null, false);
+			activity.showView(WordPoolStartView.class, null, false);
 
 		}
 		
@@ -101,7 +101,7 @@ public class WordPoolCardView extends ScreenController {
 	@Override
 	public boolean isLocked() {
 		
-		activity.showScreen(TrainingPlanView.class, null, false);
+		activity.showView(TrainingPlanView.class, null, false);
 		return true;
 		
 	}
