@@ -192,6 +192,13 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (overlay.getVisibility() == View.VISIBLE) {
+            // back closes the content overlay first; the screen resets its menu state
+            hideContentOverlay();
+            if (currentView != null)
+                currentView.onCreateMenu();
+            return;
+        }
         if (currentView == null || currentView.isLocked())
             return;
         if (openers.containsKey(currentView))
@@ -578,8 +585,11 @@ public class MainActivity extends Activity {
             currentView.refresh();
         // The shop learns its SKUs and prices once the catalog is complete (its onPrepare).
         if (!products.isEmpty() && currentView != getShop()) {
+            String caption = formCaptions.get(currentView);
             getShop().createView();
             getShop().onPrepare();
+            // the shop set its caption while another screen is shown (tablet header)
+            setFormCaption(caption);
         }
     }
 

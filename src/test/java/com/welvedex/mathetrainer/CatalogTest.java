@@ -132,6 +132,15 @@ public class CatalogTest {
         assertEquals("Einmaleins und Teilen", encoded.findProduct("mathe_einmaleins").title);
     }
 
+    /** On tablets the header keeps the start screen's caption while the shop prepares its prices. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void tabletHeaderKeepsTheStartCaptionWhenTheCatalogArrives() throws Exception {
+        MainActivity activity = start();
+        waitFor(() -> activity.getCatalogEntryCount() == 4);
+        assertEquals("Startseite", ((TextView) activity.findViewById(R.id.mainFormCaption)).getText().toString());
+    }
+
     /** J3 and J4: browse, try the demo, open it from its tile and delete it. */
     @Test
     public void browseTryOpenAndDeleteDemo() throws Exception {

@@ -46,6 +46,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,9 @@ public class TrainingTest {
         clickRow(list(chosen), 1); // removed again
         assertEquals(0, list(chosen).getCount());
         assertEquals("Offene Karten heute: 0", text(activity.currentView, R.id.wordpoolitemtexttrans));
+        activity.onBackPressed(); // closes the overlay, the plan stays
+        assertNull(activity.getScreen(TrainingPlanEditView.class).rootView.getParent());
+        assertTrue(activity.currentView instanceof TrainingPlanView);
     }
 
     /** J9: front page, answer, rating of every card, evaluation; the progress survives a restart. */
