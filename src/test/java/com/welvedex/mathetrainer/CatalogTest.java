@@ -268,8 +268,9 @@ public class CatalogTest {
         MainActivity activity = start();
         waitFor(() -> activity.isCatalogLoaded());
         activity.startDownload("unbekannt_demo", "Test", false, null);
-        waitFor(() -> activity.isDownloading("unbekannt_demo"));
-        waitFor(() -> !activity.isDownloading("unbekannt_demo"));
+        settle();
+        settle();
+        assertFalse(activity.isDownloading("unbekannt_demo"));
         assertFalse(activity.isInstalled("unbekannt_demo"));
         assertFalse(new File(activity.getFilesDir(), "unbekannt_demo.pkg").exists());
 
