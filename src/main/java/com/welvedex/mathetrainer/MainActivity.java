@@ -507,18 +507,21 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Logging
+    // Logging (the usage statistics; the privacy switch stops them)
 
     public void trackEvent(String event, String category) {
-        Log.i(TAG, "event " + category + ": " + event);
+        if (!privacyEnabled)
+            Log.i(TAG, "event " + category + ": " + event);
     }
 
     public void trackPage(String page, String category) {
-        Log.i(TAG, "page " + category + ": " + page);
+        if (!privacyEnabled)
+            Log.i(TAG, "page " + category + ": " + page);
     }
 
     public void trackPurchase(String sku, String category, boolean success, String price) {
-        Log.i(TAG, "purchase " + category + ": " + sku + " " + success + " " + price);
+        if (!privacyEnabled)
+            Log.i(TAG, "purchase " + category + ": " + sku + " " + success + " " + price);
     }
 
     public void writeLog(String message) {

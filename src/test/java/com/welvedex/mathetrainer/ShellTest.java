@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +151,28 @@ public class ShellTest {
         menu(second, 6);
         toggle = second.currentView.rootView.findViewById(R.id.DatenschutzAnAus);
         assertEquals(!before, toggle.isChecked());
+    }
+
+    /** With the privacy switch on, a statistics page and a download track nothing; off, they do. */
+    @Test
+    public void privacySwitchStopsTheTracking() throws Exception {
+        MainActivity activity = start();
+        openSample(activity);
+        for (boolean on : new boolean[] { true, false }) {
+            menu(activity, 6);
+            Switch toggle = activity.currentView.rootView.findViewById(R.id.DatenschutzAnAus);
+            if (toggle.isChecked() != on)
+                toggle.performClick();
+            ShadowLog.clear();
+            menu(activity, 4);
+            ((ExpandableListView) activity.currentView.rootView.findViewById(R.id.statisticslistView1)).expandGroup(1);
+            activity.startDownload("mathe_einmaleins_demo", "TestwortschatzDownload", false, null);
+            List<String> tracked = new ArrayList<String>();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VokabelTrainer"))
+                if (item.msg.startsWith("page ") || item.msg.startsWith("event "))
+                    tracked.add(item.msg);
+            assertEquals(tracked.toString(), on ? 0 : 2, tracked.size());
+        }
     }
 
     @Test
