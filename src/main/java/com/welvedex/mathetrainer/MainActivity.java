@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity {
     /** The answer page of the training card (-1: the current one). */
     public String getHtmlFile(int index) {
         if (index < 0 && trainingMode == extraTrainingMode)
-            return getExerciseCard() == null ? null : getExerciseCard() + "_a.html";
+            return getExerciseCard() == null ? null : vocabulary.getAnswerText(findCard(getExerciseCard()));
         TreeNode card = getTrainingCard(index);
         return card == null ? null : vocabulary.getAnswerText(card);
     }
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
     /** The front page of the run's card, in the product folder. */
     String getExtraTrainingPage() {
         String card = getExerciseCard();
-        return card == null ? null : card + "_q.html";
+        return card == null ? null : vocabulary.getNodeText(findCard(card));
     }
 
     /** The card goes to the end of the queue and comes again in this run. */

@@ -130,6 +130,10 @@ public class ExtraTest {
         assertTrue(a.currentView instanceof ExtraTrainingRepeatView);
         click(root(a).findViewById(R.id.cardContainerA));
         assertTrue(a.currentView instanceof ExtraTrainingView);
+        // the card's answer page, as its datapool names it
+        String answer = a.getHtmlFile(-1);
+        assertTrue(answer, new File(a.getHtmlPath() + answer).exists());
+        assertEquals("file://" + a.getHtmlPath() + answer, page(a));
         // the card counter is the run's
         assertEquals("Karte " + (a.getExerciseIndex() + 1) + " von " + a.getExerciseCount(),
                 text(root(a), R.id.progressTextView1));
@@ -236,6 +240,33 @@ public class ExtraTest {
         assertTrue(((ListView) root(a).findViewById(R.id.vocabularyListView)).isItemChecked(6));
     }
 
+    /** An emptied card choice leaves no open cards, also after a restart. */
+    @Test
+    public void emptiedChoiceEmptiesTheQueue() throws Exception {
+        MainActivity a = open();
+        menu(a, 2);
+        managerList(a).performItemClick(row(managerList(a), 0), 0, 0);
+        idle();
+        View config = root(a);
+        click(button(config, 1));
+        ListView units = (ListView) root(a).findViewById(R.id.vocabularyListView);
+        for (int i = 0; i < units.getCount(); i++) {
+            if (units.isItemChecked(i)) {
+                units.performItemClick(null, i, i);
+                idle();
+            }
+        }
+        click(root(a).findViewById(R.id.buttonCaption));
+        assertEquals("0 Karten ausgewählt", text(config, R.id.textView02));
+        a.onBackPressed();
+        idle();
+        assertTrue(rowText(managerList(a), 0).endsWith("| 0 von 12 Karten ausgewählt | 0 offene Karten"));
+
+        a = restart();
+        menu(a, 2);
+        assertTrue(rowText(managerList(a), 0).endsWith("| 0 von 12 Karten ausgewählt | 0 offene Karten"));
+    }
+
     /** J14: Start, question page, learned / repeat, results with bars, total and feedback; repeat restarts. */
     @Test
     public void runsExtraTraining() throws Exception {
@@ -244,12 +275,13 @@ public class ExtraTest {
         managerList(a).performItemClick(row(managerList(a), 0), 0, 0);
         idle();
         click(button(root(a), 0));
-        // cards m01..m04 in order (no shuffle): m02 needs three tries, m04 two
+        // cards m01..m04 in order (no shuffle): m02 needs three tries, m04 two; m03's pages are
+        // named otherwise
         String dir = "file://" + new File(a.getFilesDir(), "mathe_einmaleins").getPath() + "/";
-        String[] expected = { "m01", "m02", "m03", "m04", "m02", "m04", "m02" };
+        String[] expected = { "m01_q", "m02_q", "dreierreihe_3x4", "m04_q", "m02_q", "m04_q", "m02_q" };
         int[] rating = { 1, 3, 2, 4, 5, 1, 2 };
         for (int i = 0; i < expected.length; i++) {
-            assertEquals(dir + expected[i] + "_q.html", page(a));
+            assertEquals(dir + expected[i] + ".html", page(a));
             answer(a, new int[] { 0, R.id.panel_eval_butt5, R.id.panel_eval_butt4, R.id.panel_eval_butt3,
                     R.id.panel_eval_butt2, R.id.panel_eval_butt1 }[rating[i]]);
         }
@@ -439,13 +471,13 @@ public class ExtraTest {
         click(button(root(a), 0));
         assertTrue(a.currentView instanceof TrainingEvaluationView);
 
-        a.history.setLastTrainingList(new ArrayList<String>(Arrays.asList("m07", "m08")));
+        a.history.setLastTrainingList(new ArrayList<String>(Arrays.asList("m03", "m08")));
         click(button(root(a), 0));
         String dir = "file://" + new File(a.getFilesDir(), "mathe_einmaleins").getPath() + "/";
-        assertEquals(dir + "m07_q.html", page(a));
+        assertEquals(dir + "dreierreihe_3x4.html", page(a));
         answer(a, R.id.panel_eval_butt2);
         answer(a, R.id.panel_eval_butt5);
-        assertEquals(dir + "m07_q.html", page(a));
+        assertEquals(dir + "dreierreihe_3x4.html", page(a));
         answer(a, R.id.panel_eval_butt5);
         assertTrue(a.currentView instanceof ExtraTrainingResultView);
         assertEquals("1", text(root(a), R.id.cCustomProgressText1));

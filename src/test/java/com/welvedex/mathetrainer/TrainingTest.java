@@ -143,18 +143,20 @@ public class TrainingTest {
     /** One card: front page, tap, answer step, tap, rating. Returns the card's id. */
     private static String trainCard(MainActivity activity, int rating) {
         assertTrue(activity.currentView instanceof WordPoolStartView);
-        String front = page(activity.currentView);
-        assertTrue(front, front.startsWith("file://" + activity.getHtmlPath()) && front.endsWith("_q.html"));
+        // the card's pages as its datapool entries name them
+        String card = activity.getCardKey(-1);
+        assertEquals("file://" + activity.getHtmlPath() + activity.getHtmlPage(-1), page(activity.currentView));
+        String answer = "file://" + activity.getHtmlPath() + activity.getHtmlFile(-1);
+        assertTrue(answer, new java.io.File(answer.substring("file://".length())).exists());
         activity.currentView.rootView.findViewById(R.id.cardContainerA).performClick();
         idle();
         assertTrue(activity.currentView instanceof TrainingView);
-        String card = front.substring(front.lastIndexOf('/') + 1, front.length() - "_q.html".length());
-        assertTrue(page(activity.currentView).endsWith("/" + card + "_a.html"));
+        assertEquals(answer, page(activity.currentView));
         assertEquals(View.GONE, activity.currentView.rootView.findViewById(R.id.evalButtonsContainer).getVisibility());
         activity.currentView.rootView.findViewById(R.id.webViewOverlay).performClick();
         idle();
         assertTrue(activity.currentView instanceof WordPoolCardView);
-        assertTrue(page(activity.currentView).endsWith("/" + card + "_a.html"));
+        assertEquals(answer, page(activity.currentView));
         int[] buttons = { R.id.panel_eval_butt1, R.id.panel_eval_butt2, R.id.panel_eval_butt3,
                 R.id.panel_eval_butt4, R.id.panel_eval_butt5 };
         activity.currentView.rootView.findViewById(buttons[rating - 1]).performClick();

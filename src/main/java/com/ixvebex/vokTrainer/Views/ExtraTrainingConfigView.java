@@ -327,7 +327,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             if (null != training)
             {
                 activity.storeTraining(training);
-                training.refillItems();
+                training.restartItems();
                 updateStatus();
             }
         }
@@ -546,7 +546,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         // Trainingsmenge updaten
         if((null != training) && (false == training.isUsable()))
         {
-            training.refillItems();
+            training.restartItems();
         }
 
         if(restartFlag == true)
@@ -583,7 +583,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 if(null != training)
                 {
                     activity.storeTraining(training);
-                    training.refillItems();
+                    training.restartItems();
                     updateStatus();
                     ExtraTrainingConfigView.this.repeatPress();
                 }
