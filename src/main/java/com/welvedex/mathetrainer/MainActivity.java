@@ -40,6 +40,7 @@ import com.ixvebex.vokTrainer.Views.TrainingEvaluationView;
 import com.ixvebex.vokTrainer.Views.TrainingPlanView;
 import com.ixvebex.vokTrainer.data.CardEntry;
 import com.ixvebex.vokTrainer.data.CardProgress;
+import com.ixvebex.vokTrainer.data.DisplayStyle;
 import com.ixvebex.vokTrainer.data.HighscoreStore;
 import com.ixvebex.vokTrainer.data.TrainingHistory;
 import com.ixvebex.vokTrainer.data.ExerciseManager;
@@ -82,6 +83,8 @@ public class MainActivity extends Activity {
     private final HashMap<Class<?>, ScreenController> screens = new HashMap<Class<?>, ScreenController>();
     // screen -> the screen that opened it with openView/openScreen
     private final HashMap<ScreenController, ScreenController> openers = new HashMap<ScreenController, ScreenController>();
+    // the data each screen was last shown with
+    private final HashMap<ScreenController, Object> shownData = new HashMap<ScreenController, Object>();
     public ScreenController currentView = null;
 
     private FrameLayout content;
@@ -265,6 +268,7 @@ public class MainActivity extends Activity {
             if (!fresh)
                 screen.resetTimer();
         }
+        shownData.put(screen, data);
         screen.onRefresh(data);
         screen.onDataChanged(screenClass, 0);
         screen.refresh();
@@ -276,10 +280,13 @@ public class MainActivity extends Activity {
         refreshMenu();
     }
 
-    /** Opens a screen from another one; closing it returns to the opener. */
+    /**
+     * Opens a screen from another one; closing it returns to the opener. The language selection
+     * never waits for a choice, so it is no opener to return to.
+     */
     public void openView(ScreenController from, Class<?> screenClass, Object data) {
         ScreenController screen = getScreen(screenClass);
-        if (screen.currentClass == screenClass && screen != from)
+        if (screen.currentClass == screenClass && screen != from && !(from instanceof LanguageSelectionView))
             openers.put(screen, from);
         showView(screenClass, data, false);
     }
@@ -289,7 +296,11 @@ public class MainActivity extends Activity {
         showView(HomeScreen.class, null, false);
     }
 
-    /** Back to the opener, which hears of the closed screen with its lastTime value. */
+    /**
+     * Back to the opener, which hears of the closed screen with its lastTime value. A product list
+     * comes back with the DisplayStyle it was shown with; other screens keep their state (an edited
+     * training its unsaved card choice) and get no data.
+     */
     private void returnToOpener() {
         ScreenController closed = currentView;
         ScreenController opener = openers.remove(closed);
@@ -297,7 +308,8 @@ public class MainActivity extends Activity {
             showStartScreen();
             return;
         }
-        showView(opener.currentClass, null, false);
+        Object data = shownData.get(opener);
+        showView(opener.currentClass, data instanceof DisplayStyle ? data : null, false);
         opener.onDataChanged(closed.currentClass, closed.lastTime);
     }
 

@@ -206,6 +206,21 @@ public class CatalogTest {
         assertEquals(1, tiles.size());
         assertEquals("Englisch Grundwortschatz", text(tiles.get(0), R.id.textView1));
 
+        // a type "0" detail has the general texts; back shows the same list, back again leads home
+        tiles.get(0).performClick();
+        assertTrue(activity.currentView instanceof ProductDetailView);
+        View detail = activity.currentView.rootView;
+        assertEquals("Die Vollversion mit allen Karten kaufen:", text(detail, R.id.textViewBuyProduct1));
+        assertEquals("Die Demo mit ausgewählten Lektionen kostenlos testen:", text(detail, R.id.textViewTestProduct1));
+        assertEquals("Kostenlos testen", text(detail, R.id.buttonTestProduct));
+        activity.onBackPressed();
+        assertTrue(activity.currentView instanceof ProductSelectionView);
+        assertEquals("Englisch Grundwortschatz", text(find(activity, v -> v.getTag() instanceof DisplayStyle).get(0), R.id.textView1));
+        activity.onBackPressed();
+        assertTrue(activity.currentView instanceof HomeScreen);
+
+        shadowOf(activity).clickMenuItem(9);
+        shadowOf(Looper.getMainLooper()).idle();
         DisplayStyle english = new DisplayStyle();
         english.caption = "en";
         activity.openView(activity.currentView, ProductTypeSelectionView.class, english);
