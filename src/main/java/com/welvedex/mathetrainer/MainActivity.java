@@ -832,8 +832,13 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    /** Shows the shop; the purchase flow starts as soon as its billing lists the SKU. */
+    /**
+     * Shows the shop; the purchase flow starts as soon as its billing lists the SKU. A demo's SKU
+     * is its full product's id.
+     */
     public void buyProduct(String productId) {
+        if (productId != null && productId.endsWith("_demo"))
+            productId = productId.substring(0, productId.length() - "_demo".length());
         if (productId == null || isProductBought(productId))
             return;
         pendingPurchase = productId;
@@ -920,7 +925,10 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** The inventory reported what is owned: the screen in front shows it (home its restore tiles). */
     public void onPurchasesUpdated() {
+        if (currentView != null)
+            currentView.refresh();
     }
 
     public void prepareProductScreen() {

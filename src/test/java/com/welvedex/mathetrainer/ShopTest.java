@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -203,19 +205,41 @@ public class ShopTest {
         assertTrue(activity.currentView instanceof TrainingPlanView);
     }
 
-    /** Owned but not installed products show as restore tiles on home; a tap downloads them. */
+    /** A demo's "Kaufen" on home buys its full product: unpaid nothing, paid it is stored and shown. */
+    @Test
+    public void demoBuysItsFullProduct() throws Exception {
+        MainActivity activity = start();
+        activity.startDownload(MATH + "_demo", "Test", false, null);
+        waitFor(() -> activity.isInstalled(MATH + "_demo"));
+        for (boolean paid : new boolean[] { false, true }) {
+            if (paid)
+                billing.markPaid(MATH);
+            activity.showStartScreen();
+            assertTrue(homeTiles(activity).get(0).performLongClick());
+            ShadowActivity.IntentSenderRequest before = shadowOf(activity).getLastIntentSenderRequest();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popupmenu_demo_kaufen));
+            assertTrue(activity.currentView instanceof ProductStarterView);
+            waitFor(() -> shadowOf(activity).getLastIntentSenderRequest() != before);
+            answerPurchase(activity);
+            assertEquals(paid, activity.isProductBought(MATH));
+        }
+        waitFor(() -> activity.isInstalled(MATH));
+        activity.showStartScreen();
+        assertEquals(2, homeTiles(activity).size());
+    }
+
+    /** Owned products that the inventory reports show as restore tiles on home at once; a tap downloads them. */
     @Test
     public void ownedProductsRestoreFromHome() throws Exception {
-        MainActivity activity = start();
-        assertFalse(activity.hasShopProducts(false));
         billing.markPaid(ENGLISH);
-        openShop(activity);
-        assertTrue(activity.isProductBought(ENGLISH));
+        MainActivity activity = start();
+        waitFor(() -> activity.isProductBought(ENGLISH));
         assertFalse(activity.isProductBought(MATH));
 
-        activity.showStartScreen();
+        assertTrue(activity.currentView instanceof HomeScreen);
+        waitFor(() -> homeTiles(activity).size() == 1);
         ArrayList<View> tiles = homeTiles(activity);
-        assertEquals(1, tiles.size());
         assertEquals(ENGLISH, ((DisplayStyle) tiles.get(0).getTag()).subtitle);
         assertEquals(View.VISIBLE, tiles.get(0).findViewById(R.id.recoverImageView1).getVisibility());
         tiles.get(0).performClick();
