@@ -20,6 +20,7 @@ import com.ixvebex.vokTrainer.Views.TrainingView;
 import com.ixvebex.vokTrainer.Views.WordPoolCardView;
 import com.ixvebex.vokTrainer.Views.WordPoolStartView;
 import com.ixvebex.vokTrainer.Views.WordPoolView;
+import com.ixvebex.vokTrainer.data.TreeParser;
 import com.ixvebex.vokTrainer.download.CardState;
 import com.ixvebex.vokTrainer.download.ScreenController;
 
@@ -417,6 +418,30 @@ public class TrainingTest {
         assertTrue(activity.currentView instanceof WordPoolStartView);
         assertEquals("m01_q.html nicht gefunden.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** Stored JSON: large numbers, streams that report no bytes yet, objects with many keys. */
+    @Test
+    public void jsonStoreReadsLargeNumbersLateStreamsAndManyKeys() throws Exception {
+        TreeParser parser = new TreeParser();
+        assertTrue(parser.loadJsonString("{\"t\":1700000000000}", true));
+        assertEquals("1700000000000", parser.getValue("object/t", null));
+
+        InputStream late = new java.io.FilterInputStream(
+                new java.io.ByteArrayInputStream("[{\"x\":\"m01\"}]".getBytes(StandardCharsets.UTF_8))) {
+            @Override
+            public int available() {
+                return 0; // as a network stream before its first read
+            }
+        };
+        assertTrue(parser.loadJson(late, true));
+        assertEquals("m01", parser.getValue("[0]/x", null));
+
+        StringBuilder many = new StringBuilder("{");
+        for (int i = 0; i < 200000; i++)
+            many.append(i == 0 ? "" : ",").append("\"k").append(i).append("\":").append(i);
+        assertTrue(parser.loadJsonString(many.append('}').toString(), true));
+        assertEquals("199999", parser.getValue("object/k199999", null));
     }
 
     private static byte[] readAll(File file) {

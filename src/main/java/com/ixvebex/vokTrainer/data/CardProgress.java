@@ -274,7 +274,7 @@ public class CardProgress implements StreamParser {
 
 		if (index>=0 && index<cards.size()) {
 			TreeNode node = cards.get(index);
-			if (node.tag!=null) {
+			if (node!=null && node.tag!=null) {
 				CardState entry = (CardState) node.tag;
 				entry.lapses = lapses;
 				ReviewScheduler.applyReview(entry, lapses);

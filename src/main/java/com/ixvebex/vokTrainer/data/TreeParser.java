@@ -21,9 +21,9 @@ public class TreeParser
   public final char BracketOn = '[';
   public final char BracketOff = ']';
 
-  private int roundToInt(double d)
+  private long roundToInt(double d)
   {
-    return (int) Math.round(d);
+    return Math.round(d);
   }
 
   /**
@@ -192,7 +192,7 @@ public class TreeParser
       }
     }
     catch (Exception ex) {
-
+      DataHolder.logError("Exception in parseStream " + ex.getLocalizedMessage());
     }
     return result;
   }
@@ -245,7 +245,7 @@ public class TreeParser
 
   public void clearAll()
   {
-    removeSubtree(root);
+    clearChildren();
 
   }
 
@@ -306,16 +306,13 @@ public class TreeParser
           return;
 
         case NAME:
+          // The value is read by the next pass of this loop, under this name.
           name = jsonReader.nextName();
           token = jsonReader.peek();
-          if ((token == JsonToken.BEGIN_OBJECT) || (token == JsonToken.BEGIN_ARRAY))
-            parseJsonNode(jsonReader, name, node);
-          else {
+          if ((token != JsonToken.BEGIN_OBJECT) && (token != JsonToken.BEGIN_ARRAY)) {
             cursor = CreateNode(node, -1);
             cursor.name = name;
             cursor.SetKey(hashOf(cursor.name, -1));
-
-            parseJsonNode(jsonReader, name, node);
           }
           break;
 
@@ -440,8 +437,8 @@ public class TreeParser
     clearChildren();
 
     try {
-      // A null stream, or one reporting no available bytes, returns false with an empty tree.
-      if ((stream == null) || (stream.available() == 0)) {
+      // A null stream returns false with an empty tree.
+      if (stream == null) {
         return false;
       }
       InputStreamReader sreader = new InputStreamReader(stream, "UTF-8");
