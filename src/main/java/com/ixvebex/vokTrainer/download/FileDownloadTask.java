@@ -77,10 +77,14 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
                 InputStream is = con.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
-                responseBody = "";
-                String line = null;
-                while ((line = in.readLine()) != null)
-                    responseBody += line;
+                try {
+                    responseBody = "";
+                    String line = null;
+                    while ((line = in.readLine()) != null)
+                        responseBody += line;
+                } finally {
+                    in.close();
+                }
 
                 resultMessage="Success";
             }
@@ -104,33 +108,37 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
                 InputStream is = con.getInputStream();
 
                 BufferedInputStream bis = new BufferedInputStream(is);
+                FileOutputStream fos = null;
 
+                try {
+                    // available() counts only bytes readable without blocking, not the whole body; it
+                    // is raised to 1 to avoid dividing by zero.
+                    double chunkLength = bis.available();
+                    if (chunkLength <= 0) chunkLength = 1;
 
-                // available() counts only bytes readable without blocking, not the whole body; it
-                // is raised to 1 to avoid dividing by zero.
-                double chunkLength = bis.available();
-                if (chunkLength <= 0) chunkLength = 1;
+                    double readLength = 0;
+                    fos = new FileOutputStream(newFile);
 
-                double readLength = 0;
-                FileOutputStream fos = new FileOutputStream(newFile);
+                    byte[] buffer = new byte[8192];
 
-                byte[] buffer = new byte[8192];
+                    int current = 0;
+                    while ((current = bis.read(buffer)) > 0) {
+                        // Progress is measured against that first chunk, so it can pass 100: with
+                        // 8192 available and full reads, the third read reports 300.
+                        readLength += current;
+                        fos.write(buffer, 0, current);
+                        Double readDouble=(readLength / chunkLength)*100.0;
+                        int readProgressPercent=(int) Math.round(readDouble);
+                        // Delivered to onProgressUpdate on the UI thread and from there to
+                        // listener.setIndex.
+                        this.publishProgress(readProgressPercent);
+                    }
 
-                int current = 0;
-                while ((current = bis.read(buffer)) > 0) {
-                    // Progress is measured against that first chunk, so it can pass 100: with 8192
-                    // available, the third read reports 300.
-                    readLength += buffer.length;
-                    fos.write(buffer, 0, current);
-                    Double readDouble=(readLength / chunkLength)*100.0;
-                    int readProgressPercent=(int) Math.round(readDouble);
-                    // Delivered to onProgressUpdate on the UI thread and from there to
-                    // listener.setIndex.
-                    this.publishProgress(readProgressPercent);
+                    fos.flush();
+                } finally {
+                    if (fos != null) fos.close();
+                    bis.close();
                 }
-
-                fos.flush();
-                fos.close();
 
                 resultMessage="Success";
             }

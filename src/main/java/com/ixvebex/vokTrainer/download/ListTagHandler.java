@@ -56,7 +56,7 @@ public class ListTagHandler implements Html.TagHandler {
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
-        return bounds.left + bounds.right;
+        return bounds.right - bounds.left;
     }
 
     @Override
@@ -68,12 +68,16 @@ public class ListTagHandler implements Html.TagHandler {
             if (opening) {
                 listTags.add(tag);
             } else {
-                // Removes the first matching entry; the nesting depth drops by one either way.
-                listTags.remove(tag);
+                // Removes the innermost matching entry; the nesting depth drops by one either way.
+                int last = listTags.lastIndexOf(tag);
+                if (last >= 0) listTags.remove(last);
             }
 
-            // Reset itemNumber each time a new list starts
-            itemNumber = 0;
+            // Reset itemNumber and the item start each time a new <ol> list starts
+            if (opening && tag.equals("ol")) {
+                itemNumber = 0;
+                lastItemStart = output.length();
+            }
         }
 
         // Format the item when a list item closes
@@ -102,8 +106,8 @@ public class ListTagHandler implements Html.TagHandler {
             itemNumber++;
 
             output.append("\n");
-            // The number goes where the previous <ol> item ended; the ul branch above uses only a
-            // local of the same name.
+            // The number goes where the previous <ol> item ended, or where the list started; the ul
+            // branch above uses only a local of the same name.
             output.insert(lastItemStart, itemNumber + ". ");
 
             int itemStart = lastItemStart;
