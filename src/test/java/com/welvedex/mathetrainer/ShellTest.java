@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -183,18 +184,25 @@ public class ShellTest {
         assertTrue(((Spanned) linked.getText()).getSpans(0, linked.length(), URLSpan.class).length > 0);
     }
 
+    /** Also after a configuration change that makes the activity anew (night mode). */
     @Test
     public void confirmationReportsYesToTheCaller() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final List<Long> answers = new ArrayList<Long>();
-        activity.showConfirmation("Löschen?", new DataHolder() {
+        controller.get().showConfirmation("Löschen?", new DataHolder() {
             @Override
             public void putLabel(long id, String text) {
                 answers.add(id);
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+        Configuration night = new Configuration(controller.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        controller.configurationChange(night);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Löschen?", shadowOf((AlertDialog) dialog).getMessage().toString());
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, answers.size());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -227,6 +231,23 @@ public class ShopTest {
         waitFor(() -> activity.isInstalled(MATH));
         activity.showStartScreen();
         assertEquals(2, homeTiles(activity).size());
+    }
+
+    /** A restore tile rebuilt (app paused) while its image still loads gets the image. */
+    @Test
+    public void restoreTileRebuiltWhileItsImageLoadsShowsIt() throws Exception {
+        billing.markPaid(ENGLISH);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> homeTiles(activity).size() == 1
+                && ((ImageView) homeTiles(activity).get(0).findViewById(R.id.imageView1)).getDrawable() != null);
+        // the loads started by the rebuilds wait until the pauses are done
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        controller.pause().resume().pause();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) homeTiles(activity).get(0).findViewById(R.id.imageView1)).getDrawable());
     }
 
     /** Owned products that the inventory reports show as restore tiles on home at once; a tap downloads them. */

@@ -467,7 +467,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         if(sender.getId() == R.id.extraTrainingDateString)
         {
             ScreenController cal = activity.getScreen(CalendarPageView.class);
-            if(null != cal)
+            if((null != cal) && (null != training))
             {
                 long date = FormatUtils.parseDate(training.targetDate, activity.getApplicationContext());
                 ((CalendarPageView)cal).selectedDate = date;

@@ -70,6 +70,8 @@ public class HomeScreen extends ScreenController {
 	private void updateCaption() {
 		// productsLayout is set in onInit; until then rebuilding does nothing.
 		if (productsLayout != null) {
+			// Loads of the tiles removed here would write into them and hold back their URLs.
+			cancelImageLoads(imageLoadTasks);
 			productsLayout.removeAllViews();
 
 			int numProducts = activity.getLocalDatabaseCount();

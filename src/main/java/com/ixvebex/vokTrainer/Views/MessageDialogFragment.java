@@ -120,6 +120,8 @@ public class MessageDialogFragment extends DialogFragment
         // The dialog is not cancelable, so back and outside taps do not dismiss it; a button press
         // closes it.
         dialog.setCancelable(false);
+        // Kept across a configuration change, so the message, buttons and caller stay.
+        dialog.setRetainInstance(true);
         dialog.show(fragmentManager,"APP_DIALOG");
 
     }
@@ -153,5 +155,15 @@ public class MessageDialogFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         configureButtons(builder);
         return builder.create();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // On a configuration change the kept dialog is only hidden; its dismissal must not remove
+        // the fragment.
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }

@@ -362,6 +362,9 @@ public class ProductDetailView extends ScreenController {
 		// downloads that id. Download errors are ignored so the switch to HomeScreen still
 		// happens.
 		int itemID = v.getId();
+		// Without a product (another extra was shown) there is nothing to buy or test.
+		if (product == null)
+			return;
 		if (itemID == R.id.buttonBuyProduct) {
 			activity.buyProduct(product.subtitle);
 		} else if (itemID == R.id.buttonTestProduct) {
@@ -398,8 +401,8 @@ public class ProductDetailView extends ScreenController {
 	public void onPause() {
 		super.onPause();
 		
-		// Rebuilds only while this screen is the active one.
-		if (activity.getCurrentScreen() == this)
+		// Rebuilds only while this screen is the active one and shows a product.
+		if (activity.getCurrentScreen() == this && product != null)
 			repeatPress();
 	}
 	

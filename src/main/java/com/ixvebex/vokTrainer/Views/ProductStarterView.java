@@ -530,12 +530,16 @@ public class ProductStarterView extends ScreenController {
 
 				boolean hasUrl = (url != null && !url.isEmpty());
 				if (hasUrl) {
-					// Exit if there is already a downloader for the same url
+					// Share the downloader if there is already one for the same url
 					int size = current.size();
 					for (int i = 0; i < size; i++) {
 						ImageSlot slot = current.get(i);
 						if (slot != null && slot.task != null && slot.task.url != null) {
 							if (slot.task.url.equals(url)) {
+								// The row still gets its slot, sharing the running download
+								ImageSlot shared = new ImageSlot();
+								shared.task = slot.task;
+								current.add(shared);
 								return;
 							}
 						}
@@ -674,7 +678,7 @@ public class ProductStarterView extends ScreenController {
 
 	private void refreshImageSlot(ImageDownloadTask task)
 	{
-		// Scan for this thumbnail in the current image slots
+		// Scan for this thumbnail in the current image slots (rows with the same url share it)
 		// to refresh the image if bound to a list group element
 		if (task != null) {
 			try {
@@ -684,7 +688,6 @@ public class ProductStarterView extends ScreenController {
 					ImageSlot slot = availableImageSlots.get(index);
 					if (slot != null && slot.task.equals(task)) {
 						setImageSafely(slot.imageView, slot.task.bitmap);
-						return;
 					}
 					index++;
 				}
@@ -695,7 +698,6 @@ public class ProductStarterView extends ScreenController {
 					ImageSlot slot = restorableImageSlots.get(index);
 					if (slot != null && slot.task.equals(task)) {
 						setImageSafely(slot.imageView, slot.task.bitmap);
-						return;
 					}
 					index++;
 				}
@@ -706,7 +708,6 @@ public class ProductStarterView extends ScreenController {
 					ImageSlot slot = updateImageSlots.get(index);
 					if (slot != null && slot.task.equals(task)) {
 						setImageSafely(slot.imageView, slot.task.bitmap);
-						return;
 					}
 					index++;
 				}

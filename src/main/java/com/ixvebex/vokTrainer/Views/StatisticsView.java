@@ -404,17 +404,13 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		int[] rs2 = new int[2];
 		activity.getUnitCounts(id, rs2);
 
-		if (rs2[1] != 0) {
-			
-			// This is a truncated percent: 7 of 9 gives 700/9 = 77. It is skipped when the total
-			// is 0, and the text then keeps its previous value.
-			int pValue = (rs2[0]*100/rs2[1]);
+		// This is a truncated percent: 7 of 9 gives 700/9 = 77. A total of 0 gives 0.
+		int pValue = rs2[1] != 0 ? (rs2[0]*100/rs2[1]) : 0;
 
-			TextView tvOvrl1 = (TextView) convertView.findViewById(R.id.panel_text1);
-			if (tvOvrl1 != null) {
-				tvOvrl1.setText(String.valueOf(pValue)+getCaption(R.string.generic_prozentzeichen));
-			}	
-		}
+		TextView tvOvrl1 = (TextView) convertView.findViewById(R.id.panel_text1);
+		if (tvOvrl1 != null) {
+			tvOvrl1.setText(String.valueOf(pValue)+getCaption(R.string.generic_prozentzeichen));
+		}	
 
 		TextView tvOvrl2 = (TextView) convertView.findViewById(R.id.panel_text2);
 		if (tvOvrl2 != null) {

@@ -48,17 +48,17 @@ public class TabletMainView extends ScreenController {
 
 	@Override
 	public boolean acceptsClass(Class<?> classRef) {
-		return classRef.isInstance(ExtraTrainingManagerView.class) || classRef.isInstance(ExtraTrainingConfigView.class);
+		return classRef.equals(ExtraTrainingManagerView.class) || classRef.equals(ExtraTrainingConfigView.class);
 	}
 
 	@Override
 	public boolean acceptsInstance(Class<?> cls, Object refreshData) {
 		// This flag is never cleared, so every request is reported as claimed.
 		boolean wasClaimed = true;
-		if (cls.isInstance(ExtraTrainingManagerView.class)) {
+		if (cls.equals(ExtraTrainingManagerView.class)) {
 			refreshPanel(wordPoolPanel, refreshData);
 		}
-		else if (cls.isInstance(ExtraTrainingConfigView.class)) {
+		else if (cls.equals(ExtraTrainingConfigView.class)) {
 			refreshPanel(detailPanel, refreshData);
 		}
 		return wasClaimed;

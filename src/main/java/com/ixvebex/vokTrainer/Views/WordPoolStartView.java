@@ -223,7 +223,7 @@ public class WordPoolStartView extends ScreenController {
 		@Override
 		public void putValue(long dataId, Object width) {
 			// card height at approx 90% of container height
-			float total = 90.0f * (screenContainer.lastHeight / 100);
+			float total = 90.0f * (screenContainer.lastHeight / 100.0f);
 			// Width follows height at a fixed ratio, e.g. lastHeight 1000 gives total 900, height
 			// 900 and width 571.
 			containerWidth = (int) (0.634981f * total);
