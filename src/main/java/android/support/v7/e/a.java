@@ -6,10 +6,10 @@ package android.support.v7.e;
  */
 public final class a {
    /**
-    * All values here lie from 2130837517 to 2130838076, below every value in b, so the two tables
+    * All values here lie from 2130837517 to 2130838076, below every value in string, so the two tables
     * never overlap. No two fields in this table share a value.
     */
-   public static final class a_2 {
+   public static final class drawable {
       /**
        * Every field here that has an initializer is a compile-time constant. Classes compiled
        * against it keep a copy of the number, so changing a value here only reaches those classes
@@ -309,7 +309,7 @@ public final class a {
    /**
     * Values here run from 2131165184 to 2131165333, and no two fields in this table share a value.
     */
-   public static final class b {
+   public static final class string {
       public static final int abc_action_bar_home_description = 2131165184;
       public static final int abc_action_bar_home_description_format = 2131165185;
       public static final int abc_action_bar_home_subtitle_description_format = 2131165186;
@@ -355,7 +355,7 @@ public final class a {
       public static final int mr_controller_casting_screen = 2131165264;
       public static final int mr_controller_close_description = 2131165265;
       /**
-       * This is blank for the same reason as mr_group_collapse in a_2. Moving its value into an
+       * This is blank for the same reason as mr_group_collapse in drawable. Moving its value into an
        * initializer here would make it a constant again, and classes compiled against it would
        * then hold their own copy of the number.
        */
