@@ -110,10 +110,10 @@ public class MainActivity extends Activity {
         flags = settings.getInt("flags", 0);
 
         setContentView(R.layout.activity_main);
-        content = (FrameLayout) findViewById(R.id.mainContent);
-        overlay = (FrameLayout) findViewById(R.id.mainOverlay);
-        productCaptionView = (TextView) findViewById(R.id.mainProductCaption);
-        formCaptionView = (TextView) findViewById(R.id.mainFormCaption);
+        content = findViewById(R.id.mainContent);
+        overlay = findViewById(R.id.mainOverlay);
+        productCaptionView = findViewById(R.id.mainProductCaption);
+        formCaptionView = findViewById(R.id.mainFormCaption);
         findViewById(R.id.mainHeader).setVisibility(isTablet() ? View.VISIBLE : View.GONE);
         if (isTablet()) {
             getScreen(TabletView.class);
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 
     /** Fills the spinner from a string array (-1: none, the spinner is hidden) and enables it. */
     public void setupSpinner(View root, int spinnerId, int arrayId, boolean enabled) {
-        Spinner spinner = root == null ? null : (Spinner) root.findViewById(spinnerId);
+        Spinner spinner = root == null ? null : root.findViewById(spinnerId);
         if (spinner == null)
             return;
         if (arrayId != -1)
