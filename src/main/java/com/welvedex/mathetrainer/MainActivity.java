@@ -30,6 +30,7 @@ import com.ixvebex.vokTrainer.Views.HelpTabletView;
 import com.ixvebex.vokTrainer.Views.HelpView;
 import com.ixvebex.vokTrainer.Views.HomeScreen;
 import com.ixvebex.vokTrainer.Views.LanguageSelectionView;
+import com.ixvebex.vokTrainer.Views.LearningVocabularyView;
 import com.ixvebex.vokTrainer.Views.MessageDialogFragment;
 import com.ixvebex.vokTrainer.Views.PrivacyPolicyView;
 import com.ixvebex.vokTrainer.Views.ProductStarterView;
@@ -451,7 +452,7 @@ public class MainActivity extends Activity {
     /** The settings of the training plan: its learning vocabulary. */
     public void onEinstellungenClick(View view) {
         if (currentView != null)
-            openView(currentView, com.ixvebex.vokTrainer.Views.LearningVocabularyView.class, null);
+            openView(currentView, LearningVocabularyView.class, null);
     }
 
     // Overlay over the content (tablets)
@@ -1298,7 +1299,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean fileExists(String path) {
-        return new java.io.File(path).exists();
+        return new File(path).exists();
     }
 
     public void nextTrainingCard() {
