@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Catalog, product screens, demo download and install (J2, J3, J4) against the stand-in. */
+/** Catalog, product screens, demo download and install against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
@@ -117,7 +117,7 @@ public class CatalogTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
     }
 
-    /** J2: the catalog's entries are counted from the service's reply, plain and "csv.encoded". */
+    /** The catalog's entries are counted from the service's reply, plain and "csv.encoded". */
     @Test
     public void catalogLoadsFromService() throws Exception {
         MainActivity activity = start();
@@ -141,7 +141,7 @@ public class CatalogTest {
         assertEquals("Startseite", ((TextView) activity.findViewById(R.id.mainFormCaption)).getText().toString());
     }
 
-    /** J3 and J4: browse, try the demo, open it from its tile and delete it. */
+    /** Browse, try the demo, open it from its tile and delete it. */
     @Test
     public void browseTryOpenAndDeleteDemo() throws Exception {
         MainActivity activity = start();

@@ -45,7 +45,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Extra trainings (J12-J14) run through MainActivity on the sample product, plus their rules. */
+/** Extra trainings run through MainActivity on the sample product, plus their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraTest {
 
@@ -144,9 +144,9 @@ public class ExtraTest {
         return shadowOf((android.webkit.WebView) root(a).findViewById(R.id.webView1)).getLastLoadedUrl();
     }
 
-    // ---- the jobs
+    // ---- the flows
 
-    /** J12: create (due tomorrow), list, select, delete after a confirmation; kept across a restart. */
+    /** Create (due tomorrow), list, select, delete after a confirmation; kept across a restart. */
     @Test
     public void managesExtraTrainings() throws Exception {
         MainActivity a = open();
@@ -193,7 +193,7 @@ public class ExtraTest {
         assertEquals(1, a.getSelectedTrainingIndex());
     }
 
-    /** J13: name, target date through the calendar, shuffle, cards; Start only with cards and a date. */
+    /** Name, target date through the calendar, shuffle, cards; Start only with cards and a date. */
     @Test
     public void configuresExtraTraining() throws Exception {
         MainActivity a = open();
@@ -267,7 +267,7 @@ public class ExtraTest {
         assertTrue(rowText(managerList(a), 0).endsWith("| 0 von 12 Karten ausgewählt | 0 offene Karten"));
     }
 
-    /** J14: Start, question page, learned / repeat, results with bars, total and feedback; repeat restarts. */
+    /** Start, question page, learned / repeat, results with bars, total and feedback; repeat restarts. */
     @Test
     public void runsExtraTraining() throws Exception {
         MainActivity a = open();

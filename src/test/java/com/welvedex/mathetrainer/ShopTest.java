@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Billing, shop screen, purchases and restore (J5, J6) against the stand-ins. */
+/** Billing, shop screen, purchases and restore against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
@@ -131,7 +131,7 @@ public class ShopTest {
         return tiles;
     }
 
-    /** J5: unpaid nothing is bought; once paid, buying stores, downloads and shows it, also after a restart. */
+    /** Unpaid nothing is bought; once paid, buying stores, downloads and shows it, also after a restart. */
     @Test
     public void buyProduct() throws Exception {
         MainActivity activity = start();
@@ -167,7 +167,7 @@ public class ShopTest {
         assertEquals("Einmaleins und Teilen", ((TextView) homeTiles(restarted).get(0).findViewById(R.id.textView1)).getText());
     }
 
-    /** J6: the shop's four groups with counts, the category filter, and a tap on each kind of row. */
+    /** The shop's four groups with counts, the category filter, and a tap on each kind of row. */
     @Test
     public void shopScreen() throws Exception {
         MainActivity activity = start();

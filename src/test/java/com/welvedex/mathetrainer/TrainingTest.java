@@ -174,9 +174,9 @@ public class TrainingTest {
         return (CardState) activity.findCard(id).tag;
     }
 
-    // --- jobs
+    // --- flows
 
-    /** J7: the tile's set opens with its cards, units and a training plan with numbers. */
+    /** The tile's set opens with its cards, units and a training plan with numbers. */
     @Test
     public void openingASetShowsItsTrainingPlan() {
         MainActivity activity = openSet();
@@ -194,7 +194,7 @@ public class TrainingTest {
         assertFalse(button(activity, 0).isEnabled());
     }
 
-    /** J8 (phone): units and pages are chosen, the open cards follow, the choice is kept. */
+    /** Phone: units and pages are chosen, the open cards follow, the choice is kept. */
     @Test
     public void learningVocabularyChoiceIsCountedAndKept() {
         MainActivity activity = openSet();
@@ -219,7 +219,7 @@ public class TrainingTest {
         assertEquals("Offene Karten heute: 6", text(activity.currentView, R.id.wordpoolitemtexttrans));
     }
 
-    /** J8 (tablet): the word pool beside the learning vocabulary in the overlay. */
+    /** Tablet: the word pool beside the learning vocabulary in the overlay. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void tabletEditsLearningVocabularyInTheOverlay() {
@@ -245,7 +245,7 @@ public class TrainingTest {
         assertTrue(activity.currentView instanceof TrainingPlanView);
     }
 
-    /** J9: front page, answer, rating of every card, evaluation; the progress survives a restart. */
+    /** Front page, answer, rating of every card, evaluation; the progress survives a restart. */
     @Test
     public void dailyTrainingRatesEveryCardAndKeepsTheProgress() {
         MainActivity activity = openSet();
@@ -278,7 +278,7 @@ public class TrainingTest {
                 shadowOf((AlertDialog) info).getMessage().toString());
     }
 
-    /** J10 (stored part): the finished training becomes the last training list, kept on disk. */
+    /** The finished training becomes the last training list, kept on disk. */
     @Test
     public void finishedTrainingIsStoredAsLastTrainingList() {
         MainActivity activity = openSet();
@@ -293,7 +293,7 @@ public class TrainingTest {
         assertEquals(Arrays.asList("m07", "m08"), activity.history.getLastTrainingList());
     }
 
-    /** J11: statistics overall and per unit from the progress. */
+    /** Statistics overall and per unit from the progress. */
     @Test
     public void statisticsCountLearnedCardsOverallAndPerUnit() {
         MainActivity activity = openSet();
