@@ -60,10 +60,10 @@ public class TreeParser
    */
   private TreeNode CreateNode(TreeNode parent, int position)
   {
-    TreeNode dachnode = new TreeNode();
-    dachnode.AttachTo(parent, "", "", 0, position);
+    TreeNode node = new TreeNode();
+    node.AttachTo(parent, "", "", 0, position);
     ++nodeCount;
-    return dachnode;
+    return node;
   }
 
   /**
@@ -380,17 +380,17 @@ public class TreeParser
    * Detaches the node from its parent first, because removeSubtree leaves the node in its parent's
    * list. Root is never removed.
    */
-  public boolean removeNode(TreeNode dieserknopfhassozusagenderpappa)
+  public boolean removeNode(TreeNode node)
   {
     boolean result = false;
-    if ((dieserknopfhassozusagenderpappa != null) && (dieserknopfhassozusagenderpappa != root)) {
+    if ((node != null) && (node != root)) {
       try {
-        TreeNode dieserpappaknopfhatschoneine = dieserknopfhassozusagenderpappa.parent;
-        if ((dieserpappaknopfhatschoneine != null) && (dieserpappaknopfhatschoneine.children != null)) {
-          int einekindnummer = dieserpappaknopfhatschoneine.children.indexOf(dieserknopfhassozusagenderpappa);
-          if (einekindnummer >= 0) dieserpappaknopfhatschoneine.children.remove(einekindnummer);
+        TreeNode parent = node.parent;
+        if ((parent != null) && (parent.children != null)) {
+          int index = parent.children.indexOf(node);
+          if (index >= 0) parent.children.remove(index);
         }
-        removeSubtree(dieserknopfhassozusagenderpappa);
+        removeSubtree(node);
         result = true;
       }
       catch (Exception ex) {
