@@ -43,7 +43,7 @@ public class TreeParser
   private int elementCount;
   private TreeNode cursor = null;
 
-  private boolean nameAsObject = false;
+  private boolean objectAsName = false;
 
   public int nodeCount = 0;
 
@@ -215,18 +215,18 @@ public class TreeParser
   }
 
   /**
-   * The path is stored as a single name and hashed whole; it is not resolved like findNode.
+   * The name is stored and hashed whole; it is not resolved as a path like findNode.
    */
-  public TreeNode addNode(TreeNode parentNode, String path, String value, long key)
+  public TreeNode addNode(TreeNode parentNode, String name, String value, long key)
   {
     TreeNode result = CreateNode((parentNode == null)
       ? root
       : parentNode, -1);
-    if ((result != null) && (path != null)) {
-      result.name = path;
+    if ((result != null) && (name != null)) {
+      result.name = name;
       result.value = value;
-      if ((path != null) && (path.length() > 0)) {
-        result.key = hashOf(path, -1);
+      if ((name != null) && (name.length() > 0)) {
+        result.key = hashOf(name, -1);
       }
       else {
         result.key = 0;
@@ -266,7 +266,7 @@ public class TreeParser
             cursor = CreateNode(node, -1);
             // With objectAsName, an unnamed object or array is called "object", so a top-level
             // object becomes a root child named "object".
-            if (nameAsObject && name.isEmpty()) name = "object";
+            if (objectAsName && name.isEmpty()) name = "object";
             cursor.name = name;
             cursor.SetKey(hashOf(cursor.name, -1));
 
@@ -287,7 +287,7 @@ public class TreeParser
           // Objects inside an array receive the array's name, so all siblings share one key and
           // can be reached as name[i].
           cursor = CreateNode(node, -1);
-          if (nameAsObject && name.isEmpty()) name = "object";
+          if (objectAsName && name.isEmpty()) name = "object";
           cursor.name = name;
           cursor.SetKey(hashOf(cursor.name, -1));
 
@@ -347,14 +347,14 @@ public class TreeParser
    * Otherwise the value is an array element and becomes a new child "a" with key 0, reachable only
    * by position.
    */
-  private void appendValue(TreeNode nodeToset, String value)
+  private void appendValue(TreeNode node, String value)
   {
-    if (cursor != nodeToset) {
+    if (cursor != node) {
       cursor.value = value;
       cursor = cursor.parent;
     }
     else {
-      TreeNode newNode = CreateNode(nodeToset, -1);
+      TreeNode newNode = CreateNode(node, -1);
       newNode.name = "a";
       newNode.value = value;
     }
@@ -363,7 +363,7 @@ public class TreeParser
   private boolean parseJsonRoot(JsonReader jsonReader, boolean objectAsName) throws IOException
   {
     cursor = root;
-    nameAsObject = objectAsName;
+    this.objectAsName = objectAsName;
     boolean result;
     String name = "";
 
@@ -433,7 +433,7 @@ public class TreeParser
 
   public boolean loadJson(InputStream stream, boolean objectAsName)
   {
-    boolean restult = false;
+    boolean result = false;
     clearChildren();
 
     try {
@@ -445,7 +445,7 @@ public class TreeParser
       JsonReader jsonReader = new JsonReader(sreader);
 
       try {
-        restult = parseJsonRoot(jsonReader, objectAsName);
+        result = parseJsonRoot(jsonReader, objectAsName);
       }
       finally {
         if (sreader != null) sreader.close();
@@ -456,11 +456,11 @@ public class TreeParser
     }
     catch (Exception e) {
       DataHolder.logError("Exception in CreateFromJSON " + e.getLocalizedMessage());
-      restult = false;
+      result = false;
     }
 
 
-    return restult;
+    return result;
   }
 
   public boolean loadJsonString(String jsonSource, boolean objectAsName)
@@ -596,8 +596,8 @@ public class TreeParser
   {
     if (root != null) {
       // Root itself stays; only its children are removed, and nodeCount drops once per node.
-      int nodecount = root.ChildCount();
-      for (int i = nodecount - 1; i >= 0; --i) {
+      int childCount = root.ChildCount();
+      for (int i = childCount - 1; i >= 0; --i) {
         removeSubtree(root.children.get(i));
       }
       if (root.children != null) root.children.clear();
