@@ -139,7 +139,7 @@ public class VocabTest extends TreeParser implements StreamParser {
          * pageNo here is a position in pages, not a page number. A negative value applies to every
          * page, and a position past the end is ignored.
          */
-        private void PageGroupFlags(int pageNo, boolean set, int flag) {
+        private void setPageFlags(int pageNo, boolean set, int flag) {
             int max;
             if (pageNo < 0) {
                 max = getPageCount();
@@ -259,7 +259,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         public void toggleFlags(int pageNo, int flag) {
             if (pageNo < 0) {
                 boolean bset = !anyFlagSet(flag);
-                PageGroupFlags(pageNo, bset, flag);
+                setPageFlags(pageNo, bset, flag);
             } else
             if (pageNo < getPageCount()) {
                 pages.get(pageNo).state = pages.get(pageNo).state ^ flag;
@@ -707,14 +707,14 @@ public class VocabTest extends TreeParser implements StreamParser {
     }
 
     /**
-     * Returns the unit number of occ; nothing is removed.
+     * Returns the unit number of the item.
      */
-    public int removeSubtree(TreeNode occ) {
-        return getUnitNumber(occ);
+    public int unitNumberOf(TreeNode item) {
+        return getUnitNumber(item);
     }
 
     private int getUnitNumber(TreeNode item) {
-        return appendValue(item, "occurrences/occurrence/unit/number");
+        return readNumber(item, "occurrences/occurrence/unit/number");
     }
 
     private String getUnitDisplay(TreeNode item) {
@@ -731,26 +731,26 @@ public class VocabTest extends TreeParser implements StreamParser {
     }
 
     private int getPageNumber(TreeNode item) {
-        return appendValue(item, "occurrences/occurrence/" + pageKey + "/number");
+        return readNumber(item, "occurrences/occurrence/" + pageKey + "/number");
     }
 
     public String getPageDisplay(TreeNode item) {
-        return getText(appendValue(item, "occurrences/occurrence/" + pageKey + "/display"));
+        return getText(readNumber(item, "occurrences/occurrence/" + pageKey + "/display"));
     }
 
     /**
      * Returns -1 when the node has no grandparent, when the path is missing, or when its value is
      * not a number.
      */
-    private int appendValue(TreeNode item, String xpath) {
-        TreeNode page;
+    private int readNumber(TreeNode item, String path) {
+        TreeNode node;
         TreeNode parent;
         int result = -1;
         parent = getGrandparent(item);
         if (parent != null) {
-            page = findNode(xpath, parent);
-            if (page != null) {
-                result = FormatUtils.parseInt(page.value, -1);
+            node = findNode(path, parent);
+            if (node != null) {
+                result = FormatUtils.parseInt(node.value, -1);
             }
         }
         return result;
