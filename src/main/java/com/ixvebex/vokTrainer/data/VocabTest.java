@@ -21,13 +21,13 @@ public class VocabTest extends TreeParser implements StreamParser {
     MainActivity activity;
 
     /**
-     * With load false no parser exists and no catalog is requested, so readProductInfo and
+     * With load false no catalog tree exists and none is requested, so readProductInfo and
      * findProductInfo return false and reload does nothing.
      */
     public VocabTest(MainActivity parent, boolean load) {
         this.activity = parent;
         if (load) {
-            parser = new TreeParser();
+            catalog = new TreeParser();
             requestCatalog();
         }
     }
@@ -86,7 +86,7 @@ public class VocabTest extends TreeParser implements StreamParser {
     public class PageGroup {
         private ArrayList<TreeNode> items = new ArrayList<TreeNode>();
         private int pageNumber = -1;
-        private String unitText = null;
+        private String displayText = null;
         public int state = 0;
 
         public PageGroup(int pageNo) {
@@ -104,8 +104,8 @@ public class VocabTest extends TreeParser implements StreamParser {
         public void addItem(TreeNode item) {
             // Only the first item added sets the display text; later items on the same page do not
             // change it.
-            if (unitText == null) {
-                unitText = getPageDisplay(item);
+            if (displayText == null) {
+                displayText = getPageDisplay(item);
             }
             items.add(item);
         }
@@ -249,7 +249,7 @@ public class VocabTest extends TreeParser implements StreamParser {
             PageGroup page = getPageAt(pageNo);
             if (page == null)
                 return "not found";
-            return page.unitText;
+            return page.displayText;
         }
 
         /**
@@ -866,7 +866,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         this.groups.clear();
     }
 
-    TreeParser parser;
+    TreeParser catalog;
     ArrayList<String> usedIds = new ArrayList<String>();
     String pageKey = "page";
     ArrayList<String> reserved = new ArrayList<String>();
@@ -1000,12 +1000,12 @@ public class VocabTest extends TreeParser implements StreamParser {
     }
 
     /**
-     * This only acts on an instance created with load true. The fresh parser drops the previous
+     * This only acts on an instance created with load true. The fresh tree drops the previous
      * catalog before the new request.
      */
     public void reload() {
-        if (parser != null) {
-            parser = new TreeParser();
+        if (catalog != null) {
+            catalog = new TreeParser();
             requestCatalog();
         }
     }
@@ -1017,7 +1017,7 @@ public class VocabTest extends TreeParser implements StreamParser {
      */
     private void handleResponse(long fragments, String label) {
         if (fragments == 0) {
-            parser.clearChildren();
+            catalog.clearChildren();
             loadState = -1;
         } else {
             try {
@@ -1027,10 +1027,10 @@ public class VocabTest extends TreeParser implements StreamParser {
             if (label.indexOf("csv.encoded") == 0)
                 mirror = ProductStarterView.decryptPayload(label.substring("csv.encoded".length()));
             ByteArrayInputStream content = new ByteArrayInputStream(mirror.getBytes("UTF-8"));
-            parser.loadJson(content, true);
-            loadState = parser.getRootChildCount();
+            catalog.loadJson(content, true);
+            loadState = catalog.getRootChildCount();
             } catch (Exception ex) {
-                parser.clearChildren();
+                catalog.clearChildren();
                 loadState = -666;
             }
         }
@@ -1102,33 +1102,33 @@ public class VocabTest extends TreeParser implements StreamParser {
     public boolean readProductInfo(int childIndex, CardEntry target) {
 
         // loadState <= 0 covers an empty catalog and both failure codes, -1 and -666.
-        if ((parser == null) || (loadState <= 0))
+        if ((catalog == null) || (loadState <= 0))
             return false;
 
         if (childIndex >= loadState)
             return false;
 
-        TreeNode product = parser.findNode("[" + String.valueOf(childIndex) + "]", null);
-        target.appVersion = parser.getValue("appVersion", product);
-        target.productId = parser.getValue("productId", product);
-        target.title = parser.getValue("productName", product);
-        target.productVersion = parser.getValue("productVersion", product);
-        target.cardCount = parser.getValue("cardsCount", product);
+        TreeNode product = catalog.findNode("[" + String.valueOf(childIndex) + "]", null);
+        target.appVersion = catalog.getValue("appVersion", product);
+        target.productId = catalog.getValue("productId", product);
+        target.title = catalog.getValue("productName", product);
+        target.productVersion = catalog.getValue("productVersion", product);
+        target.cardCount = catalog.getValue("cardsCount", product);
         // cardsCount defaults only when missing, while packageType and infinitiveCount also
         // default when empty.
         if (target.cardCount == null)
             target.cardCount = "0";
-        target.imageUrl = parser.getValue("productImage", product);
-        target.language = parser.getValue("primaryTargetLocale", product);
-        target.demo = parser.getValue("demo", product);
-        target.category = parser.getValue("groupIdentifier", product);
-        target.groupName = parser.getValue("groupName", product);
-        target.sortOrder = parser.getValue("groupSortIndex", product);
-        target.lineName = parser.getValue("languageDescription", product);
-        target.languageIconUrl = parser.getValue("languageIconUrl", product);
-        target.sizeInBytes = parser.getValue("sizeInBytes", product);
-        target.bandId = parser.getValue("bandID", product);
-        target.packageType = parser.getValue("packageType", product);
+        target.imageUrl = catalog.getValue("productImage", product);
+        target.language = catalog.getValue("primaryTargetLocale", product);
+        target.demo = catalog.getValue("demo", product);
+        target.category = catalog.getValue("groupIdentifier", product);
+        target.groupName = catalog.getValue("groupName", product);
+        target.sortOrder = catalog.getValue("groupSortIndex", product);
+        target.lineName = catalog.getValue("languageDescription", product);
+        target.languageIconUrl = catalog.getValue("languageIconUrl", product);
+        target.sizeInBytes = catalog.getValue("sizeInBytes", product);
+        target.bandId = catalog.getValue("bandID", product);
+        target.packageType = catalog.getValue("packageType", product);
         if ((target.packageType == null) || (target.packageType.isEmpty()))
             target.packageType = "0";
         // The "_demo" suffix of productId overrides the catalog's demo value; with a null
@@ -1140,11 +1140,11 @@ public class VocabTest extends TreeParser implements StreamParser {
             else
                 target.demo = "false";
         }
-        target.infinitiveCount = parser.getValue("infinitiveCount", product);
+        target.infinitiveCount = catalog.getValue("infinitiveCount", product);
         if ((target.infinitiveCount == null) || (target.infinitiveCount.isEmpty()))
             target.infinitiveCount = "0";
 
-        target.packageTypeVersion = parser.getValue("packageTypeVersion", product);
+        target.packageTypeVersion = catalog.getValue("packageTypeVersion", product);
 
 
         return true;
@@ -1153,13 +1153,13 @@ public class VocabTest extends TreeParser implements StreamParser {
 
     public boolean findProductInfo(String productId, CardEntry target) {
         // A negative loadState also returns false here, because the loop below does not run.
-        if ((parser == null) || (loadState == 0))
+        if ((catalog == null) || (loadState == 0))
             return false;
         if ((productId == null) || (productId.isEmpty()))
             return false;
         for (int i = 0; i < loadState; i++) {
-            TreeNode product = parser.findNode("[" + String.valueOf(i) + "]", null);
-            TreeNode pId = parser.findNode("productId", product);
+            TreeNode product = catalog.findNode("[" + String.valueOf(i) + "]", null);
+            TreeNode pId = catalog.findNode("productId", product);
             if (pId != null) {
                 if ((pId.value != null) && (pId.value.equals(productId)))
                     return readProductInfo(i, target);
