@@ -110,10 +110,10 @@ public class VocabTest extends TreeParser implements StreamParser {
             items.add(item);
         }
 
-        public boolean containsId(String typeName) {
+        public boolean containsId(String id) {
             int itemCount = items.size();
             for (int i = 0; i < itemCount; i++) {
-                if (typeName.equals(items.get(i).type))
+                if (id.equals(items.get(i).type))
                     return true;
             }
             return false;
@@ -197,12 +197,12 @@ public class VocabTest extends TreeParser implements StreamParser {
             page.addItem(item);
         }
 
-        public void setFlagForId(String typeName, int flag) {
+        public void setFlagForId(String id, int flag) {
             PageGroup page;
             int count = getPageCount();
             for (int i = 0; i < count; i++) {
                 page = pages.get(i);
-                if (page.containsId(typeName)) {
+                if (page.containsId(id)) {
                     page.state = setBits(page.state, flag);
                 }
             }
@@ -719,13 +719,13 @@ public class VocabTest extends TreeParser implements StreamParser {
 
     private String getUnitDisplay(TreeNode item) {
         String text = "n/a";
-        TreeNode page;
+        TreeNode display;
         TreeNode parent;
         parent = getGrandparent(item);
         if (parent != null) {
-            page = findNode("occurrences/occurrence/unit/display", parent);
-            if (page != null)
-                text = getText(Integer.parseInt(page.value));
+            display = findNode("occurrences/occurrence/unit/display", parent);
+            if (display != null)
+                text = getText(Integer.parseInt(display.value));
         }
         return text;
     }
@@ -803,14 +803,14 @@ public class VocabTest extends TreeParser implements StreamParser {
             if (count < 2) continue;
             for (int i = count - 1; i >= 0; i--) {
                 TreeNode cand = target.children.get(i);
-                String md = null;
+                String text = null;
                 try {
                     String stringIndex = cand.value;
-                    int found = Integer.parseInt(stringIndex);
-                    md = getText(found);
+                    int textIndex = Integer.parseInt(stringIndex);
+                    text = getText(textIndex);
                 } catch (Exception ex) {
                 }
-                if ((md == null) || (md.isEmpty()) || (md.length()>maxLength))
+                if ((text == null) || (text.isEmpty()) || (text.length()>maxLength))
                     this.removeNode(cand);
             }
         }
@@ -847,11 +847,11 @@ public class VocabTest extends TreeParser implements StreamParser {
         }
     }
 
-    private UnitGroup findGroup(String text, int id) {
+    private UnitGroup findGroup(String name, int unitNumber) {
         int count = groups.size();
         for (int i = 0; i < count; i++) {
             UnitGroup one = groups.get(i);
-            if ((one.unitNumber == id) && (one.name.equals(text))) {
+            if ((one.unitNumber == unitNumber) && (one.name.equals(name))) {
                 return groups.get(i);
             }
         }
@@ -947,10 +947,10 @@ public class VocabTest extends TreeParser implements StreamParser {
 
     /**
      * Looks only at items on pages with flag 1, in group then page order, and keeps those that
-     * out.isDue accepts, stopping at count. The check comes after adding, so a count of 0 or less
+     * progress.isDue accepts, stopping at count. The check comes after adding, so a count of 0 or less
      * still yields at most one match.
      */
-    public int selectPages(int count, CardProgress out, ArrayList<String> excludeIds) {
+    public int selectPages(int count, CardProgress progress, ArrayList<String> fallbackIds) {
         TreeNode card;
         TreeNode hitCard;
         int available = 0;
@@ -964,7 +964,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         int cardCount = itemList.size();
         for (int i = 0; i < cardCount; i++) {
             card = itemList.get(i);
-            if (out.isDue(card)) {
+            if (progress.isDue(card)) {
                 matches.add(card);
                 available++;
             }
@@ -972,12 +972,12 @@ public class VocabTest extends TreeParser implements StreamParser {
                 break;
         }
         int foundCount = matches.size();
-        // Only when nothing is due do the items whose ids are listed in excludeIds become the
+        // Only when nothing is due do the items whose ids are listed in fallbackIds become the
         // matches, again up to count. Ids that are not found are skipped.
-        if ((foundCount == 0) && (excludeIds != null)) {
-            max = excludeIds.size();
+        if ((foundCount == 0) && (fallbackIds != null)) {
+            max = fallbackIds.size();
             for (int i = 0; i < max; i++) {
-                hitCard = findItemById(excludeIds.get(i));
+                hitCard = findItemById(fallbackIds.get(i));
                 if (hitCard != null) {
                     matches.add(hitCard);
                     pick++;
@@ -1021,12 +1021,12 @@ public class VocabTest extends TreeParser implements StreamParser {
             loadState = -1;
         } else {
             try {
-            String mirror = label;
+            String json = label;
             // A payload starting with "csv.encoded" is passed without that prefix through
             // ProductStarterView.decryptPayload before being parsed as JSON.
             if (label.indexOf("csv.encoded") == 0)
-                mirror = ProductStarterView.decryptPayload(label.substring("csv.encoded".length()));
-            ByteArrayInputStream content = new ByteArrayInputStream(mirror.getBytes("UTF-8"));
+                json = ProductStarterView.decryptPayload(label.substring("csv.encoded".length()));
+            ByteArrayInputStream content = new ByteArrayInputStream(json.getBytes("UTF-8"));
             catalog.loadJson(content, true);
             loadState = catalog.getRootChildCount();
             } catch (Exception ex) {
@@ -1257,11 +1257,11 @@ public class VocabTest extends TreeParser implements StreamParser {
         // A key of 0 or more is matched against unitNumber. Anything else, including negative
         // numbers and non-numeric text, is matched against the unit name: "4" finds unit number 4,
         // while "Unit 4" needs an equal name.
-        int pageNumber = FormatUtils.parseInt(key, -1000);
-        if (pageNumber >= 0) {
+        int unitNumber = FormatUtils.parseInt(key, -1000);
+        if (unitNumber >= 0) {
             max = getGroupCount();
             for (int i = 0; i < max; i++) {
-                if (groups.get(i).unitNumber == pageNumber)
+                if (groups.get(i).unitNumber == unitNumber)
                     return groups.get(i);
             }
         } else {
@@ -1294,21 +1294,21 @@ public class VocabTest extends TreeParser implements StreamParser {
         // unit/page style parser
         clearFlagAll(P_SUCCEEDED);
         if (data != null) {
-            TreeParser mine = new TreeParser();
-            mine.loadJson(data, true);
-            result = mine.getRootChildCount();
+            TreeParser stored = new TreeParser();
+            stored.loadJson(data, true);
+            result = stored.getRootChildCount();
             try {
                 for (int i = 0; i < result; i++) {
-                    TreeNode map = mine.root.children.get(i);
+                    TreeNode entry = stored.root.children.get(i);
 
                     UnitGroup unit = null;
-                    TreeNode node = mine.findNode("unit", map);
+                    TreeNode node = stored.findNode("unit", entry);
                     if (node != null) {
                         unit = findGroupByKey(node.value);
                     }
                     if (unit == null) continue;
 
-                    node = mine.findNode("page", map);
+                    node = stored.findNode("page", entry);
                     if (node != null) {
                         int pageNumber = -1;
                         try {
@@ -1328,7 +1328,7 @@ public class VocabTest extends TreeParser implements StreamParser {
 
                 }
             } finally {
-                mine.clearAll();
+                stored.clearAll();
             }
         }
         return result;
