@@ -1168,7 +1168,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         return false;
     }
 
-    private static final int P_SUCCEEDED = 1;
+    private static final int FLAG_LEARNING = 1;
 
     /**
      * to is always emptied first, and true is returned for any index.
@@ -1292,7 +1292,7 @@ public class VocabTest extends TreeParser implements StreamParser {
     public int parse(MainActivity parent, InputStream data) {
         int result = 0;
         // unit/page style parser
-        clearFlagAll(P_SUCCEEDED);
+        clearFlagAll(FLAG_LEARNING);
         if (data != null) {
             TreeParser stored = new TreeParser();
             stored.loadJson(data, true);
@@ -1323,7 +1323,7 @@ public class VocabTest extends TreeParser implements StreamParser {
                         if (pg == null) continue;
                         // This assigns the whole state, so any other bit on this page, such as the
                         // mark 2 set by applyMarks, is dropped.
-                        pg.state = P_SUCCEEDED;
+                        pg.state = FLAG_LEARNING;
                     }
 
                 }
