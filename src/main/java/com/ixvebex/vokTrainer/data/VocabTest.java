@@ -214,7 +214,7 @@ public class VocabTest extends TreeParser implements StreamParser {
             int max = getPageCount();
             for (int i = 0; i < max; i++) {
                 pg = pages.get(i);
-                if (hasBits(pg.state, 1))
+                if (hasBits(pg.state, FLAG_LEARNING))
                     to.add(pg);
             }
         }
@@ -959,7 +959,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         ArrayList<TreeNode> itemList = new ArrayList<TreeNode>();
         int max = getGroupCount();
         for (int i = 0; i < max; i++) {
-            groups.get(i).collectItemsByFlag(itemList, 1);
+            groups.get(i).collectItemsByFlag(itemList, FLAG_LEARNING);
         }
         int cardCount = itemList.size();
         for (int i = 0; i < cardCount; i++) {
@@ -1213,7 +1213,7 @@ public class VocabTest extends TreeParser implements StreamParser {
             int total = groups.size();
             for (int i = 0; i < total; i++) {
                 UnitGroup ug = groups.get(i);
-                boolean used = ug.anyFlagSet(1);
+                boolean used = ug.anyFlagSet(FLAG_LEARNING);
                 if (!used) continue;
                 count++;
                 ArrayList<PageGroup> pages = new ArrayList<PageGroup>();
