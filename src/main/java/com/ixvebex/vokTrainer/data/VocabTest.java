@@ -420,18 +420,16 @@ public class VocabTest extends TreeParser implements StreamParser {
     public final String getNodeText(TreeNode item) {
         if (item == null) return null;
         // item.value holds an index into the datapool entries.
-        Integer idx = FormatUtils.parseInt(item.value, -1);
+        int idx = FormatUtils.parseInt(item.value, -1);
         return getHtmlRef(idx);
     }
 
     public final String getText(int index) {
-        String result = getPathValue(index, "text");
-        return result;
+        return getPathValue(index, "text");
     }
 
     public final String getHtmlRef(int index) {
-        String result = getPathValue(index, "html-ref");
-        return result;
+        return getPathValue(index, "html-ref");
     }
 
     private String getPathValue(int index, String section) {
@@ -440,8 +438,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         TreeNode itemNode = findNode(path, dataPoolNode);
         if (itemNode == null)
             return null;
-        String result = itemNode.value;
-        return result;
+        return itemNode.value;
     }
 
     public final String getTextAt(int index, boolean fromSelected) {
@@ -805,8 +802,7 @@ public class VocabTest extends TreeParser implements StreamParser {
                 TreeNode cand = target.children.get(i);
                 String text = null;
                 try {
-                    String stringIndex = cand.value;
-                    int textIndex = Integer.parseInt(stringIndex);
+                    int textIndex = Integer.parseInt(cand.value);
                     text = getText(textIndex);
                 } catch (Exception ex) {
                 }
