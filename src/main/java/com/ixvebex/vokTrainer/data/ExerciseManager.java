@@ -192,8 +192,7 @@ public class ExerciseManager implements StreamParser {
                 }
                 jw.endArray();
                 sw.flush();
-                StringBuffer buffer = sw.getBuffer();
-                return buffer.toString();
+                return sw.getBuffer().toString();
             } finally {
                 jw.close();
             }

@@ -108,8 +108,7 @@ public class HighscoreStore implements StreamParser {
                 }
                 jw.endArray();
                 sw.flush();
-                StringBuffer buffer = sw.getBuffer();
-                return buffer.toString();
+                return sw.getBuffer().toString();
             } finally {
                 jw.close();
             }

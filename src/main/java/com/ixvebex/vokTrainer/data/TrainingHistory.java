@@ -81,8 +81,7 @@ public class TrainingHistory implements StreamParser {
                 jw.endArray();
                 jw.endObject();
                 sw.flush();
-                StringBuffer buffer = sw.getBuffer();
-                return buffer.toString();
+                return sw.getBuffer().toString();
             } finally {
                 jw.close();
             }
