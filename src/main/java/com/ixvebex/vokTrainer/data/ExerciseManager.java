@@ -22,7 +22,7 @@ public class ExerciseManager implements StreamParser {
     }
 
     // Entfernt aus allen Einträgen die IDs, die die Activity nicht kennt
-    private void removeMatched(MainActivity act, ArrayList<String> ids) {
+    private void removeUnknownIds(MainActivity act, ArrayList<String> ids) {
         // Walks backwards so removals don't shift ids not yet checked; the ids left afterwards are
         // stripped from every entry, including the special one.
         for (int i = ids.size() - 1; i >= 0; --i) {
@@ -32,7 +32,7 @@ public class ExerciseManager implements StreamParser {
         int len = ids.size();
         if (len != 0) {
             for (int i = 0; i < len; ++i)
-                applyFilter(ids.get(i));
+                removeItem(ids.get(i));
         }
     }
 
@@ -51,7 +51,7 @@ public class ExerciseManager implements StreamParser {
         TreeParser parser = new TreeParser();
         parser.loadJson(input, true);
 
-        ArrayList<String> offerIDs = new ArrayList<String>();
+        ArrayList<String> itemIds = new ArrayList<String>();
 
         int count = parser.getRootChildCount();
         try {
@@ -60,14 +60,14 @@ public class ExerciseManager implements StreamParser {
                 // loadFromTree stay in the list.
                 ExtraTrainingElement entry = createEntry();
                 entry.loadFromTree(parser, parser.root.children.get(i));
-                entry.collectIds(offerIDs);
+                entry.collectIds(itemIds);
             }
         } finally {
             // The parser tree is released whether or not an entry fails to load.
             parser.clearAll();
         }
-        if (offerIDs.size() > 0)
-            removeMatched(act, offerIDs);
+        if (itemIds.size() > 0)
+            removeUnknownIds(act, itemIds);
         // Returns the number of root children, whether or not any ids were filtered.
         return count;
     }
@@ -105,7 +105,7 @@ public class ExerciseManager implements StreamParser {
         }
     }
 
-    public void applyFilter(String id) {
+    public void removeItem(String id) {
         if (specialEntry != null)
             specialEntry.removeItem(id);
         if (entries != null) {
@@ -206,9 +206,9 @@ public class ExerciseManager implements StreamParser {
         // Runs only on an empty manager, so existing entries block a second import.
         if (activity == null || size() > 0)
             return;
-        int cntActs = activity.getUnitCount();
+        int unitCount = activity.getUnitCount();
         ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
-        for (int i = 0; i < cntActs; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             nodes.clear();
             activity.collectUnitItems(i, nodes);
             // Slots with no nodes produce no entry.
