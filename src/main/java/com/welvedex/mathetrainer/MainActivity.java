@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity {
         if (exercises == null || history == null || history.getLastTrainingList().isEmpty())
             return false;
         exercises.initSpecial(new ArrayList<String>(history.getLastTrainingList()));
-        startExtraTraining(exercises.getEntry(ExerciseManager.NO_INDEX));
+        startExtraTraining(exercises.getEntry(ExerciseManager.SPECIAL_INDEX));
         return true;
     }
 
@@ -1590,7 +1590,7 @@ public class MainActivity extends Activity {
     }
 
     public String getStartGameText() {
-        return getLocalizedString(exerciseOrigin == ExerciseManager.NO_INDEX ? R.string.form_caption_tagestraining0
+        return getLocalizedString(exerciseOrigin == ExerciseManager.SPECIAL_INDEX ? R.string.form_caption_tagestraining0
                 : R.string.form_caption_extratraining_manager);
     }
 

@@ -55,7 +55,7 @@ public class ExtraTrainingRepeatView extends WordPoolStartView {
     public boolean isLocked() {
         // Same redirect as the result screen: it always leaves this screen and reports it as
         // locked.
-        if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
+        if (activity.getTrainingOrigin() == ExerciseManager.SPECIAL_INDEX) {
 
             activity.showView(TrainingPlanView.class, null, false);
         } else {

@@ -257,11 +257,11 @@ public class ExtraTrainingResultView extends ScreenController {
 
     /**
      * Always redirects and reports the screen as locked. The target is TrainingPlanView for the
-     * daily extra training (origin NO_INDEX), otherwise ExtraTrainingManagerView.
+     * daily extra training (origin SPECIAL_INDEX), otherwise ExtraTrainingManagerView.
      */
     @Override
     public boolean isLocked() {
-        if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
+        if (activity.getTrainingOrigin() == ExerciseManager.SPECIAL_INDEX) {
 
             activity.showView(TrainingPlanView.class, null, false);
         } else {

@@ -43,9 +43,9 @@ public class ExtraTrainingView extends TrainingView {
 
 	@Override
 	public boolean isLocked() {
-		// NO_INDEX returns to the training plan; any other origin returns to the extra training
+		// SPECIAL_INDEX returns to the training plan; any other origin returns to the extra training
 		// manager.
-		if (activity.getTrainingOrigin() == ExerciseManager.NO_INDEX) {
+		if (activity.getTrainingOrigin() == ExerciseManager.SPECIAL_INDEX) {
 			activity.showView(TrainingPlanView.class, null, false);
 		}
 		else {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Holds the parsed exercise entries plus one special entry that lives outside the list and is
- * addressed by NO_INDEX.
+ * addressed by SPECIAL_INDEX.
  */
 public class ExerciseManager implements StreamParser {
     private MainActivity activity = null;
@@ -41,7 +41,7 @@ public class ExerciseManager implements StreamParser {
     private ExtraTrainingElement specialEntry = null;
 
     // Index des Sondereintrags
-    public static int NO_INDEX = 0x00FFFFFF;
+    public static int SPECIAL_INDEX = 0x00FFFFFF;
 
     @Override
     public int parse(MainActivity act, InputStream input) {
@@ -73,14 +73,14 @@ public class ExerciseManager implements StreamParser {
     }
 
     /**
-     * Gives -1 for null or unknown elements, NO_INDEX for the special entry, else the list
+     * Gives -1 for null or unknown elements, SPECIAL_INDEX for the special entry, else the list
      * position.
      */
     public int indexOf(ExtraTrainingElement element) {
         int idx = -1;
         if (element != null) {
             if (element == specialEntry)
-                idx = NO_INDEX;
+                idx = SPECIAL_INDEX;
             else if (entries != null)
                 idx = entries.indexOf(element);
         }
@@ -89,7 +89,7 @@ public class ExerciseManager implements StreamParser {
 
     public ExtraTrainingElement get(int index) {
         // Out-of-range indices yield null rather than throwing.
-        return (index == NO_INDEX) ? specialEntry : ((entries != null && index >= 0 && index < entries.size()) ? entries.get(index) : null);
+        return (index == SPECIAL_INDEX) ? specialEntry : ((entries != null && index >= 0 && index < entries.size()) ? entries.get(index) : null);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ExerciseManager implements StreamParser {
     }
 
     public ExtraTrainingElement getEntry(int index) {
-        return (index == NO_INDEX ? specialEntry : ((entries != null && index >= 0 && index < size()) ? entries.get(index) : null));
+        return (index == SPECIAL_INDEX ? specialEntry : ((entries != null && index >= 0 && index < size()) ? entries.get(index) : null));
     }
 
     /**
