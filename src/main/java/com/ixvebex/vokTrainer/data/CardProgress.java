@@ -27,8 +27,8 @@ public class CardProgress implements StreamParser {
 		cards = new ArrayList<TreeNode>();
 	}
 
-	// in: cards, translateFlags
-	public static void fillLevelShares(ArrayList<TreeNode> list, float[] dst, boolean translateFlags) {
+	// in: cards, relative
+	public static void fillLevelShares(ArrayList<TreeNode> list, float[] dst, boolean relative) {
 		// dst needs at least four slots: lapses 2, 3, 4 and 5 are counted into dst[0] to dst[3].
 		for (int i=0; i<4; i++)
 			dst[i]=0;
@@ -60,7 +60,7 @@ public class CardProgress implements StreamParser {
 			}
 
 			// compute percentages
-			if (translateFlags && s>0.0f) {
+			if (relative && s>0.0f) {
 				s=1.0f/s;
 				for (int i=0; i<4; i++)
 					dst[i] *= s;
@@ -255,8 +255,8 @@ public class CardProgress implements StreamParser {
 		}
 	}
 
-	public void fillLevelShares(float[] dst, boolean translateFlags, ArrayList<TreeNode>filteredList) {
-		fillLevelShares(filteredList==null ? cards : filteredList, dst, translateFlags);
+	public void fillLevelShares(float[] dst, boolean relative, ArrayList<TreeNode>filteredList) {
+		fillLevelShares(filteredList==null ? cards : filteredList, dst, relative);
 	}
 
 	public void countLearned(int[] levelCount, ArrayList<TreeNode>filteredList) {
@@ -348,14 +348,14 @@ public class CardProgress implements StreamParser {
 		}
 	}
 
-	public boolean moveToEnd(int entry) {
+	public boolean moveToEnd(int index) {
 		boolean res=false;
 		int count=cards.size();
-		if (entry>=0 && entry<count) {
+		if (index>=0 && index<count) {
 			// move to end
-			TreeNode node = cards.get(entry);
-			// Cards after entry shift down by one, so their indices change.
-			cards.remove(entry);
+			TreeNode node = cards.get(index);
+			// Cards after index shift down by one, so their indices change.
+			cards.remove(index);
 			cards.add(node);
 			res=true;
 		}
