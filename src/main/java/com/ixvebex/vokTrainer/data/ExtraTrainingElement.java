@@ -55,7 +55,7 @@ public class ExtraTrainingElement
     TreeNode thisNode = parser.findNode(Path, node);
     if (thisNode != null) {
       try {
-        result = (int) Math.round(Float.parseFloat(thisNode.value));
+        result = Math.round(Float.parseFloat(thisNode.value));
 
       }
       catch (Exception ex) {
@@ -144,7 +144,7 @@ public class ExtraTrainingElement
       }
     }
     if ((count > 0) && relative) {
-      for (int n = 0; n < 4; ++n) buckets[n] /= (float) count;
+      for (int n = 0; n < 4; ++n) buckets[n] /= count;
     }
     return selection.size();
   }
