@@ -75,13 +75,13 @@ public class ExtraTrainingElement
         int count = thisNode.ChildCount();
         for (int n = 0; n < count; ++n) {
           TreeNode child = thisNode.children.get(n);
-          String idTemp = readString(parser, child, "ID");
-          if (idTemp != null) {
-            int tempValue = readInt(parser, child, "Repetition");
+          String id = readString(parser, child, "ID");
+          if (id != null) {
+            int repetition = readInt(parser, child, "Repetition");
 
             RecordEntry element = new RecordEntry();
-            element.value = tempValue;
-            element.text = idTemp;
+            element.value = repetition;
+            element.text = id;
             list.add(element);
           }
         }
@@ -94,19 +94,19 @@ public class ExtraTrainingElement
   }
 
   private boolean readBoolean(TreeParser parser, TreeNode node, String Path) {
-    boolean tempValue = false;
+    boolean result = false;
     TreeNode thisNode = parser.findNode(Path, node);
     if (thisNode != null) {
       try {
         // Only the exact text "true" counts as true.
-        tempValue = ((thisNode.value != null) && thisNode.value.equals("true"));
+        result = ((thisNode.value != null) && thisNode.value.equals("true"));
 
       }
       catch (Exception ex) {
 
       }
     }
-    return tempValue;
+    return result;
   }
   /**
    * Only the first entry with this ID is counted up.
@@ -185,19 +185,19 @@ public class ExtraTrainingElement
     }
   }
 
-  public void removeItem(String ID)
+  public void removeItem(String id)
   {
-    if (ID != null) {
-      int index = itemList.size();
+    if (id != null) {
+      int size = itemList.size();
       // Runs backwards so removals do not shift entries not yet visited. Every occurrence is
       // removed.
-      for (int i = index - 1; i >= 0; --i) {
-        if (itemList.get(i).equals(ID))
+      for (int i = size - 1; i >= 0; --i) {
+        if (itemList.get(i).equals(id))
           itemList.remove(i);
       }
-      index = selection.size();
-      for (int i = index - 1; i >= 0; --i) {
-        if (ID.equals(selection.get(i).text))
+      size = selection.size();
+      for (int i = size - 1; i >= 0; --i) {
+        if (id.equals(selection.get(i).text))
           selection.remove(i);
       }
     }
@@ -363,14 +363,14 @@ public class ExtraTrainingElement
     if ((itemList != null) && (itemList.size() >= 2) && shuffle) {
       int size = itemList.size();
       for (int index = 0; index < size; ++index) {
-        int m2 = MainActivity.randomInt(size);
+        int slot = MainActivity.randomInt(size);
         // A draw of 0 or of size or more is replaced by the last slot, so slot 0 never swaps with
         // itself.
-        if ((m2 == 0) || (m2 >= size)) m2 = size - 1;
-        String swap1 = itemList.get(0);
-        String swap2 = itemList.get(m2);
-        itemList.set(m2, swap1);
-        itemList.set(0, swap2);
+        if ((slot == 0) || (slot >= size)) slot = size - 1;
+        String first = itemList.get(0);
+        String drawn = itemList.get(slot);
+        itemList.set(slot, first);
+        itemList.set(0, drawn);
       }
     }
   }
