@@ -63,7 +63,7 @@ public class VocabularyListView extends ScreenController {
 				continue;
 			rows.add(new int[] { unit, -1 });
 			texts.add(vocabulary.getGroupName(unit) + " (" + vocabulary.countFlagged(unit, displayMode) + " von "
-					+ vocabulary.countPagesIn(unit) + ")");
+					+ vocabulary.countGroupItems(unit) + ")");
 			for (int page = 0; page < vocabulary.getGroupSize(unit); page++) {
 				if (listsFlaggedOnly() && !vocabulary.hasFlagAt(unit, page, displayMode))
 					continue;

@@ -642,9 +642,9 @@ public class VocabTest extends TreeParser implements StreamParser {
     }
 
     /**
-     * This sums item counts over the group's pages; it does not count pages.
+     * Sums the item counts over the group's pages.
      */
-    public int countPagesIn(int groupIndex) {
+    public int countGroupItems(int groupIndex) {
         int total = 0;
         if ((groupIndex >= 0) && (groupIndex < getGroupCount())) {
             UnitGroup group = groups.get(groupIndex);
