@@ -1259,7 +1259,7 @@ public class MainActivity extends Activity {
                     cards.add(card);
             }
         } else {
-            vocabulary.selectPages(getCardCount(), progress, null);
+            vocabulary.selectMatches(getCardCount(), progress, null);
             cards.addAll(vocabulary.getMatches());
         }
         progress.buildDueList(cards, false);

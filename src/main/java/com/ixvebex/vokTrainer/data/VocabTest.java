@@ -946,7 +946,7 @@ public class VocabTest extends TreeParser implements StreamParser {
      * progress.isDue accepts, stopping at count. The check comes after adding, so a count of 0 or less
      * still yields at most one match.
      */
-    public int selectPages(int count, CardProgress progress, ArrayList<String> fallbackIds) {
+    public int selectMatches(int count, CardProgress progress, ArrayList<String> fallbackIds) {
         TreeNode card;
         TreeNode hitCard;
         int available = 0;
@@ -1091,7 +1091,7 @@ public class VocabTest extends TreeParser implements StreamParser {
     public void clearChildren() {
         resetState();
         super.clearChildren();
-        // Unlike clearAll, this also forgets the ids recorded by selectPages.
+        // Unlike clearAll, this also forgets the ids recorded by selectMatches.
         usedIds.clear();
     }
 
