@@ -7,7 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 public class ServiceStarterReceiver extends WakefulBroadcastReceiver { //WakefullBroadcastReceiver inherits from BroadcastReceiver
 
     @Override
-    public void onReceive(Context context, Intent intente){
+    public void onReceive(Context context, Intent intent){
 
         // The incoming intent is ignored; any broadcast delivered here starts ReminderService.
         Intent service = new Intent(context, ReminderService.class);
