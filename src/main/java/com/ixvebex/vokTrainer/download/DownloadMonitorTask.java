@@ -13,12 +13,12 @@ public class DownloadMonitorTask extends AsyncTask<String, Integer, Long> {
     long downloadId;
     DataHolder listener;
 
-    public DownloadMonitorTask(DownloadManager downloader_, long downloadId_, DataHolder listener_){
+    public DownloadMonitorTask(DownloadManager downloadManager, long downloadId, DataHolder listener){
         super();
-        this.downloadManager=downloader_;
-        this.downloadId=downloadId_;
+        this.downloadManager=downloadManager;
+        this.downloadId=downloadId;
 
-        this.listener=listener_;
+        this.listener=listener;
     }
 
     protected void onProgress(Integer... progress) {

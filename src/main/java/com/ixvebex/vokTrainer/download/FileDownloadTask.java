@@ -29,14 +29,14 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
     DataHolder listener;
 
     /**
-     * A null filename selects string mode; directory, subPath and headerValue are then not used.
+     * A null fileName selects string mode; directory, subPath and headerValue are then not used.
      */
-    public FileDownloadTask(String url, String subPath,String filename_, File directory_, String headerValue, DataHolder listener_){
+    public FileDownloadTask(String url, String subPath,String fileName, File directory, String headerValue, DataHolder listener){
         super();
         this.url=url;
-        this.fileName=filename_;
-        this.directory=directory_;
-        this.listener=listener_;
+        this.fileName=fileName;
+        this.directory=directory;
+        this.listener=listener;
         this.subPath=subPath;
         this.headerValue=headerValue;
 
