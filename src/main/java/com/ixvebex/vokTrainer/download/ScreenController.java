@@ -60,7 +60,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
     public void onCreateMenu() {
     }
 
-    public boolean canLeave(boolean b) {
+    public boolean canLeave(boolean previous) {
         return true;
     }
 
@@ -97,10 +97,10 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
      * Returns null if resolving or inflating the layout throws, so callers must check for null.
      * With no parent, the layout params of the layout root are not applied.
      */
-    public View inflateView(int viewId) {
+    public View inflateView(int layoutId) {
         try {
-            viewId = activity.resolveLayoutId(viewId);
-            View view = inflater.inflate(viewId, null, false);
+            layoutId = activity.resolveLayoutId(layoutId);
+            View view = inflater.inflate(layoutId, null, false);
 
             return view;
         } catch (Exception ignored) {
@@ -114,28 +114,28 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
      * factor of 1.406 that gives 492 px.
      */
     protected int getHeightPx() {
-        float w;
+        float factor;
 
         if (activity.isTablet())
-            w = 1.0f;
+            factor = 1.0f;
         else
-            w = phoneScale;
+            factor = phoneScale;
 
-        return (int) scale(250.0f * w);
+        return (int) scale(250.0f * factor);
     }
 
     /**
      * Same as the height: on phones 230 * 1.4 = 322 before screen scaling.
      */
     protected int getWidthPx() {
-        float w;
+        float factor;
 
         if (activity.isTablet())
-            w = 1.0f;
+            factor = 1.0f;
         else
-            w = phoneScale;
+            factor = phoneScale;
 
-        return (int) scale(230.0f * w);
+        return (int) scale(230.0f * factor);
     }
 
     public void onEnabledChanged(boolean newEnabled) {
@@ -507,24 +507,24 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
         if (view == null)
             return;
 
-        View upperView = view.findViewById(R.id.btnLowerView);
+        View lowerView = view.findViewById(R.id.btnLowerView);
 
-        if (upperView == null)
+        if (lowerView == null)
             return;
 
-        upperView.setBackgroundColor(color);
+        lowerView.setBackgroundColor(color);
     }
 
     public static void setFrameColor(View view, int color) {
         if (view == null)
             return;
 
-        View upperView = view.findViewById(R.id.buttonFrame);
+        View frameView = view.findViewById(R.id.buttonFrame);
 
-        if (upperView == null)
+        if (frameView == null)
             return;
 
-        upperView.setBackgroundColor(color);
+        frameView.setBackgroundColor(color);
     }
 
     public static void setUpperColor(View view, int color) {
@@ -559,12 +559,12 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
             view.postInvalidate();
     }
 
-    public boolean setTextOf(int view, String text) {
+    public boolean setTextOf(int viewId, String text) {
         if (rootView == null)
             return false;
 
         try {
-            TextView tv = (TextView) rootView.findViewById(view);
+            TextView tv = (TextView) rootView.findViewById(viewId);
 
             if (tv == null)
                 return false;
@@ -580,14 +580,14 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
     /**
      * On tablets the caption goes to the activity, on phones into the appFormCaption view.
      */
-    public void setFormCaption(int v) {
+    public void setFormCaption(int captionId) {
         if (rootView == null)
             return;
 
         if (activity.isTablet())
-            activity.setFormCaption(getCaption(v));
+            activity.setFormCaption(getCaption(captionId));
         else
-            setTextOf(R.id.appFormCaption, getCaption(v));
+            setTextOf(R.id.appFormCaption, getCaption(captionId));
     }
 
     protected float scale(float value) {
