@@ -2,6 +2,7 @@ package com.ixvebex.vokTrainer.download;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
@@ -540,13 +541,13 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
     }
 
     /**
-     * The upper layer becomes 0 (fully transparent); only the lower layer and the frame take the
+     * The upper layer becomes fully transparent; only the lower layer and the frame take the
      * color. postInvalidate may be called from any thread.
      */
     public static void releaseColors(View view, int color) {
         setLowerColor(view, color);
         setFrameColor(view, color);
-        setUpperColor(view, 0);
+        setUpperColor(view, Color.TRANSPARENT);
         if (view != null)
             view.postInvalidate();
     }
