@@ -228,7 +228,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
             return false;
 
         try {
-            Button btn = (Button) rootView.findViewById(buttonId);
+            Button btn = rootView.findViewById(buttonId);
 
             if (btn == null)
                 return false;
@@ -244,7 +244,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
         if (view == null)
             return;
 
-        TextView textView = (TextView) view.findViewById(R.id.textView1);
+        TextView textView = view.findViewById(R.id.textView1);
 
         if (textView != null)
             textView.setText(text);
@@ -408,7 +408,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
         if (rootView == null)
             return;
 
-        Spinner spn = (Spinner) rootView.findViewById(id);
+        Spinner spn = rootView.findViewById(id);
 
         if (spn == null)
             return;
@@ -472,7 +472,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
         if (rootView == null)
             return;
 
-        final ListView list = (ListView) rootView.findViewById(id);
+        final ListView list = rootView.findViewById(id);
 
         if (list == null)
             return;
@@ -565,7 +565,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
             return false;
 
         try {
-            TextView tv = (TextView) rootView.findViewById(viewId);
+            TextView tv = rootView.findViewById(viewId);
 
             if (tv == null)
                 return false;
