@@ -127,8 +127,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
                         // 8192 available and full reads, the third read reports 300.
                         readLength += current;
                         fos.write(buffer, 0, current);
-                        Double readDouble=(readLength / chunkLength)*100.0;
-                        int readProgressPercent=(int) Math.round(readDouble);
+                        int readProgressPercent=(int) Math.round((readLength / chunkLength)*100.0);
                         // Delivered to onProgressUpdate on the UI thread and from there to
                         // listener.setIndex.
                         this.publishProgress(readProgressPercent);

@@ -101,9 +101,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
     public View inflateView(int layoutId) {
         try {
             layoutId = activity.resolveLayoutId(layoutId);
-            View view = inflater.inflate(layoutId, null, false);
-
-            return view;
+            return inflater.inflate(layoutId, null, false);
         } catch (Exception ignored) {
         }
 

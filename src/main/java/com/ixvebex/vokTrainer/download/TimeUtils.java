@@ -15,9 +15,7 @@ public class TimeUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, days);
 
-        Date date = calendar.getTime();
-
-        return date.getTime();
+        return calendar.getTime().getTime();
     }
 
     /**
