@@ -10,8 +10,8 @@ public class DataHolder {
     /**
      * Hands the value on to putLabel as text (null stays null).
      */
-    public void putValue(long id, Object tag) {
-        putLabel(id, tag == null ? null : tag.toString());
+    public void putValue(long id, Object value) {
+        putLabel(id, value == null ? null : value.toString());
     }
 
     /**
@@ -24,6 +24,6 @@ public class DataHolder {
     public void putLabel(long id, String text) {
     }
 
-    public void setIndex(int idx) {
+    public void setProgress(int percent) {
     }
 }

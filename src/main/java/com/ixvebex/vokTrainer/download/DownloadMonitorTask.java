@@ -24,7 +24,7 @@ public class DownloadMonitorTask extends AsyncTask<String, Integer, Long> {
     protected void onProgress(Integer... progress) {
 
         if (listener!=null) {
-            listener.setIndex(progress[0]);
+            listener.setProgress(progress[0]);
         }
 
     }

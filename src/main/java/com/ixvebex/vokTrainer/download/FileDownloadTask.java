@@ -44,7 +44,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 
     protected void onProgress(Integer... progress) {
         if (listener!=null)
-            listener.setIndex(progress[0]);
+            listener.setProgress(progress[0]);
     }
 
     protected void onDownloadFinished(Long result) {
@@ -129,7 +129,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
                         fos.write(buffer, 0, current);
                         int readProgressPercent=(int) Math.round((readLength / chunkLength)*100.0);
                         // Delivered to onProgressUpdate on the UI thread and from there to
-                        // listener.setIndex.
+                        // listener.setProgress.
                         this.publishProgress(readProgressPercent);
                     }
 
