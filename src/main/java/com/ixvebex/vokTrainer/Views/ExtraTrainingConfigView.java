@@ -54,7 +54,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             ScreenController controller = activity.getScreen(ExtraTrainingConfigListView.class);
             if(null != controller)
             {
-                controller.state = new TrainingStartedListener();
+                controller.resultListener = new TrainingStartedListener();
             }
         }
 
@@ -529,9 +529,9 @@ public class ExtraTrainingConfigView extends ScreenController {
      */
     private void repeatPress()
     {
-        if(state != null)
+        if(resultListener != null)
         {
-            state.putValue(4L, this);
+            resultListener.putValue(4L, this);
         }
     }
 

@@ -86,10 +86,10 @@ public class ExtraTrainingManagerView extends ScreenController {
             // Redrawing the rows moves the highlight to the newly selected row.
             listView.invalidateViews();
 
-            if(state != null)
+            if(resultListener != null)
             {
                 // Id 3 tells the owning listener that a row was picked.
-                state.putValue(3L, this);
+                resultListener.putValue(3L, this);
             }
 
             activity.trackEvent("extratraining/extratraining_ID", "extratraining");
@@ -298,9 +298,9 @@ public class ExtraTrainingManagerView extends ScreenController {
 
                     populateList(stopRepeat().entryCount());
 
-                    if(state != null)
+                    if(resultListener != null)
                     {
-                        state.putValue(2L, this);
+                        resultListener.putValue(2L, this);
                     }
                 }
             }
@@ -453,9 +453,9 @@ public class ExtraTrainingManagerView extends ScreenController {
             nextControllerClass = this;
         }
 
-        if(state != null)
+        if(resultListener != null)
         {
-            state.putValue(1L, this);
+            resultListener.putValue(1L, this);
         }
         activity.openView(nextControllerClass, ExtraTrainingConfigView.class, instance);
     }

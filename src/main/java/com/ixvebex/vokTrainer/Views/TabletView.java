@@ -30,14 +30,14 @@ public class TabletView extends ScreenController
         if(null != managerView)
         {
             managerView.currentClass = TabletView.class;
-            managerView.state = listener;
+            managerView.resultListener = listener;
         }
 
         configView = activity.getScreen(ExtraTrainingConfigView.class);
         if(null != configView)
         {
             configView.currentClass = TabletView.class;
-            configView.state = listener;
+            configView.resultListener = listener;
         }
     }
 

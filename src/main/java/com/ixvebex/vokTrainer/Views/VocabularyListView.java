@@ -101,8 +101,8 @@ public class VocabularyListView extends ScreenController {
 	@Override
 	protected void onStatus(int id) {
 		if (id == R.id.buttonCaption) {
-			if (state != null)
-				state.putValue(1L, this);
+			if (resultListener != null)
+				resultListener.putValue(1L, this);
 			activity.closeCalendar();
 		}
 	}
