@@ -52,7 +52,7 @@ import com.ixvebex.vokTrainer.data.TreeParser;
 import com.ixvebex.vokTrainer.data.TreeNode;
 import com.ixvebex.vokTrainer.data.VocabTest;
 import com.ixvebex.vokTrainer.download.CardState;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.FileDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.download.ServiceStarterReceiver;
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
     }
 
     /** Yes is reported as 0, no as 1. */
-    public void showConfirmation(String message, DataHolder listener) {
+    public void showConfirmation(String message, ResultListener listener) {
         MessageDialogFragment.showDialog(getFragmentManager(), message, new String[] { "Ja", "Nein" }, listener);
     }
 
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
     }
 
     /** /prepare, then /download of the package (ProductStarterView.requestDownload). */
-    public void startDownload(String productId, String reason, boolean update, DataHolder listener) {
+    public void startDownload(String productId, String reason, boolean update, ResultListener listener) {
         trackEvent(reason, productId);
         ((ProductStarterView) getScreen(ProductStarterView.class)).requestDownload(productId);
     }
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
         if (!productId.endsWith("_demo") && !isProductBought(productId))
             return;
         queuePackage(fileName);
-        new FileDownloadTask(url, "", fileName, getFilesDir(), serial, new DataHolder() {
+        new FileDownloadTask(url, "", fileName, getFilesDir(), serial, new ResultListener() {
             @Override
             public void putLabel(long result, String text) {
                 onPackageDownloaded(result == 1, fileName);
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
                     }
                 }
             } catch (IOException e) {
-                DataHolder.logError("package " + fileName + ": " + e);
+                ResultListener.logError("package " + fileName + ": " + e);
             }
         }
         pkg.delete();
@@ -1097,7 +1097,7 @@ public class MainActivity extends Activity {
         try (InputStream in = new FileInputStream(file)) {
             parser.parse(this, in);
         } catch (Exception e) {
-            DataHolder.logError("state " + name + ": " + e);
+            ResultListener.logError("state " + name + ": " + e);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity {
         try (FileOutputStream out = new FileOutputStream(new File(productPath, name))) {
             out.write(json.getBytes("UTF-8"));
         } catch (IOException e) {
-            DataHolder.logError("state " + name + ": " + e);
+            ResultListener.logError("state " + name + ": " + e);
         }
     }
 

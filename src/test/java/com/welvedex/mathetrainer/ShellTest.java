@@ -32,7 +32,7 @@ import com.ixvebex.vokTrainer.Views.StatisticsView;
 import com.ixvebex.vokTrainer.Views.TabletView;
 import com.ixvebex.vokTrainer.Views.TrainingPlanView;
 import com.ixvebex.vokTrainer.Views.ExtraTrainingManagerView;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ReminderService;
 import com.ixvebex.vokTrainer.download.ServiceStarterReceiver;
 
@@ -189,7 +189,7 @@ public class ShellTest {
     public void confirmationReportsYesToTheCaller() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final List<Long> answers = new ArrayList<Long>();
-        controller.get().showConfirmation("Löschen?", new DataHolder() {
+        controller.get().showConfirmation("Löschen?", new ResultListener() {
             @Override
             public void putLabel(long id, String text) {
                 answers.add(id);

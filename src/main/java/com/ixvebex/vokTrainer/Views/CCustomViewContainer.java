@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 
 /**
  * Reports each size change to the listener once, as putValue(0, this), on the draw that follows
@@ -14,7 +14,7 @@ import com.ixvebex.vokTrainer.download.DataHolder;
 public class CCustomViewContainer extends RelativeLayout
 {
 public boolean pendingCallback;
-public DataHolder listener;
+public ResultListener listener;
 public int lastWidth=0, lastHeight = 0;
 
 public CCustomViewContainer(Context context)

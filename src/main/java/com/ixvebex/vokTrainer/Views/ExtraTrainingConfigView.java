@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.data.DisplayStyle;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
@@ -571,7 +571,7 @@ public class ExtraTrainingConfigView extends ScreenController {
      * Acts only on id 1 from the card selection list. It does the same work as onDataChanged, plus
      * a view refresh and a notice to this view's own listener.
      */
-    private class TrainingStartedListener extends DataHolder
+    private class TrainingStartedListener extends ResultListener
     {
         @Override
         public void putValue(long id, Object value)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.download.TimeUtils;
 import com.ixvebex.vokTrainer.data.DisplayStyle;
@@ -281,7 +281,7 @@ public class ExtraTrainingManagerView extends ScreenController {
      * Only id 0, the confirmation, deletes anything. It removes the current training, restores the
      * earlier selection, rebuilds the list and reports id 2.
      */
-    private class DeleteConfirmListener extends DataHolder
+    private class DeleteConfirmListener extends ResultListener
     {
         @Override
         public void putLabel(long id, String value)

@@ -14,7 +14,7 @@ import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
 import com.ixvebex.vokTrainer.data.CardEntry;
 import com.ixvebex.vokTrainer.data.DisplayStyle;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ImageDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
 
@@ -294,7 +294,7 @@ public class HomeScreen extends ScreenController {
 		
 	}
 	
-	private class ImageLoadCallback extends DataHolder {
+	private class ImageLoadCallback extends ResultListener {
 
 		public ImageLoadCallback() {
 			
@@ -720,7 +720,7 @@ public class HomeScreen extends ScreenController {
 		cancelImageLoads(this.imageLoadTasks);
 	}
 
-	private class NoOpCallback extends DataHolder {
+	private class NoOpCallback extends ResultListener {
 
 		@Override
 		public void putLabel(long identifier, String label) {}

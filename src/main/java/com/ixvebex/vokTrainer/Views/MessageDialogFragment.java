@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 /**
  * An alert dialog with one to three buttons. It reports the pressed button's index to the
- * DataHolder as putValue(index, null) and keeps that index in result.
+ * ResultListener as putValue(index, null) and keeps that index in result.
  */
 public class MessageDialogFragment extends DialogFragment
 {
@@ -20,7 +20,7 @@ public class MessageDialogFragment extends DialogFragment
     private String buttonLabels[] = new String[]{"Ok"};
     public long result = 0;
 
-    private com.ixvebex.vokTrainer.download.DataHolder listener;
+    private com.ixvebex.vokTrainer.download.ResultListener listener;
 
     private void notifyResult(long value)
     {
@@ -111,7 +111,7 @@ public class MessageDialogFragment extends DialogFragment
     /**
      * Shown under the tag "APP_DIALOG". With a null caller, button presses only update result.
      */
-    public static void showDialog(FragmentManager fragmentManager, String message,String buttonLabels[],com.ixvebex.vokTrainer.download.DataHolder caller)
+    public static void showDialog(FragmentManager fragmentManager, String message,String buttonLabels[],com.ixvebex.vokTrainer.download.ResultListener caller)
     {
         MessageDialogFragment dialog=new MessageDialogFragment();
         dialog.listener=caller;

@@ -16,7 +16,7 @@ import com.ixvebex.vokTrainer.data.DisplayStyle;
 import com.ixvebex.vokTrainer.data.FormatUtils;
 import com.ixvebex.vokTrainer.data.TreeNode;
 import com.ixvebex.vokTrainer.data.TreeParser;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.FileDownloadTask;
 import com.ixvebex.vokTrainer.download.ImageDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
@@ -495,7 +495,7 @@ public class ProductDetailView extends ScreenController {
 		}
 	}
 	
-	private class UnitImageCallback extends DataHolder {
+	private class UnitImageCallback extends ResultListener {
 		
 		public UnitImageCallback() { }
 
@@ -509,7 +509,7 @@ public class ProductDetailView extends ScreenController {
 		}
 	}
 	
-	private class TableOfContentsCallback extends DataHolder {
+	private class TableOfContentsCallback extends ResultListener {
 		
 		@Override
 		public void putLabel(long id, String response){

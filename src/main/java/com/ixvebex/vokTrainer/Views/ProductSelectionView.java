@@ -10,7 +10,7 @@ import com.welvedex.mathetrainer.R;
 import com.ixvebex.vokTrainer.data.CardEntry;
 import com.ixvebex.vokTrainer.data.DisplayStyle;
 import com.ixvebex.vokTrainer.data.FormatUtils;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ImageDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
 
@@ -408,7 +408,7 @@ public class ProductSelectionView extends ScreenController {
 		}
 	}
 	
-	private class ProductImageCallback extends DataHolder {
+	private class ProductImageCallback extends ResultListener {
 		
 		public ProductImageCallback() { }
 

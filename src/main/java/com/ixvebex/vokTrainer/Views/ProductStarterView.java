@@ -23,7 +23,7 @@ import com.welvedex.mathetrainer.R;
 import com.ixvebex.vokTrainer.data.CardEntry;
 import com.ixvebex.vokTrainer.data.FormatUtils;
 import com.ixvebex.vokTrainer.download.BitmapUtils;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.FileDownloadTask;
 import com.ixvebex.vokTrainer.download.ImageDownloadTask;
 import com.ixvebex.vokTrainer.download.ScreenController;
@@ -722,7 +722,7 @@ public class ProductStarterView extends ScreenController {
 
 
 
-		private class PrepareCallback extends DataHolder {
+		private class PrepareCallback extends ResultListener {
 
 			@Override
 			public void putLabel(long i,String value)
@@ -763,7 +763,7 @@ public class ProductStarterView extends ScreenController {
 		// When images are ready to be repainted,
 		// here we locate the corresponding values and send
 		// the image to the corresponding component
-		private class ImageLoadCallback extends DataHolder {
+		private class ImageLoadCallback extends ResultListener {
 			public ImageLoadCallback() {
 
 			}
@@ -802,7 +802,7 @@ public class ProductStarterView extends ScreenController {
 			}
 		}
 
-		private class NullCallback extends DataHolder {
+		private class NullCallback extends ResultListener {
 
 			@Override
 			public void putLabel(long id,String value) {

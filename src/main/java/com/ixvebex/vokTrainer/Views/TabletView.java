@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ScreenController;
 import com.ixvebex.vokTrainer.data.ExerciseManager;
 import com.ixvebex.vokTrainer.data.ExtraTrainingElement;
@@ -220,7 +220,7 @@ public class TabletView extends ScreenController
     /**
      * Every id is treated alike: the list reloads and the right pane is checked again.
      */
-    private class ReloadListener extends DataHolder
+    private class ReloadListener extends ResultListener
     {
         @Override
         public void putValue(long id, Object value)

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
 import com.ixvebex.vokTrainer.data.FormatUtils;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ScreenController;
 
 /**
@@ -202,7 +202,7 @@ public class WordPoolCardView extends ScreenController {
 
 				String html = activity.getHtmlFile(-1);
 
-				DataHolder.logError("HTML::"+html);
+				ResultListener.logError("HTML::"+html);
 
 				activity.setCurrentPage(html);
 
@@ -409,7 +409,7 @@ public class WordPoolCardView extends ScreenController {
 		
 	}
 
-	private class ContainerListener extends DataHolder {
+	private class ContainerListener extends ResultListener {
 
 		@Override
 		public void putValue(long id, Object value) {

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.welvedex.mathetrainer.MainActivity;
 import com.welvedex.mathetrainer.R;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.ScreenController;
 
 /**
@@ -57,7 +57,7 @@ public class WordPoolStartView extends ScreenController {
 				clearWebView();
 
 				String html = repeatPress();
-				DataHolder.logError("HTML::" + html);
+				ResultListener.logError("HTML::" + html);
 
 				activity.setCurrentPage(html);
 				String path = activity.getHtmlPath() + html;
@@ -219,7 +219,7 @@ public class WordPoolStartView extends ScreenController {
 	 * the container height, derives its width from that height, centers it in the
 	 * container and applies the resulting layout to cardContainerA.
 	 */
-	private class ContainerSizeCallback extends DataHolder {
+	private class ContainerSizeCallback extends ResultListener {
 		@Override
 		public void putValue(long dataId, Object width) {
 			// card height at approx 90% of container height

@@ -3,7 +3,7 @@ package com.ixvebex.vokTrainer.data;
 import android.util.JsonWriter;
 
 import com.welvedex.mathetrainer.MainActivity;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.TimeUtils;
 
 import java.util.ArrayList;
@@ -252,7 +252,7 @@ public class ExtraTrainingElement
       return true;
     }
     catch (Exception ex) {
-      DataHolder.logError("CExtraTrainingElement Save Error:" + ex.getLocalizedMessage());
+      ResultListener.logError("CExtraTrainingElement Save Error:" + ex.getLocalizedMessage());
       return false;
     }
   }

@@ -3,7 +3,7 @@ package com.ixvebex.vokTrainer.data;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.TimeUtils;
 
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class TreeParser
       }
     }
     catch (Exception ex) {
-      DataHolder.logError("Exception in parseStream " + ex.getLocalizedMessage());
+      ResultListener.logError("Exception in parseStream " + ex.getLocalizedMessage());
     }
     return result;
   }
@@ -425,7 +425,7 @@ public class TreeParser
     if (stream != null) {
       long startmS = TimeUtils.currentMillis();
       result = parseStream(stream);
-      DataHolder.logError("XML Time: " + String.valueOf(TimeUtils.currentMillis() - startmS) + " ms");
+      ResultListener.logError("XML Time: " + String.valueOf(TimeUtils.currentMillis() - startmS) + " ms");
       if (result) onLoaded();
     }
     return result;
@@ -455,7 +455,7 @@ public class TreeParser
 
     }
     catch (Exception e) {
-      DataHolder.logError("Exception in CreateFromJSON " + e.getLocalizedMessage());
+      ResultListener.logError("Exception in CreateFromJSON " + e.getLocalizedMessage());
       result = false;
     }
 
@@ -485,7 +485,7 @@ public class TreeParser
 
     }
     catch (Exception e) {
-      DataHolder.logError("Exception in CreateFromJSON " + e.getLocalizedMessage());
+      ResultListener.logError("Exception in CreateFromJSON " + e.getLocalizedMessage());
       result = false;
     }
 

@@ -4,7 +4,7 @@ import android.util.JsonWriter;
 
 import com.welvedex.mathetrainer.MainActivity;
 import com.ixvebex.vokTrainer.Views.ProductStarterView;
-import com.ixvebex.vokTrainer.download.DataHolder;
+import com.ixvebex.vokTrainer.download.ResultListener;
 import com.ixvebex.vokTrainer.download.FileDownloadTask;
 import com.ixvebex.vokTrainer.download.StreamParser;
 
@@ -51,7 +51,7 @@ public class VocabTest extends TreeParser implements StreamParser {
         }
     }
 
-    private class CatalogCallback extends DataHolder {
+    private class CatalogCallback extends ResultListener {
         public CatalogCallback() {
         }
 

@@ -11,9 +11,9 @@ public class DownloadMonitorTask extends AsyncTask<String, Integer, Long> {
 
     DownloadManager downloadManager;
     long downloadId;
-    DataHolder listener;
+    ResultListener listener;
 
-    public DownloadMonitorTask(DownloadManager downloadManager, long downloadId, DataHolder listener){
+    public DownloadMonitorTask(DownloadManager downloadManager, long downloadId, ResultListener listener){
         super();
         this.downloadManager=downloadManager;
         this.downloadId=downloadId;
@@ -71,7 +71,7 @@ public class DownloadMonitorTask extends AsyncTask<String, Integer, Long> {
 
             }
         } catch (Exception e) {
-            DataHolder.logError("CDownloadSystemObserver::Exception " + e.getLocalizedMessage());
+            ResultListener.logError("CDownloadSystemObserver::Exception " + e.getLocalizedMessage());
             returnValue=0L;
         }
 

@@ -26,12 +26,12 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
 
     public String resultMessage="";
 
-    DataHolder listener;
+    ResultListener listener;
 
     /**
      * A null fileName selects string mode; directory, subPath and headerValue are then not used.
      */
-    public FileDownloadTask(String url, String subPath,String fileName, File directory, String headerValue, DataHolder listener){
+    public FileDownloadTask(String url, String subPath,String fileName, File directory, String headerValue, ResultListener listener){
         super();
         this.url=url;
         this.fileName=fileName;
@@ -145,7 +145,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Long> {
         } catch (Exception e) {
             // The fixed prefix and a line break come before the exception text.
             resultMessage="CDownloadThread::Exception\n"+e.getLocalizedMessage();
-            DataHolder.logError(resultMessage);
+            ResultListener.logError(resultMessage);
             returnValue=0L;
         }
 

@@ -19,12 +19,12 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Long> {
     public Bitmap bitmap;
     public ImageView imageView;
 
-    private DataHolder listener;
+    private ResultListener listener;
 
     /**
      * Downloads this url; the arguments passed to execute are not used.
      */
-    public ImageDownloadTask(String url, DataHolder listener){
+    public ImageDownloadTask(String url, ResultListener listener){
         super();
         this.url=url;
         this.bitmap=null;
@@ -88,7 +88,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Long> {
                 is.close();
             }
         }catch(Exception e){
-            DataHolder.logError("Error getting the image from server : " + e.getLocalizedMessage());
+            ResultListener.logError("Error getting the image from server : " + e.getLocalizedMessage());
         }
 
         return returnValue;

@@ -31,7 +31,7 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
     protected MainActivity activity;
     protected LayoutInflater inflater;
     protected boolean active = false;
-    public DataHolder resultListener;
+    public ResultListener resultListener;
     protected boolean animating = false;
     public long lastTime = 0;
 

@@ -2,7 +2,7 @@ package com.ixvebex.vokTrainer.download;
 
 import android.util.Log;
 
-public class DataHolder {
+public class ResultListener {
     public Object data;
     private String label = "";
     private Object extra = null;
