@@ -74,7 +74,7 @@ public class CalendarPageView extends ScreenController {
 	public long selectedDate = 0;
 
 	@Override
-	protected void onStatus(int status) {
+	protected void onViewClick(int status) {
 		switch (status) {
 		case (R.id.button1): {
 			repeatPress();

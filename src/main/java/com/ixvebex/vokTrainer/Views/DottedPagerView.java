@@ -48,7 +48,7 @@ public class DottedPagerView extends ScreenController {
     }
 
     @Override
-    protected void onStatus(int id){
+    protected void onViewClick(int id){
 
         if (id==R.id.imageCloseButt){
             if (exitOnClose)

@@ -27,7 +27,7 @@ public class SplashSwipeView extends DottedPagerView {
             listenClickById(R.id.buttonGotoProductStarter2);
 
             // The starter buttons get this touch listener as well as the click listener, so a
-            // swipe over them flips pages while a tap still ends in onStatus.
+            // swipe over them flips pages while a tap still ends in onViewClick.
             starterButtonOne = rootView.findViewById(R.id.buttonGotoProductStarter1);
             if (starterButtonOne != null)
                 starterButtonOne.setOnTouchListener(this);
@@ -78,8 +78,8 @@ public class SplashSwipeView extends DottedPagerView {
     }
 
     @Override
-    protected void onStatus(int id){
-        super.onStatus(id);
+    protected void onViewClick(int id){
+        super.onViewClick(id);
 
         if ((id == R.id.buttonGotoProductStarter1) || (id==R.id.buttonGotoProductStarter2)) {
             activity.showView(ProductStarterView.class, null, false);

@@ -29,7 +29,7 @@ public class TabletMainView extends ScreenController {
 	}
 
 	@Override
-	protected void onStatus(int state) {
+	protected void onViewClick(int state) {
 	}
 
 	/* (non-Javadoc)

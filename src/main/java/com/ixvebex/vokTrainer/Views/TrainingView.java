@@ -76,7 +76,7 @@ public class TrainingView extends ScreenController {
 	}
 
 	@Override
-	protected void onStatus(int id) {
+	protected void onViewClick(int id) {
 		if (id == R.id.webViewOverlay) {
 			if (isDailyTraining())
 				onPhaseFinished(0);

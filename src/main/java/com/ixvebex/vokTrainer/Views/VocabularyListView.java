@@ -99,7 +99,7 @@ public class VocabularyListView extends ScreenController {
 	}
 
 	@Override
-	protected void onStatus(int id) {
+	protected void onViewClick(int id) {
 		if (id == R.id.buttonCaption) {
 			if (resultListener != null)
 				resultListener.putValue(1L, this);

@@ -114,7 +114,7 @@ public class WordPoolCardView extends ScreenController {
 	}
 
 	@Override
-	public void onStatus(int row) {
+	public void onViewClick(int row) {
 	 
 		switch (row) {
 		case R.id.panel_eval_butt1:

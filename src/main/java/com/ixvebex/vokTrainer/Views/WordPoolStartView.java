@@ -122,7 +122,7 @@ public class WordPoolStartView extends ScreenController {
 	WebView webView;
 
 	@Override
-	protected void onStatus(int status) {
+	protected void onViewClick(int status) {
 		switch (status) {
 		case (R.id.cardContainerA): {
 			// A click on the card opens the next screen, like a tap on the overlay.

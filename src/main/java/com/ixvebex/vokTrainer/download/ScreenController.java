@@ -692,10 +692,10 @@ public class ScreenController implements AdapterView.OnItemClickListener, Adapte
 
     @Override
     public void onClick(View view) {
-        onStatus(view.getId());
+        onViewClick(view.getId());
     }
 
-    protected void onStatus(int id) {
+    protected void onViewClick(int id) {
 
     }
 
