@@ -98,16 +98,15 @@ public class ListTagHandler implements Html.TagHandler {
             int lastIndex = lines.length - 1;
             // split drops the trailing empty string, so the last element is this item's text. For
             // "a\nitem\n" (length 7): 7 - 4 - 1 = 2.
-            int lastItemStart = output.length() - lines[lastIndex].length() - 1;
+            int itemStart = output.length() - lines[lastIndex].length() - 1;
 
             // The bullet indent grows by 20 px per nesting level.
-            output.setSpan(new BulletSpan(indentWidth * listTags.size()), lastItemStart, output.length(), 0);
+            output.setSpan(new BulletSpan(indentWidth * listTags.size()), itemStart, output.length(), 0);
         } else if (listTags.get(listTags.size() - 1).equals("ol")) {
             itemNumber++;
 
             output.append("\n");
-            // The number goes where the previous <ol> item ended, or where the list started; the ul
-            // branch above uses only a local of the same name.
+            // The number goes where the previous <ol> item ended, or where the list started.
             output.insert(lastItemStart, itemNumber + ". ");
 
             int itemStart = lastItemStart;
@@ -115,10 +114,10 @@ public class ListTagHandler implements Html.TagHandler {
 
             // Set indent to add space for wide numbers like 10, 11 etc. if there are more
             // than 9 items in the list
-            int indentWidth = this.indentWidth * listTags.size() + wideNumberWidth/2;
+            int itemIndent = indentWidth * listTags.size() + wideNumberWidth/2;
             int numberWidth = itemNumber < 10 ? narrowNumberWidth : wideNumberWidth;
 
-            output.setSpan(new LeadingMarginSpan.Standard(indentWidth - numberWidth, indentWidth), itemStart, output.length(), 0);
+            output.setSpan(new LeadingMarginSpan.Standard(itemIndent - numberWidth, itemIndent), itemStart, output.length(), 0);
         }
     }
 }
