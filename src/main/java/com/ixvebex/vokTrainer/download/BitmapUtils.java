@@ -33,24 +33,24 @@ public class BitmapUtils {
 
             paint.setColor(Color.WHITE);
 
-            float x = bitmap.getWidth();
-            float y = bitmap.getHeight();
+            float width = bitmap.getWidth();
+            float height = bitmap.getHeight();
 
             if (withBorder) {
                 canvas.drawBitmap(bitmap, rect, rect, paint);
 
                 paint.setColor(Color.WHITE);
-                paint.setStrokeWidth(x);
+                paint.setStrokeWidth(width);
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStyle(Paint.Style.STROKE);
 
-                // The stroke is as wide as the bitmap and centred on radius x/2 plus half the
+                // The stroke is as wide as the bitmap and centred on radius width/2 plus half the
                 // shorter side, so it whitens everything outside the inscribed circle. For
                 // 100x100, it covers 50..150 from the centre.
-                canvas.drawCircle(0.5f * x, 0.5f * y, x * 0.5f + (y > x ? x * 0.5f : y * 0.5f), paint);
+                canvas.drawCircle(0.5f * width, 0.5f * height, width * 0.5f + (height > width ? width * 0.5f : height * 0.5f), paint);
             } else {
 
-                canvas.drawCircle(0.5f * x, 0.5f * y, (y > x ? x * 0.5f : y * 0.5f), paint);
+                canvas.drawCircle(0.5f * width, 0.5f * height, (height > width ? width * 0.5f : height * 0.5f), paint);
                 // SRC_IN draws the bitmap only where the circle is already opaque.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(bitmap, rect, rect, paint);
