@@ -14,7 +14,7 @@ public class CalendarPageView extends ScreenController {
 		super(panel);
 	}
 
-	private CalendarView stopRepeat() {
+	private CalendarView findCalendar() {
 		// Returns null until the view exists; callers must check.
 		if (rootView == null) {
 			return null;
@@ -22,25 +22,25 @@ public class CalendarPageView extends ScreenController {
 		return (CalendarView) rootView.findViewById(R.id.calendarView1);
 	}
 
-	private void repeatPress() {
-		CalendarView calendar = stopRepeat();
+	private void storeShownDate() {
+		CalendarView calendar = findCalendar();
 		if (calendar != null) {
 			// Stores the date currently shown before the calendar closes.
 			lastTime = calendar.getDate();
 		}
 	}
 
-	private void updateCaption() {
+	private void scheduleDateUpdate() {
 		// A non-null handler means an update is already queued, so a second refresh does not queue
 		// another.
-		if (handler2 == null) {
-			handler2 = new Handler();
+		if (dateHandler == null) {
+			dateHandler = new Handler();
 			// The date is applied after a 5 ms delay, not during refresh.
-			handler2.postDelayed(applyDateRunnable, 5);
+			dateHandler.postDelayed(applyDateRunnable, 5);
 		}
 	}
 
-	private Handler handler2 = null;
+	private Handler dateHandler = null;
 
 	private Runnable applyDateRunnable = new Runnable() {
 		@Override
@@ -50,12 +50,12 @@ public class CalendarPageView extends ScreenController {
 	};
 
 	private void applyDate() {
-		if (handler2 != null) {
-			handler2.removeCallbacks(applyDateRunnable);
-			handler2 = null;
+		if (dateHandler != null) {
+			dateHandler.removeCallbacks(applyDateRunnable);
+			dateHandler = null;
 			// Re-enables the calendar that refresh disabled.
 			setChildEnabled(R.id.calendarView1, true);
-			CalendarView calendar = stopRepeat();
+			CalendarView calendar = findCalendar();
 			if (calendar != null) {
 				try {
 					// A selectedDate of 0 means none was given, so today is shown.
@@ -77,7 +77,7 @@ public class CalendarPageView extends ScreenController {
 	protected void onViewClick(int status) {
 		switch (status) {
 		case (R.id.button1): {
-			repeatPress();
+			storeShownDate();
 			activity.closeCalendar();
 			break;
 		}
@@ -96,7 +96,7 @@ public class CalendarPageView extends ScreenController {
 	public void refresh() {
 		super.refresh();
 		setChildEnabled(R.id.calendarView1, false);
-		updateCaption();
+		scheduleDateUpdate();
 	}
 
 	@Override
