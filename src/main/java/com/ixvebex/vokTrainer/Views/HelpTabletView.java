@@ -50,7 +50,7 @@ public class HelpTabletView extends ScreenController {
 
     // Die einzelnen Texte der Themen
 
-    private String stopRepeat(){
+    private String tagestrainingText(){
 
         return getCaption(R.string.form_hilfe_tagestraining_text0) +
                 getCaption(R.string.form_hilfe_tagestraining_text1) +
@@ -60,7 +60,7 @@ public class HelpTabletView extends ScreenController {
                 getCaption(R.string.form_hilfe_tagestraining_text5);
     }
 
-    private String repeatPress(){
+    private String extratrainingText(){
 
         // Text for topic 1, built from the extratraining captions.
         return getCaption(R.string.form_hilfe_extratraining_text0)
@@ -69,7 +69,7 @@ public class HelpTabletView extends ScreenController {
                 +	getCaption(R.string.form_hilfe_extratraining_text3);
     }
 
-    private String updateCaption(){
+    private String hauptmenueText(){
 
         // Text for topic 4, built from the hauptmenue caption.
         return getCaption(R.string.form_hilfe_hauptmenue_text0);
@@ -125,10 +125,10 @@ public class HelpTabletView extends ScreenController {
                 // An index outside 0 to 4 leaves the text unchanged.
                 switch( selectedTopic ){
                     case 0:
-                        textView.setText(Html.fromHtml(stopRepeat()));
+                        textView.setText(Html.fromHtml(tagestrainingText()));
                         break;
                     case 1:
-                        textView.setText(Html.fromHtml(repeatPress()));
+                        textView.setText(Html.fromHtml(extratrainingText()));
                         break;
                     case 2:
                         textView.setText(Html.fromHtml(wortschaetzeText()));
@@ -137,7 +137,7 @@ public class HelpTabletView extends ScreenController {
                         textView.setText(Html.fromHtml(statistikText()));
                         break;
                     case 4:
-                        textView.setText(Html.fromHtml(updateCaption()));
+                        textView.setText(Html.fromHtml(hauptmenueText()));
                         break;
                 }
             }

@@ -37,7 +37,7 @@ public class HelpView extends ScreenController {
     // Die einzelnen Texte der View. Wird im Einzelnen je nach Auswahl in der Liste
     // angezeigt
 
-    private String stopRepeat(){
+    private String tagestrainingText(){
 
         // Tagestraining help, made from six caption strings joined into one HTML text.
         return getCaption(R.string.form_hilfe_tagestraining_text0) +
@@ -48,14 +48,14 @@ public class HelpView extends ScreenController {
                 getCaption(R.string.form_hilfe_tagestraining_text5);
     }
 
-    private String repeatPress(){
+    private String woerterbuchText(){
 
         // Joins the two woerterbuch texts.
         return getCaption(R.string.form_hilfe_woerterbuch_text0) +
                 getCaption(R.string.form_hilfe_woerterbuch_text1);
     }
 
-    private String updateCaption(){
+    private String extratrainingText(){
 
         return getCaption(R.string.form_hilfe_extratraining_text0) +
                 getCaption(R.string.form_hilfe_extratraining_text1) +
@@ -91,26 +91,26 @@ public class HelpView extends ScreenController {
         groupTitles.add(getCaption(R.string.form_hilfe_hauptmenue_caption));
 
 
-        List<String> stopRepeatList = new ArrayList<>();
+        List<String> tagestrainingItemList = new ArrayList<>();
         try {
             // Each text is built in its own try block. A failing lookup leaves only that group's
             // list empty, so it shows no children while the other groups still fill.
-            stopRepeatList.add(stopRepeat());
+            tagestrainingItemList.add(tagestrainingText());
         } catch( Exception e){
         }
-        List<String> repeatPressList = new ArrayList<>();
+        List<String> woerterbuchItemList = new ArrayList<>();
         try {
-            repeatPressList.add(repeatPress());
+            woerterbuchItemList.add(woerterbuchText());
         } catch( Exception e){
         }
-        List<String> updateCaptionList = new ArrayList<>();
+        List<String> extratrainingItemList = new ArrayList<>();
         try {
-            updateCaptionList.add(updateCaption());
+            extratrainingItemList.add(extratrainingText());
         } catch( Exception e){
         }
-        List<String> hauptmenueTextList = new ArrayList<>();
+        List<String> hauptmenueItemList = new ArrayList<>();
         try {
-            hauptmenueTextList.add(hauptmenueText());
+            hauptmenueItemList.add(hauptmenueText());
         } catch( Exception e){
         }
 
@@ -130,13 +130,13 @@ public class HelpView extends ScreenController {
         }
 
         // Die Gruppentitel dienen als Schlüssel für die Texte.
-        childTexts.put(groupTitles.get(0), stopRepeatList);
+        childTexts.put(groupTitles.get(0), tagestrainingItemList);
         // The titles are the map keys. If two captions had the same text, the later put would
         // replace the earlier list and both groups would show it.
-        childTexts.put(groupTitles.get(1), updateCaptionList);
+        childTexts.put(groupTitles.get(1), extratrainingItemList);
         childTexts.put(groupTitles.get(2), wortschaetzeItemList);
         childTexts.put(groupTitles.get(3), statistikItemList);
-        childTexts.put(groupTitles.get(4), hauptmenueTextList);
+        childTexts.put(groupTitles.get(4), hauptmenueItemList);
 
     }
 
