@@ -160,10 +160,10 @@ public class HelpTabletView extends ScreenController {
     // ScreenController overrides
 
     @Override
-    protected void onInnerItemClick( View item, int id, long something ){
+    protected void onInnerItemClick( View item, int position, long id ){
         if( helpListView != null ){
-            // The int argument is taken directly as the topic index.
-            selectedTopic = id;
+            // The row position is taken directly as the topic index.
+            selectedTopic = position;
             // zum Aktualisieren der "Topics-Liste" (damit markiert wird: Tagestraining, Wörterbücher, ...)
             helpListView.invalidateViews();
             // Markierten Text anzeigen
