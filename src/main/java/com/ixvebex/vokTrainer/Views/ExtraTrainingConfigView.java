@@ -54,7 +54,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             ScreenController controller = activity.getScreen(ExtraTrainingConfigListView.class);
             if(null != controller)
             {
-                controller.resultListener = new TrainingStartedListener();
+                controller.resultListener = new SelectionSavedListener();
             }
         }
 
@@ -67,7 +67,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         listenSpinnerById(R.id.spinner3);
 
         // Buttons erzeugen
-        stopRepeat();
+        createButtons();
 
         // Shuffle
         Switch sw = (Switch) rootView.findViewById(R.id.switch2);
@@ -120,7 +120,7 @@ public class ExtraTrainingConfigView extends ScreenController {
      * Rebuilds both action buttons. The panel is emptied first, so repeated calls never stack
      * extra buttons. Index 0 becomes startButton and index 1 becomes newButton.
      */
-    private void stopRepeat()
+    private void createButtons()
     {
         if(null == rootView) return;
 
@@ -352,7 +352,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             {
                 training.targetDate = dateString;
                 updateStatus();
-                repeatPress();
+                notifyTrainingChanged();
             }
         }
         catch (Exception ex)
@@ -455,7 +455,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         if(pendingStart)
         {
             pendingStart = false;
-            updateCaption();
+            startTraining();
         }
     }
 
@@ -481,7 +481,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             DisplayStyle bstyle = (DisplayStyle)sender.getTag();
             if(bstyle.groupIndex == 0)
             {
-                // updateCaption reads restartFlag, either now or later from onHide. Clearing it
+                // startTraining reads restartFlag, either now or later from onHide. Clearing it
                 // here means continuing never resets progress.
                 restartFlag = false;
                 if(true == activity.showNotice(activity.getStartNotice(training)))
@@ -490,7 +490,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 }
                 else
                 {
-                    updateCaption();
+                    startTraining();
                 }
             }
             else if(bstyle.groupIndex == 1)
@@ -505,7 +505,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                     }
                     else
                     {
-                        updateCaption();
+                        startTraining();
                     }
                 }
                 else
@@ -527,7 +527,7 @@ public class ExtraTrainingConfigView extends ScreenController {
      * Id 4 tells the owning listener that the date or the selection changed. In the tablet layout
      * this reloads both panes.
      */
-    private void repeatPress()
+    private void notifyTrainingChanged()
     {
         if(resultListener != null)
         {
@@ -539,7 +539,7 @@ public class ExtraTrainingConfigView extends ScreenController {
      * Works on the activity's current training, which replaces the locally held one. Items are
      * rebuilt only when the training is unusable, and the repeat view opens last.
      */
-    private void updateCaption()
+    private void startTraining()
     {
         training = activity.getCurrentTraining();
 
@@ -571,7 +571,7 @@ public class ExtraTrainingConfigView extends ScreenController {
      * Acts only on id 1 from the card selection list. It does the same work as onDataChanged, plus
      * a view refresh and a notice to this view's own listener.
      */
-    private class TrainingStartedListener extends ResultListener
+    private class SelectionSavedListener extends ResultListener
     {
         @Override
         public void putValue(long id, Object value)
@@ -585,7 +585,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                     activity.storeTraining(training);
                     training.restartItems();
                     updateStatus();
-                    ExtraTrainingConfigView.this.repeatPress();
+                    ExtraTrainingConfigView.this.notifyTrainingChanged();
                 }
             }
         }
