@@ -64,13 +64,13 @@ public class ExtraTrainingManagerView extends ScreenController {
         this.listView = (ListView)rootView.findViewById(R.id.listView1);
         if(null != this.listView)
         {
-            // stopRepeat() returns the activity's training manager, and its entry count sizes the
+            // getTrainingManager() returns the activity's training manager, and its entry count sizes the
             // list.
-            populateList(this.stopRepeat().entryCount());
+            populateList(this.getTrainingManager().entryCount());
         }
     }
 
-    public ExerciseManager stopRepeat()
+    public ExerciseManager getTrainingManager()
     {
         return activity.getExtraTrainingManager();
     }
@@ -78,7 +78,7 @@ public class ExtraTrainingManagerView extends ScreenController {
     @Override
     protected void onInnerItemClick(View sender, int itemIndex, long id)
     {
-        ExtraTrainingElement element = this.stopRepeat().getEntry(itemIndex);
+        ExtraTrainingElement element = this.getTrainingManager().getEntry(itemIndex);
 
         if(null != element)
         {
@@ -105,9 +105,9 @@ public class ExtraTrainingManagerView extends ScreenController {
 
         activity.setNavigationEnabled(true);
         // The list is rebuilt on every reset, so it reflects additions and deletions.
-        populateList(this.stopRepeat().entryCount());
+        populateList(this.getTrainingManager().entryCount());
 
-        updateCaption();
+        createButtons();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ExtraTrainingManagerView extends ScreenController {
         setTextOf(R.id.textView2X, activity.getLocalizedString(R.string.form_extratraining_emptystate_text));
     }
 
-    private void updateCaption()
+    private void createButtons()
     {
         if(null == rootView) return;
 
@@ -172,7 +172,7 @@ public class ExtraTrainingManagerView extends ScreenController {
 
     private void updateEmptyState()
     {
-        setChildShown(R.id.noTrainingsAvailable, (stopRepeat().entryCount()==0));
+        setChildShown(R.id.noTrainingsAvailable, (getTrainingManager().entryCount()==0));
     }
 
     /**
@@ -196,11 +196,11 @@ public class ExtraTrainingManagerView extends ScreenController {
      */
     private void showPopupMenu(View sender, IndexHolder indexHolder)
     {
-        ExtraTrainingElement element = stopRepeat().getEntry(indexHolder.index);
+        ExtraTrainingElement element = getTrainingManager().getEntry(indexHolder.index);
         if(null != element)
         {
             // Bisherige Auswahl merken, um sie nach dem Löschen wiederherzustellen
-            selectedTraining = stopRepeat().getEntry(activity.getSelectedTrainingIndex());
+            selectedTraining = getTrainingManager().getEntry(activity.getSelectedTrainingIndex());
             activity.selectTraining(element);
 
             PopupMenu menu = new PopupMenu(activity, sender);
@@ -243,7 +243,7 @@ public class ExtraTrainingManagerView extends ScreenController {
             {
                 if(null != listView)
                 {
-                    if(this.stopRepeat().entryCount() > 0)
+                    if(this.getTrainingManager().entryCount() > 0)
                     {
                         listView.setSelection(activity.getSelectedTrainingIndex());
                     }
@@ -291,12 +291,12 @@ public class ExtraTrainingManagerView extends ScreenController {
                 ExtraTrainingElement training = activity.getCurrentTraining();
                 if(null != training)
                 {
-                    ExerciseManager mgr = stopRepeat();
+                    ExerciseManager mgr = getTrainingManager();
                     mgr.remove(training);
 
                     activity.selectTraining(selectedTraining);
 
-                    populateList(stopRepeat().entryCount());
+                    populateList(getTrainingManager().entryCount());
 
                     if(resultListener != null)
                     {
@@ -361,7 +361,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                 }
             }
 
-            final ExtraTrainingElement training = stopRepeat().getEntry(position);
+            final ExtraTrainingElement training = getTrainingManager().getEntry(position);
             if(training != null)
             {
                 if(position == activity.getSelectedTrainingIndex())
@@ -438,25 +438,25 @@ public class ExtraTrainingManagerView extends ScreenController {
      * saved before its configuration opens. A null argument means this view opens it. Listeners
      * hear id 1 before navigation.
      */
-    public void createTraining(ScreenController nextControllerClass)
+    public void createTraining(ScreenController opener)
     {
         activity.trackEvent("extratraining/extratraining_anlegen", "extratraining");
-        ExtraTrainingElement instance = stopRepeat().createEntry();
+        ExtraTrainingElement instance = getTrainingManager().createEntry();
         instance.targetDate = FormatUtils.formatDate(TimeUtils.daysFromNowMillis(1), activity.getApplicationContext());
         activity.insertTraining(instance, 0);
 
         activity.selectTraining(instance);
         activity.saveTrainings();
 
-        if(null == nextControllerClass)
+        if(null == opener)
         {
-            nextControllerClass = this;
+            opener = this;
         }
 
         if(resultListener != null)
         {
             resultListener.putValue(1L, this);
         }
-        activity.openView(nextControllerClass, ExtraTrainingConfigView.class, instance);
+        activity.openView(opener, ExtraTrainingConfigView.class, instance);
     }
 }
