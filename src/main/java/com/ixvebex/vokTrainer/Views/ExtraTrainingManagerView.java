@@ -1,7 +1,6 @@
 package com.ixvebex.vokTrainer.Views;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,8 +290,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                 ExtraTrainingElement training = activity.getCurrentTraining();
                 if(null != training)
                 {
-                    ExerciseManager mgr = getTrainingManager();
-                    mgr.remove(training);
+                    getTrainingManager().remove(training);
 
                     activity.selectTraining(selectedTraining);
 
@@ -323,8 +321,7 @@ public class ExtraTrainingManagerView extends ScreenController {
 
             if (v == null)
             {
-                LayoutInflater vi = inflater;
-                v = vi.inflate(R.layout.cview_extratrainingmanager_listitem, null);
+                v = inflater.inflate(R.layout.cview_extratrainingmanager_listitem, null);
                 holder = new ItemHolder();
 
                 // New rows start unhighlighted. The background changes only when the highlight
@@ -393,8 +390,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                     // used for started trainings.
                     if(TimeUtils.isBefore(d, TimeUtils.daysFromNowMillis(0)))
                     {
-                        int FAADE = 0xFFFF614D;
-                        nameView.setTextColor(FAADE);
+                        nameView.setTextColor(0xFFFF614D);
                     }
                     else if(training.started == true)
                     {
