@@ -23,7 +23,7 @@ public class ExtraTrainingResultView extends ScreenController {
     /*
      * Beschriftungen setzen
      */
-    private void stopRepeat(){
+    private void setLabels(){
         // Formularüberschrift
         setFormCaption(R.string.form_caption_extratraining_auswertung);
 
@@ -42,13 +42,13 @@ public class ExtraTrainingResultView extends ScreenController {
     /*
      * Auswertung anzeigen
      */
-    private void repeatPress(){
+    private void showResults(){
         // Runs on every resetTimer call and does nothing until the layout has been inflated.
         if( rootView != null) {
 
             // The replay button is rebuilt before the element check, so it appears even when no
             // extra-training element exists.
-            updateCaption();
+            createButtons();
 
             // Beschriftung des Start-Buttons
             setButtonText(R.id.startGame, activity.getStartGameText());
@@ -170,25 +170,25 @@ public class ExtraTrainingResultView extends ScreenController {
     /*
      * Buttons anlegen
      */
-    private void updateCaption( ){
+    private void createButtons( ){
 
         if( rootView != null){
 
-            ViewGroup notesViewGroup = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
-            if( notesViewGroup != null){
+            ViewGroup buttonPanel = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
+            if( buttonPanel != null){
 
                 // Buttons are square, with getWidthPx() as the side length.
                 int size = getWidthPx();
 
                 // Cleared first so that repeated calls do not stack further buttons.
-                notesViewGroup.removeAllViews( );
+                buttonPanel.removeAllViews( );
 
                 // Only index 0 is built, and bindButton styles only that index.
                 for( int i = 0; i < 1; i++ ){
 
                     // View aufblasen
                     View button = inflateView( R.layout.cview_homescreen_button_icon);
-                    notesViewGroup.addView( button );
+                    buttonPanel.addView( button );
 
                     // View mit Daten versorgen
                     View buttonFrame = button.findViewById( R.id.buttonFrame);
@@ -277,7 +277,7 @@ public class ExtraTrainingResultView extends ScreenController {
         super.refresh();
 
         // Only the static labels are set here; the scores and counts are filled by resetTimer.
-        stopRepeat();
+        setLabels();
         activity.updateHeader();
     }
 
@@ -328,7 +328,7 @@ public class ExtraTrainingResultView extends ScreenController {
     @Override
     public void resetTimer(){
         // Recomputes the charts, counts and feedback each time the timer is reset.
-        repeatPress();
+        showResults();
     }
 
 
