@@ -136,7 +136,7 @@ public class ExtraTrainingResultView extends ScreenController {
 
                     // Share of values[3] plus values[2] in percent, e.g. (3 + 1) * 100 / 8 gives
                     // 50.
-                    int ratio = Math.round((values[3] + values[2]) * 100.f / (float)totalSum);
+                    int ratio = Math.round((values[3] + values[2]) * 100.f / totalSum);
 
                     // Bands are half-open, so 29 falls in 10_29 and 30 in 30_39. A ratio above 100
                     // matches no band and leaves feedbackText null.
