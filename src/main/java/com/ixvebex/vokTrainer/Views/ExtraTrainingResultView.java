@@ -219,13 +219,10 @@ public class ExtraTrainingResultView extends ScreenController {
             setImageRes( button, R.drawable.replay_blue400);
             setText( button, activity.getLocalizedString(R.string.form_extratrainingauswertung_button_extratrainingWiederholen));
 
-            // Opaque ARGB values. Only color2 is applied to the view, as bottom and frame colour;
-            // color is kept in the tag as backgroundColor.
-            int color = 0xFF24799F;
-            int color2 = 0xFF36ABE0;
-
-            buttonStyle.backgroundColor = color;
-            buttonStyle.textColor = color2;
+            // Opaque ARGB values. Only textColor is applied to the view, as bottom and frame colour;
+            // backgroundColor is only kept in the tag.
+            buttonStyle.backgroundColor = 0xFF24799F;
+            buttonStyle.textColor = 0xFF36ABE0;
 
             setLowerColor( button, buttonStyle.textColor );// bottom Color
             setFrameColor( button, buttonStyle.textColor );// Stroke Color
