@@ -251,7 +251,7 @@ public class HelpTabletView extends ScreenController {
                 tableRow = inflater.inflate(R.layout.cview_hilfe_groupitem_tablet,
                         null);
             } else {
-                tableRow = (View) convertView;
+                tableRow = convertView;
             }
 
             // Rows are reused, so the background is set in both branches; otherwise an old
