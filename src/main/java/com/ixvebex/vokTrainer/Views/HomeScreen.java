@@ -38,7 +38,7 @@ public class HomeScreen extends ScreenController {
 	 */
 	private static int placeholderType = -2;
 
-	private void stopRepeat() {
+	private void showDebugInfo() {
 		try {
 			String txt = "Bildschirm " + String.valueOf(activity.getScreenWidth()) + "x"
 					+ String.valueOf(activity.getScreenHeight());
@@ -54,20 +54,20 @@ public class HomeScreen extends ScreenController {
 		}
 	}
 
-	private void repeatPress() {
+	private void reloadTiles() {
 		activity.reloadProducts();
 
-		// Pending image loads still point at tiles that updateCaption is about to remove, so they
+		// Pending image loads still point at tiles that buildTiles is about to remove, so they
 		// are cancelled before the rebuild.
 		cancelImageLoads(imageLoadTasks);
 
-		updateCaption();
+		buildTiles();
 	}
 
 	/**
 	 * Wortschatzliste darstellen.
 	 */
-	private void updateCaption() {
+	private void buildTiles() {
 		// productsLayout is set in onInit; until then rebuilding does nothing.
 		if (productsLayout != null) {
 			// Loads of the tiles removed here would write into them and hold back their URLs.
@@ -441,7 +441,7 @@ public class HomeScreen extends ScreenController {
 								activity.deleteProduct(info.productId);
 
 								activity.reloadProducts();
-								updateCaption();
+								buildTiles();
 							}
 						}
 						return true;
@@ -592,11 +592,11 @@ public class HomeScreen extends ScreenController {
 	@Override
 	public void refresh() {
 		super.refresh();
-		repeatPress();
+		reloadTiles();
 		this.setFormCaption(R.string.form_caption_home);
 		// Runs after the rebuild so the debug text reflects the reloaded counts; any exception is
 		// ignored so the text never breaks the screen.
-		stopRepeat();
+		showDebugInfo();
 	}
 
 	@Override
@@ -618,7 +618,7 @@ public class HomeScreen extends ScreenController {
 	@Override
 	public void onPrepare() {
 		if (this.activity.hasShopProducts(false))
-			updateCaption();
+			buildTiles();
 		else
 			updateDebugVisibility();
 	}
@@ -633,7 +633,7 @@ public class HomeScreen extends ScreenController {
 		super.onPause();
 		// Rebuilds only while this screen is the one in front.
 		if (this.activity.getCurrentScreen() == this)
-			updateCaption();
+			buildTiles();
 	}
 
 	@Override
@@ -660,9 +660,9 @@ public class HomeScreen extends ScreenController {
 			} else if (tag.groupIndex == placeholderType && !activity.isDownloading(tag.subtitle)) {
 				// Zu updatender Wortschatz
 				activity.downloadProduct(tag.subtitle, true);
-				// Rebuilding removes the tile, because updateCaption skips ids that are
+				// Rebuilding removes the tile, because buildTiles skips ids that are
 				// downloading.
-				this.repeatPress();
+				this.reloadTiles();
 			}
 		}
 	}
