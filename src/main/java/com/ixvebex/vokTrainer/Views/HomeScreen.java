@@ -75,9 +75,9 @@ public class HomeScreen extends ScreenController {
 			productsLayout.removeAllViews();
 
 			int numProducts = activity.getLocalDatabaseCount();
-			int siz = this.getHeightPx();
-			int num = 0;
-			boolean w = isCatalogAvailable();
+			int tileSize = this.getHeightPx();
+			int tileCount = 0;
+			boolean catalogAvailable = isCatalogAvailable();
 			for (int i = 0; i < numProducts; i++) {
 				CardEntry info = activity.getLocalEntry(i);
 				// Products that are still downloading get no tile until the download ends.
@@ -85,16 +85,16 @@ public class HomeScreen extends ScreenController {
 					View v = this.inflateView(R.layout.cview_homescreen_button);
 					this.productsLayout.addView(v);
 					View button = v.findViewById(R.id.buttonFrame);
-					ScreenController.setSize(button, siz, siz);
+					ScreenController.setSize(button, tileSize, tileSize);
 					DisplayStyle tag = new DisplayStyle();
 					tag.selectedIndex = i;
 					v.setTag(tag);
-					num++;
+					tileCount++;
 
 					listenClick(v);
 					listenLongClick(v);
 					bindProductView(i, v, tag);
-					if (w && activity.hasUpdate(tag.selectedIndex))
+					if (catalogAvailable && activity.hasUpdate(tag.selectedIndex))
 						this.setStateVisible(v, true);
 					listenTouch(v);
 				}
@@ -102,7 +102,7 @@ public class HomeScreen extends ScreenController {
 
 			// Shop tiles need network and a non-empty catalog; ids already installed or
 			// downloading are skipped, so one product never shows twice.
-			if (w && activity.hasShopProducts(true)) {
+			if (catalogAvailable && activity.hasShopProducts(true)) {
 				ArrayList<String> products = activity.getShopProductIds();
 				for (int i = 0; i < products.size(); i++) {
 					if (activity.isDownloading(products.get(i)) || activity.isInstalled(products.get(i)))
@@ -111,30 +111,30 @@ public class HomeScreen extends ScreenController {
 					View v = this.inflateView(R.layout.cview_homescreen_button);
 					this.productsLayout.addView(v);
 					View button = v.findViewById(R.id.buttonFrame);
-					ScreenController.setSize(button, siz, siz);
+					ScreenController.setSize(button, tileSize, tileSize);
 					listenClick(v);
 					DisplayStyle tag = new DisplayStyle();
 					tag.groupIndex = placeholderType;
 					tag.subtitle = products.get(i);
 					v.setTag(tag);
-					bindNamedProductView(tag.subtitle, v, siz, tag);
+					bindNamedProductView(tag.subtitle, v, tileSize, tag);
 					this.setRecoverVisible(v, true);
-					num++;
+					tileCount++;
 					listenTouch(v);
 				}
 			}
 
 			TextView tv1 = (TextView) this.rootView.findViewById(R.id.noDataTextView1);
 			if (tv1 != null) {
-				// num counts both kinds of tile; the empty-list text shows only when neither loop
+				// tileCount counts both kinds of tile; the empty-list text shows only when neither loop
 				// added one.
-				if (num == 0)
+				if (tileCount == 0)
 					tv1.setVisibility(View.VISIBLE);
 				else
 					tv1.setVisibility(View.GONE);
 			}
 
-			this.populateIconButtons((int) Math.round(siz * 1.1));
+			this.populateIconButtons((int) Math.round(tileSize * 1.1));
 		}
 	}
 
@@ -162,13 +162,13 @@ public class HomeScreen extends ScreenController {
 			else
 				catalogOk = activity.getCatalogEntryCount() > 0
 						&& activity.getShopEntryCount() > 0;
-			boolean x = activity.isNetworkAvailable();
-			catalogOk = catalogOk && x;
+			boolean networkAvailable = activity.isNetworkAvailable();
+			catalogOk = catalogOk && networkAvailable;
 			
 			this.setDebugVisible(catalogOk ? false : true);
 			
 			// A reload is requested only with network; offline the debug text just stays visible.
-			if (!catalogOk && x)
+			if (!catalogOk && networkAvailable)
 				// Katalog nicht vorhanden
 				activity.loadCatalog();
 		}
@@ -177,28 +177,28 @@ public class HomeScreen extends ScreenController {
 	/**
 	 * Produktdarstellung initialisieren.
 	 * 
-	 * @param p
+	 * @param position
 	 *            Position.
 	 * @param layout
 	 *            Layout.
 	 * @param tag
 	 *            Darstellungsmerkmale.
 	 */
-	private void bindProductView(int p, View layout, DisplayStyle tag) {
+	private void bindProductView(int position, View layout, DisplayStyle tag) {
 		if (layout == null)
 			return;
 		TextView tv = (TextView) layout.findViewById(R.id.textView1);
 		if (tv == null)
 			return;
-		CardEntry info = activity.getLocalEntry(p);
+		CardEntry info = activity.getLocalEntry(position);
 		if (info == null)
 			return;
 		ImageView iv = (ImageView) layout.findViewById(R.id.imageView1);
 		if (iv != null) {
-			String dirDetail = activity.getProductPath(p);
-			String dirVersion = activity.getProductVersion(p);
+			String productPath = activity.getProductPath(position);
+			String productVersion = activity.getProductVersion(position);
 
-			Bitmap bitmap = activity.loadProductImage(dirDetail, dirVersion, false);
+			Bitmap bitmap = activity.loadProductImage(productPath, productVersion, false);
 			iv.setImageBitmap(bitmap);
 
 			ImageView ivDemo = (ImageView) layout.findViewById(R.id.demoimageView1);
@@ -286,11 +286,11 @@ public class HomeScreen extends ScreenController {
 			if (image.equalsIgnoreCase(this.imageLoadTasks.get(i).url))
 				return;
 		}
-		ImageDownloadTask an = new ImageDownloadTask(image, new ImageLoadCallback());
-		an.imageView = imageView;
-		this.imageLoadTasks.add(an);
+		ImageDownloadTask task = new ImageDownloadTask(image, new ImageLoadCallback());
+		task.imageView = imageView;
+		this.imageLoadTasks.add(task);
 		
-		an.execute();
+		task.execute();
 		
 	}
 	
@@ -573,11 +573,11 @@ public class HomeScreen extends ScreenController {
 	/**
 	 * Produkt (Wortschatz) anzeigen.
 	 * 
-	 * @param p
+	 * @param position
 	 *            Position.
 	 */
-	private void openProduct(int p) {
-		CardEntry info = activity.getLocalEntry(p);
+	private void openProduct(int position) {
+		CardEntry info = activity.getLocalEntry(position);
 		if (info != null) {
 			// A null or "0" item count counts as empty; such a product is never opened.
 			if (info.cardCount == null || info.cardCount.equals("0")) {
@@ -585,7 +585,7 @@ public class HomeScreen extends ScreenController {
 				this.activity
 						.showMessage(getCaption(R.string.form_myproductroot_popup_text_leererWortschatz));
 			} else
-				this.activity.showProduct(activity.getProductPath(p));
+				this.activity.showProduct(activity.getProductPath(position));
 		}
 	}
 
