@@ -40,15 +40,15 @@ highlightPaint.setColor(Color.WHITE);
 private void readAttributes(Context context, AttributeSet attrs)
 {
 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CCustomLinePainter);
-customLineColor = a.getInt(0, 0xff000000);
+customLineColor = a.getInt(R.styleable.CCustomLinePainter_barColor, 0xff000000);
 // This forces full opacity, so any alpha given in the layout attribute is dropped. Colours set
 // through setCustomLineColor keep their alpha.
 customLineColor |= 0xff000000;
 // The layout default is 5, and values below 1 become 1.
-customLineThickness = a.getInt(1, 5);
+customLineThickness = a.getInt(R.styleable.CCustomLinePainter_barThickness, 5);
 if (customLineThickness < 1) customLineThickness = 1;
-customFullWidth = a.getBoolean(2, false);
-customFillRect = a.getBoolean(3, false);
+customFullWidth = a.getBoolean(R.styleable.CCustomLinePainter_fullWidth, false);
+customFillRect = a.getBoolean(R.styleable.CCustomLinePainter_rectFill, false);
 a.recycle();
 }
 public boolean getCustomFillRect() {

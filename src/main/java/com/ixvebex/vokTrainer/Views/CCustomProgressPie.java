@@ -132,7 +132,7 @@ public class CCustomProgressPie extends View
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.CCustomProgressPie,0, 0);
         try
         {
-            setCustomMode(a.getString(0));
+            setCustomMode(a.getString(R.styleable.CCustomProgressPie_pieMode));
         }
         finally
         {
