@@ -81,7 +81,7 @@ public class CCustomProgressPie extends View
             viewHeight=h;
             // The ring is inset by 2 dp plus half the stroke so the stroke is not clipped at the
             // edges. With a 10 dp stroke the inset is 7 dp.
-            float offset = 2f + strokeWidth*0.5f;
+            float insetDp = 2f + strokeWidth*0.5f;
             // Arcs use a square centred on the shorter side: a 300x200 view gives left 50 and
             // right 250.
             if (viewWidth>viewHeight)
@@ -99,11 +99,11 @@ public class CCustomProgressPie extends View
                 arcBounds.top = (viewHeight-viewWidth)*0.5f;
                 arcBounds.bottom = viewHeight-arcBounds.top;
             }
-            float fo = dpToPx(offset);
-            arcBounds.left+=fo;
-            arcBounds.top+=fo;
-            arcBounds.bottom -= fo;
-            arcBounds.right -= fo;
+            float insetPx = dpToPx(insetDp);
+            arcBounds.left+=insetPx;
+            arcBounds.top+=insetPx;
+            arcBounds.bottom -= insetPx;
+            arcBounds.right -= insetPx;
             // The view becomes non-focusable once sized, although initView made it focusable.
             setFocusable(false);
             updateMode();
@@ -139,49 +139,49 @@ public class CCustomProgressPie extends View
             a.recycle();
         }
     }
-    private void drawPie(Canvas canvas, float progress1, float progress2)
+    private void drawPie(Canvas canvas, float centerX, float centerY)
     {
         canvas.save();
-        float t, t2;
+        float extent, start;
 
         if (circleMode) {
-        t = currentValues[0]*360f;
+        extent = currentValues[0]*360f;
         // Angle 90 is the bottom of the circle. Segments follow each other clockwise, and each
         // sweep is its fraction times 360.
-        canvas.drawArc(arcBounds, 90, t, false, segment1Paint);
-        t2 = 90+t;
-        t = currentValues[1]*360f;
-        canvas.drawArc(arcBounds, t2, t, false, segment2Paint);
-        t2 = t2+t;
-        t = currentValues[2]*360f;
-        canvas.drawArc(arcBounds, t2, t, false, segment3Paint);
-        t2 = t2+t;
-        t = currentValues[3]*360f;
-        canvas.drawArc(arcBounds, t2, t, false, segment4Paint);
-        t2 = t2 + t;
+        canvas.drawArc(arcBounds, 90, extent, false, segment1Paint);
+        start = 90+extent;
+        extent = currentValues[1]*360f;
+        canvas.drawArc(arcBounds, start, extent, false, segment2Paint);
+        start = start+extent;
+        extent = currentValues[2]*360f;
+        canvas.drawArc(arcBounds, start, extent, false, segment3Paint);
+        start = start+extent;
+        extent = currentValues[3]*360f;
+        canvas.drawArc(arcBounds, start, extent, false, segment4Paint);
+        start = start + extent;
         // The remainder closes the ring up to 450 degrees. Four values of 0.2 draw 288 degrees of
         // segments and 72 of remainder. Nothing is drawn once the sum reaches 1.
-        if (t2 < 360 + 90) {
-            t = 360 + 90 - t2;
-            canvas.drawArc(arcBounds, t2, t, false, remainderPaint);
+        if (start < 360 + 90) {
+            extent = 360 + 90 - start;
+            canvas.drawArc(arcBounds, start, extent, false, remainderPaint);
         }
     } else {
-            t = currentValues[0]*viewWidth;
-            canvas.drawRect(0,0,t,viewHeight,segment1Paint);
-        t2 = 0+t;
-        t = currentValues[1]*viewWidth;
-        canvas.drawRect(t2,0,t2+t,viewHeight, segment2Paint);
-        t2 = t2+t;
-        t = currentValues[2]*viewWidth;
-        canvas.drawRect(t2,0,t2+t,viewHeight, segment3Paint);
-        t2 = t2+t;
-        t = currentValues[3]*viewWidth;
-        canvas.drawRect(t2,0,t2+t,viewHeight, segment4Paint);
-        t2 = t2 + t;
+            extent = currentValues[0]*viewWidth;
+            canvas.drawRect(0,0,extent,viewHeight,segment1Paint);
+        start = 0+extent;
+        extent = currentValues[1]*viewWidth;
+        canvas.drawRect(start,0,start+extent,viewHeight, segment2Paint);
+        start = start+extent;
+        extent = currentValues[2]*viewWidth;
+        canvas.drawRect(start,0,start+extent,viewHeight, segment3Paint);
+        start = start+extent;
+        extent = currentValues[3]*viewWidth;
+        canvas.drawRect(start,0,start+extent,viewHeight, segment4Paint);
+        start = start + extent;
             // The same rule applies to the bands: the remainder fills whatever width the segments
             // leave.
-            if (t2 < viewWidth) {
-                canvas.drawRect(t2,0,t2+(viewWidth-t2),viewHeight, remainderPaint);
+            if (start < viewWidth) {
+                canvas.drawRect(start,0,start+(viewWidth-start),viewHeight, remainderPaint);
             }
 
         }
@@ -281,7 +281,7 @@ public class CCustomProgressPie extends View
         if (sinFactor>=0) //valid value (>=0)
         {
             //true while the sine is falling
-            boolean cycleDirection=(sinFactor<previousSin);
+            boolean falling=(sinFactor<previousSin);
             previousSin=sinFactor;
             double endValue=1.0;
             // When all segments animate, each peaks at 0.25, so together they fill the whole pie.
@@ -290,7 +290,7 @@ public class CCustomProgressPie extends View
             double dynamicValue=clampUnit(endValue*sinFactor);
             // On the rising half, values follow endValue*sin. Once the sine falls, they are
             // blended back toward their targets and reach them as the sine nears 0.
-            if (cycleDirection)
+            if (falling)
             {
                 if (animatedSegment==-1)
                 {
