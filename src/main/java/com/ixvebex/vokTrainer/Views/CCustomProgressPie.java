@@ -296,14 +296,12 @@ public class CCustomProgressPie extends View
                 {
                     for (int i=0; i<segmentCount; i++)
                     {
-                        float v=lerp(targetValues[i], (float)dynamicValue,(float)sinFactor);
-                        currentValues[i]=v;
+                        currentValues[i]=lerp(targetValues[i], (float)dynamicValue,(float)sinFactor);
                     }
                 }
                 else if (animatedSegment>=0 && animatedSegment<=3)
                 {
-                    float v=lerp(targetValues[animatedSegment],(float)dynamicValue,(float)sinFactor);
-                    currentValues[animatedSegment] = v;
+                    currentValues[animatedSegment] = lerp(targetValues[animatedSegment],(float)dynamicValue,(float)sinFactor);
                 }
 
             } else
