@@ -44,10 +44,10 @@ public class CCustomDottedProgressBar extends View {
 
         // This is the total row width. With the defaults (5 dots, radius 3, spacing 20) it is 5*6
         // + 4*20 = 110 px.
-        float dotSize = dotCount * dotRadius * 2f + (dotCount - 1) * (dotSpacing);
+        float rowWidth = dotCount * dotRadius * 2f + (dotCount - 1) * (dotSpacing);
         // This centres the row horizontally. startX goes negative when the view is narrower than
         // the row, and the outer dots are then clipped.
-        float startX = (getWidth() - dotSize) / 2f;
+        float startX = (getWidth() - rowWidth) / 2f;
         float x = startX + dotRadius;
         float y = getHeight() / 2;
 
