@@ -6,12 +6,12 @@ import com.ixvebex.vokTrainer.download.ScreenController;
 
 /**
  * Paged screen with a dot indicator and a close button; subclasses choose the close target through
- * nextActivity, closeAnimated and exitOnClose.
+ * nextScreen, closeAnimated and exitOnClose.
  */
 public class DottedPagerView extends ScreenController {
 
     protected int currentPage=0;
-    protected Class nextActivity=TrainingPlanView.class;
+    protected Class nextScreen=TrainingPlanView.class;
     protected boolean closeAnimated=true;
     protected boolean exitOnClose=false;
 
@@ -54,7 +54,7 @@ public class DottedPagerView extends ScreenController {
             if (exitOnClose)
                 activity.exitApp();
             else
-                activity.showView(nextActivity, null, closeAnimated);
+                activity.showView(nextScreen, null, closeAnimated);
         }
     }
 
