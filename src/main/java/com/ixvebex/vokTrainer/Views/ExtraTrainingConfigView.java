@@ -318,11 +318,11 @@ public class ExtraTrainingConfigView extends ScreenController {
     }
 
     @Override
-    public void onDataChanged(Class<?> tag, long changeParam)
+    public void onDataChanged(Class<?> screenClass, long changeParam)
     {
         // Back from card selection, the training is stored, its items rebuilt and its status
         // recounted. A calendar result of 0 means no date and is ignored.
-        if(tag.equals(ExtraTrainingConfigListView.class))
+        if(screenClass.equals(ExtraTrainingConfigListView.class))
         {
             if (null != training)
             {
@@ -331,7 +331,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 updateStatus();
             }
         }
-        else if(tag.equals(CalendarPageView.class) && (changeParam != 0))
+        else if(screenClass.equals(CalendarPageView.class) && (changeParam != 0))
         {
             showDate(changeParam);
         }

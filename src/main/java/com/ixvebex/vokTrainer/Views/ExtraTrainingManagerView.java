@@ -384,11 +384,11 @@ public class ExtraTrainingManagerView extends ScreenController {
                     TextView nameView = holder.nameView;
                     nameView.setText(daterow);
 
-                    long d = FormatUtils.parseDate(training.targetDate, activity.getApplicationContext());
+                    long targetMillis = FormatUtils.parseDate(training.targetDate, activity.getApplicationContext());
 
                     // A target date before today shows red. This takes precedence over the green
                     // used for started trainings.
-                    if(TimeUtils.isBefore(d, TimeUtils.daysFromNowMillis(0)))
+                    if(TimeUtils.isBefore(targetMillis, TimeUtils.daysFromNowMillis(0)))
                     {
                         nameView.setTextColor(0xFFFF614D);
                     }
