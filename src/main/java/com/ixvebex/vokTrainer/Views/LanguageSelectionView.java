@@ -29,7 +29,7 @@ public class LanguageSelectionView extends ScreenController {
 	 * and de-duplicated ignoring case. Virtual clients list only languages of allowed products.
 	 * Returns the number of languages.
 	 */
-	private int stopRepeat() {
+	private int buildLanguageList() {
 		// Create list of languages
 		languages.clear();
 		for ( int lv = 0, count = activity.getProductCount(); lv < count; lv++){
@@ -60,11 +60,11 @@ public class LanguageSelectionView extends ScreenController {
 		return languages.size();
 	}
 
-	private void repeatPress() {
+	private void openFirstLanguage() {
 		// This screen never waits for a choice. It opens ProductSelectionView for the first sorted
 		// language with hint "0", or returns to the start screen when there are none.
-		int activeProducts = stopRepeat();
-		if( activeProducts == 0 ){
+		int languageCount = buildLanguageList();
+		if( languageCount == 0 ){
 			// No installed products -> back to start screen
 			activity.showStartScreen();
 		} else {
@@ -163,7 +163,7 @@ public class LanguageSelectionView extends ScreenController {
 	public void refresh() {
 		super.refresh();
 		if (activity.isCatalogLoaded()) {
-			repeatPress();
+			openFirstLanguage();
 			this.setFormCaption(R.string.pageLangSelectHeaderCaption);
 		} else {
 			activity.showStartScreen();

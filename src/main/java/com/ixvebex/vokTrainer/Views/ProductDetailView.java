@@ -48,7 +48,7 @@ public class ProductDetailView extends ScreenController {
 	 * Applies the header, label and buy-button style for hint "2" or "1"; any other hint leaves
 	 * the texts as they are. Does nothing without a product or root view.
 	 */
-	private void stopRepeat() {
+	private void applyHintTexts() {
 		if (product != null && rootView != null){
 	    	Button col = (Button)rootView.findViewById(R.id.buttonBuyProduct);
 	    	if ("2".equals(product.hint)){
@@ -76,7 +76,7 @@ public class ProductDetailView extends ScreenController {
 	 * viewed earlier is reset; the access checks below then hide what does not apply. Needs a
 	 * non-null product, since it reads product.subtitle.
 	 */
-	private void repeatPress() {
+	private void showProductDetails() {
 		boughtFlag = false;
 		this.setChildShown(R.id.include2, true);
 		this.setChildShown(R.id.include3, true);
@@ -316,8 +316,8 @@ public class ProductDetailView extends ScreenController {
 			// Abort any loads in place
 			HomeScreen.cancelImageLoads(imageTasks);
 			
-			repeatPress();
-			stopRepeat();
+			showProductDetails();
+			applyHintTexts();
 		}
 	}
 
@@ -403,7 +403,7 @@ public class ProductDetailView extends ScreenController {
 		
 		// Rebuilds only while this screen is the active one and shows a product.
 		if (activity.getCurrentScreen() == this && product != null)
-			repeatPress();
+			showProductDetails();
 	}
 	
 	// Unit meta data

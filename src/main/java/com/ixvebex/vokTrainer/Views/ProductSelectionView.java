@@ -40,7 +40,7 @@ public class ProductSelectionView extends ScreenController {
 	 * left out. The hint must equal productType exactly and must not be null. Lines are sorted by
 	 * line name, and cards within a line by sortOrder.
 	 */
-	private int stopRepeat() {
+	private int buildProductLines() {
 		// Creat list of products
 		productLines.clear();
 		for (int lv = 0, count = activity.getProductCount(); lv < count; lv++) {
@@ -64,7 +64,7 @@ public class ProductSelectionView extends ScreenController {
 		return productLines.size();
 	}
 
-	private void repeatPress() {
+	private void showCaptions() {
 		if (product != null){
 			if("2".equals(product.hint)) {
 				this.setFormCaption(R.string.pageProductLinesHeaderCaption);
@@ -81,15 +81,15 @@ public class ProductSelectionView extends ScreenController {
 	 * across refreshes, and loadImage would skip URLs still listed as loading. Needs linesLayout
 	 * from onInit.
 	 */
-	private void updateCaption() {
+	private void rebuildLines() {
 		// Update caption but KEEP state
-		repeatPress();
+		showCaptions();
 
 		// Remove exiting data and reset state
 		linesLayout.removeAllViews();
 		HomeScreen.cancelImageLoads(imageTasks);
 
-		int lineCount = stopRepeat();
+		int lineCount = buildProductLines();
 		if (lineCount == 0 || activity.isCatalogLoaded() == false) {
 			activity.showStartScreen();
 		} else {
@@ -242,13 +242,13 @@ public class ProductSelectionView extends ScreenController {
 		// The active product
 		if (extra instanceof DisplayStyle) {
 			this.product = (DisplayStyle)extra;
-			updateCaption();
+			rebuildLines();
 		} else {
 			// Without a DisplayStyle, the screen falls back to caption "math" with hint "2".
 			this.product = new DisplayStyle();
 			this.product.caption = "math";
 			this.product.hint = "2";
-			updateCaption();
+			rebuildLines();
 		}
 	}
 
