@@ -91,7 +91,7 @@ public class ShopTest {
     private static ExpandableListAdapter openShop(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(3);
         assertTrue(activity.currentView instanceof ProductStarterView);
-        waitFor(() -> ((ProductStarterView) activity.currentView).repeatPress());
+        waitFor(() -> ((ProductStarterView) activity.currentView).isShopReady());
         return shopList(activity).getExpandableListAdapter();
     }
 

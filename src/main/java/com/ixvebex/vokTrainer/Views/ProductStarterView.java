@@ -345,7 +345,7 @@ public class ProductStarterView extends ScreenController {
 	}
 
 	// Reloads the images of the local databases
-	private void updateCaption() {
+	private void loadLocalImages() {
 		try {
 			int i = 0;
 
@@ -1279,11 +1279,11 @@ public class ProductStarterView extends ScreenController {
 	}
 
 	//region Shop public interface
-	public int stopRepeat() {
+	public int getSkuCount() {
 		return skuItems.size();
 	}
 
-	public boolean repeatPress() {
+	public boolean isShopReady() {
 		return servicePrepared && inventoryLoaded;
 	}
 
@@ -1442,7 +1442,7 @@ public class ProductStarterView extends ScreenController {
 			return;
 		}
 		try {
-			updateCaption(); // wortschaetze
+			loadLocalImages(); // wortschaetze
 
 			dataReady = true;
 			rebuildListData(); // build lists
@@ -1525,7 +1525,7 @@ public class ProductStarterView extends ScreenController {
 
 				activity.prepareProductScreen();
 
-				updateCaption(); // wortschaetze
+				loadLocalImages(); // wortschaetze
 
 				listView = (ExpandableListView)rootView.findViewById(R.id.expandableListView1);
 				if (listView!=null) {

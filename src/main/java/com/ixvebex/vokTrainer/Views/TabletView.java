@@ -171,7 +171,7 @@ public class TabletView extends ScreenController
     {
         super.refresh();
 
-        stopRepeat();
+        updateConfigPanel();
 
         setFormCaption(R.string.form_caption_extratraining_config);
 
@@ -190,7 +190,7 @@ public class TabletView extends ScreenController
      * loaded with the current training. Errors, such as rightPanel still being null before onInit,
      * are printed and do not stop the refresh.
      */
-    private void stopRepeat()
+    private void updateConfigPanel()
     {
         try
         {
@@ -230,7 +230,7 @@ public class TabletView extends ScreenController
                 managerView.resetTimer();
             }
 
-            stopRepeat();
+            updateConfigPanel();
         }
     }
 }

@@ -19,7 +19,7 @@ public class TrainingPlanView extends ScreenController {
 		super(panel);
 	}
 
-	private void updateCaption() {
+	private void markPlanShown() {
 		// Flag 64 is set only once; later calls leave it as it is.
 		if (!activity.hasFlag(64)) {
 			activity.setFlag(64);
@@ -120,7 +120,7 @@ public class TrainingPlanView extends ScreenController {
 		listenTouch(button);
 	}
 
-	public void stopRepeat() {
+	public void openVocabularyEditor() {
 		if (activity.isTablet()) {
 			// On tablets the edit view is toggled as an overlay; on phones a separate screen
 			// opens.
@@ -131,7 +131,7 @@ public class TrainingPlanView extends ScreenController {
 		}
 	}
 
-	public void repeatPress() {
+	public void showProgress() {
 		if (rootView != null) {
 			// This only checks availability; hasCards is applied later by refreshState or
 			// rebuildButtons.
@@ -197,9 +197,9 @@ public class TrainingPlanView extends ScreenController {
 	public void refresh() {
 		setFormCaption(R.string.form_caption_tagestraining0);
 		activity.setNavigationEnabled(true);
-		// Must be read before repeatPress and refreshState, since both branch on it.
+		// Must be read before showProgress and refreshState, since both branch on it.
 		hasDoneCards = activity.isDailyTrainingDone();
-		repeatPress();
+		showProgress();
 		// While the activity is busy, refreshState is put off until onHide.
 		if (!activity.isBusy()) {
 			refreshState();
@@ -207,7 +207,7 @@ public class TrainingPlanView extends ScreenController {
 		else {
 			needsRefresh = true;
 		}
-		updateCaption();
+		markPlanShown();
 		rebuildButtons();
 	}
 
@@ -245,7 +245,7 @@ public class TrainingPlanView extends ScreenController {
 				}
 			}
 			else if (info.groupIndex == 1) {
-				stopRepeat();
+				openVocabularyEditor();
 			}
 		}
 	}

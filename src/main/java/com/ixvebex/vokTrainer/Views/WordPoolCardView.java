@@ -62,13 +62,13 @@ public class WordPoolCardView extends ScreenController {
 		super.onStart();
 	}
 
-	public void stopRepeat() {
+	public void showCaption() {
 		
 		setFormCaption(R.string.form_caption_tagestraining2);
 
 	}
 
-	protected void repeatPress() {
+	protected void showNextCard() {
 		
 		activity.nextTrainingCard();
 
@@ -91,7 +91,7 @@ public class WordPoolCardView extends ScreenController {
 
 		if (rootView != null) {
 			try {
-				stopRepeat();				
+				showCaption();				
 			} catch (Exception e) {
 			}
 		}
@@ -254,7 +254,7 @@ public class WordPoolCardView extends ScreenController {
 			activity.repeatCard();
 		}
 		
-		repeatPress();
+		showNextCard();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class WordPoolStartView extends ScreenController {
 	/**
 	 * Updates the caption height
 	 */
-	private void updateCaption() {
+	private void updateCaptionHeight() {
 		// Sets the caption bar to the activity's caption height. Does nothing until the view
 		// exists or if the layout has no relativeLayout2.
 		if (rootView != null) {
@@ -56,7 +56,7 @@ public class WordPoolStartView extends ScreenController {
 				// page is never shown.
 				clearWebView();
 
-				String html = repeatPress();
+				String html = getStartPage();
 				ResultListener.logError("HTML::" + html);
 
 				activity.setCurrentPage(html);
@@ -115,7 +115,7 @@ public class WordPoolStartView extends ScreenController {
 		setFormCaption(R.string.form_caption_tagestraining1);
 	}
 
-	protected String repeatPress() {
+	protected String getStartPage() {
 		return activity.getHtmlPage(-1);
 	}
 
@@ -192,11 +192,11 @@ public class WordPoolStartView extends ScreenController {
 			// add the touch listener to the top view
 			listenTouchById(R.id.webViewOverlay);
 
-			// This runs before updateCaption, so the size listener is attached before the first
+			// This runs before updateCaptionHeight, so the size listener is attached before the first
 			// layout pass.
 			setupScreenContainer();
 
-			updateCaption();
+			updateCaptionHeight();
 		}
 	}
 
