@@ -9,8 +9,8 @@ import com.ixvebex.vokTrainer.download.ScreenController;
 
 public class TabletMainView extends ScreenController {
 
-	ScreenController wordPoolPanel;
-	ScreenController detailPanel;
+	ScreenController managerPanel;
+	ScreenController configPanel;
 	RelativeLayout leftContainer;
 	RelativeLayout rightContainer;
 
@@ -38,11 +38,11 @@ public class TabletMainView extends ScreenController {
 	@Override
 	public void onDataChanged(Class<?> dataClass, long dataId) {
 		// Data changes go only to the two panels; super is not called.
-		if (wordPoolPanel != null) {
-			wordPoolPanel.onDataChanged(dataClass, dataId);
+		if (managerPanel != null) {
+			managerPanel.onDataChanged(dataClass, dataId);
 		}
-		if (detailPanel != null) {
-			detailPanel.onDataChanged(dataClass, dataId);
+		if (configPanel != null) {
+			configPanel.onDataChanged(dataClass, dataId);
 		}
 	}
 
@@ -56,10 +56,10 @@ public class TabletMainView extends ScreenController {
 		// This flag is never cleared, so every request is reported as claimed.
 		boolean wasClaimed = true;
 		if (cls.equals(ExtraTrainingManagerView.class)) {
-			refreshPanel(wordPoolPanel, refreshData);
+			refreshPanel(managerPanel, refreshData);
 		}
 		else if (cls.equals(ExtraTrainingConfigView.class)) {
-			refreshPanel(detailPanel, refreshData);
+			refreshPanel(configPanel, refreshData);
 		}
 		return wasClaimed;
 	}
@@ -75,16 +75,16 @@ public class TabletMainView extends ScreenController {
 		if (rootView != null) {
 			leftContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneLeft);
 			rightContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneRight);
-			wordPoolPanel = activity.getScreen(ExtraTrainingManagerView.class);
-			if (wordPoolPanel != null) {
+			managerPanel = activity.getScreen(ExtraTrainingManagerView.class);
+			if (managerPanel != null) {
 				// The manager panel fills the left container and the config panel the right.
-				View wordPoolRoot = wordPoolPanel.createView();
-				leftContainer.addView(wordPoolRoot);
+				View managerRoot = managerPanel.createView();
+				leftContainer.addView(managerRoot);
 			}
-			detailPanel = activity.getScreen(ExtraTrainingConfigView.class);
-			if (detailPanel != null) {
-				View detailRoot = detailPanel.createView();
-				rightContainer.addView(detailRoot);
+			configPanel = activity.getScreen(ExtraTrainingConfigView.class);
+			if (configPanel != null) {
+				View configRoot = configPanel.createView();
+				rightContainer.addView(configRoot);
 			}
 		}
 	}
@@ -93,11 +93,11 @@ public class TabletMainView extends ScreenController {
 	public void resetTimer() {
 		super.resetTimer();
 		// Panels missing from the activity are skipped.
-		if (wordPoolPanel != null) {
-			wordPoolPanel.resetTimer();
+		if (managerPanel != null) {
+			managerPanel.resetTimer();
 		}
-		if (detailPanel != null) {
-			detailPanel.resetTimer();
+		if (configPanel != null) {
+			configPanel.resetTimer();
 		}
 	}
 }

@@ -9,21 +9,21 @@ import com.ixvebex.vokTrainer.download.ScreenController;
 
 public class TrainingPlanEditView extends ScreenController {
 	ScreenController wordPoolView;
-	LearningVocabularyView trainingPlanView;
+	LearningVocabularyView learningVocabularyView;
 
 	public TrainingPlanEditView(MainActivity panel) {
 		super(panel);
 		wordPoolView = activity.getScreen(WordPoolView.class);
-		trainingPlanView = (LearningVocabularyView) activity.getScreen(LearningVocabularyView.class);
+		learningVocabularyView = (LearningVocabularyView) activity.getScreen(LearningVocabularyView.class);
 		// Marks the vocabulary screen as embedded in this combined view.
-		trainingPlanView.standalone = false;
+		learningVocabularyView.standalone = false;
 	}
 
 	@Override
 	public void refresh() {
 		super.refresh();
 		wordPoolView.refresh();
-		trainingPlanView.refresh();
+		learningVocabularyView.refresh();
 	}
 
 	@Override
@@ -36,15 +36,15 @@ public class TrainingPlanEditView extends ScreenController {
 		if (rootView != null) {
 			// Both children are built and their phone headers hidden before they are added.
 			// addView requires that neither root already has a parent.
-			View wordPoolViewInstance = wordPoolView.createView();
-			View trainingPlanViewInstance = trainingPlanView.createView();
+			View wordPoolRoot = wordPoolView.createView();
+			View learningVocabularyRoot = learningVocabularyView.createView();
 			wordPoolView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
-			trainingPlanView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
+			learningVocabularyView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
 			LinearLayout ttBearbeitenContainer = (LinearLayout) rootView.findViewById(R.id.ttBearbeitenContainer);
 			listenClick(ttBearbeitenContainer);
 			// The roots come without layout params, so each pane gets half the width here.
-			ttBearbeitenContainer.addView(wordPoolViewInstance, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-			ttBearbeitenContainer.addView(trainingPlanViewInstance, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			ttBearbeitenContainer.addView(wordPoolRoot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			ttBearbeitenContainer.addView(learningVocabularyRoot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 	}
 
@@ -53,7 +53,7 @@ public class TrainingPlanEditView extends ScreenController {
 		// Resets and refreshes cascade to both embedded screens.
 		super.resetTimer();
 		wordPoolView.resetTimer();
-		trainingPlanView.resetTimer();
+		learningVocabularyView.resetTimer();
 	}
 
 	@Override
