@@ -115,7 +115,7 @@ public class MessageDialogFragment extends DialogFragment
     {
         MessageDialogFragment dialog=new MessageDialogFragment();
         dialog.listener=caller;
-        dialog.setMessage2(message);
+        dialog.setMessage(message);
         dialog.setButtonLabels(buttonLabels);
         // The dialog is not cancelable, so back and outside taps do not dismiss it; a button press
         // closes it.
@@ -132,7 +132,7 @@ public class MessageDialogFragment extends DialogFragment
     }
 
 
-    public void setMessage2(String message)
+    public void setMessage(String message)
     {
         this.message = message;
     }
