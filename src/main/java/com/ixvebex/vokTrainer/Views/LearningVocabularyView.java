@@ -9,8 +9,8 @@ import com.welvedex.mathetrainer.MainActivity;
 public class LearningVocabularyView extends VocabularyListView {
 	public boolean standalone = true;
 
-	public LearningVocabularyView(MainActivity panel) {
-		super(panel);
+	public LearningVocabularyView(MainActivity activity) {
+		super(activity);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import com.ixvebex.vokTrainer.download.ScreenController;
 
 public class PrivacyPolicyView extends ScreenController {
 
-	public PrivacyPolicyView(MainActivity panel) {
-		super(panel);
+	public PrivacyPolicyView(MainActivity activity) {
+		super(activity);
 	}
 
 	@Override

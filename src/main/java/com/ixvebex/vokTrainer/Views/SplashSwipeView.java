@@ -71,8 +71,8 @@ public class SplashSwipeView extends DottedPagerView {
         return success;
     }
 
-    public SplashSwipeView(MainActivity activity_) {
-        super(activity_);
+    public SplashSwipeView(MainActivity activity) {
+        super(activity);
         // Starts on the first page; DottedPagerView.onInit pushes it to the dot indicator.
         currentPage=0;
     }

@@ -37,8 +37,8 @@ public class StatisticsView extends ScreenController implements android.widget.T
 	 */
 	ArrayList<GroupState> groupStates = new ArrayList<GroupState>();
 
-	public StatisticsView(MainActivity _activity) {
-		super(_activity);
+	public StatisticsView(MainActivity activity) {
+		super(activity);
 		
 	}
 	

@@ -14,8 +14,8 @@ public class TabletMainView extends ScreenController {
 	RelativeLayout leftContainer;
 	RelativeLayout rightContainer;
 
-	public TabletMainView(MainActivity panel) {
-		super(panel);
+	public TabletMainView(MainActivity activity) {
+		super(activity);
 	}
 
 	private void refreshPanel(ScreenController panel, Object refreshData) {

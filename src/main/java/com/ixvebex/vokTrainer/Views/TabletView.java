@@ -20,9 +20,9 @@ public class TabletView extends ScreenController
     RelativeLayout rightPanel;
     ScreenController managerView, configView;
 
-    public TabletView(MainActivity context)
+    public TabletView(MainActivity activity)
     {
-        super(context);
+        super(activity);
 
         ReloadListener listener = new TabletView.ReloadListener();
 

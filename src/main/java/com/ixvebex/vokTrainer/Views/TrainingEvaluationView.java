@@ -17,8 +17,8 @@ public class TrainingEvaluationView extends ScreenController {
 
 	View repeatButton = null;
 	
-	public TrainingEvaluationView(MainActivity _activity) {
-		super(_activity);
+	public TrainingEvaluationView(MainActivity activity) {
+		super(activity);
     	
 	}
 

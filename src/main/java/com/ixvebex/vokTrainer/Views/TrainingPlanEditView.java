@@ -11,8 +11,8 @@ public class TrainingPlanEditView extends ScreenController {
 	ScreenController wordPoolView;
 	LearningVocabularyView learningVocabularyView;
 
-	public TrainingPlanEditView(MainActivity panel) {
-		super(panel);
+	public TrainingPlanEditView(MainActivity activity) {
+		super(activity);
 		wordPoolView = activity.getScreen(WordPoolView.class);
 		learningVocabularyView = (LearningVocabularyView) activity.getScreen(LearningVocabularyView.class);
 		// Marks the vocabulary screen as embedded in this combined view.

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 public class TrainingPlanView extends ScreenController {
 
-	public TrainingPlanView(MainActivity panel) {
-		super(panel);
+	public TrainingPlanView(MainActivity activity) {
+		super(activity);
 	}
 
 	private void markPlanShown() {

@@ -16,8 +16,8 @@ import com.ixvebex.vokTrainer.download.ScreenController;
 public class TrainingView extends ScreenController {
 	WebView webView;
 
-	public TrainingView(MainActivity panel) {
-		super(panel);
+	public TrainingView(MainActivity activity) {
+		super(activity);
 	}
 
 	/** Called by the start page before it loads: the answer page of the same card loads ahead. */

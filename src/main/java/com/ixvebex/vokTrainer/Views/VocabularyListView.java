@@ -24,8 +24,8 @@ public class VocabularyListView extends ScreenController {
 	// unit and page of each row; page -1 is the row of the whole unit
 	private final ArrayList<int[]> rows = new ArrayList<int[]>();
 
-	public VocabularyListView(MainActivity panel) {
-		super(panel);
+	public VocabularyListView(MainActivity activity) {
+		super(activity);
 	}
 
 	@Override

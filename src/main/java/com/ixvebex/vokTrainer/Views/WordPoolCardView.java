@@ -32,9 +32,9 @@ public class WordPoolCardView extends ScreenController {
 	private int cardWidth = 0;
 	private int cardHeight = 0;
 	
-	public WordPoolCardView(MainActivity _activity) {
+	public WordPoolCardView(MainActivity activity) {
 		
-		super(_activity);
+		super(activity);
 
 	}
 

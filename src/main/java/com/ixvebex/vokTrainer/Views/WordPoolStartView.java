@@ -20,12 +20,12 @@ public class WordPoolStartView extends ScreenController {
 	/**
 	 * Constructor
 	 * 
-	 * @param panel
+	 * @param activity
 	 *            MainActivity instance
 	 */
-	public WordPoolStartView(MainActivity panel) {
-		// The panel is passed through to ScreenController, which exposes it as activity.
-		super(panel);
+	public WordPoolStartView(MainActivity activity) {
+		// The activity is passed through to ScreenController, which keeps it in its activity field.
+		super(activity);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.welvedex.mathetrainer.MainActivity;
  */
 public class WordPoolView extends VocabularyListView {
 
-	public WordPoolView(MainActivity panel) {
-		super(panel);
+	public WordPoolView(MainActivity activity) {
+		super(activity);
 	}
 }
