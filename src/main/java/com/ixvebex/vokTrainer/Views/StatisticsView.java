@@ -52,10 +52,10 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		
 		tabs.setup();
 
-		TabHost.TabSpec spec2=tabs.newTabSpec("TAB 1");
-		spec2.setContent(R.id.tab1);
-		spec2.setIndicator(getCaption(R.string.form_statistics_tab1_caption));
-		tabs.addTab(spec2);
+		TabHost.TabSpec spec=tabs.newTabSpec("TAB 1");
+		spec.setContent(R.id.tab1);
+		spec.setIndicator(getCaption(R.string.form_statistics_tab1_caption));
+		tabs.addTab(spec);
 		
 		try {
 			
@@ -343,14 +343,14 @@ public class StatisticsView extends ScreenController implements android.widget.T
 
 		TextView tv2 = (TextView) convertView.findViewById(R.id.panel_stat_caption2);
 		if (tv2 != null) {
-			int[] rs2 = new int[2];
-			activity.getUnitCounts(id, rs2);
-			tv2.setText(FormatUtils.format2(getCaption(R.string.form_statistics_n_von_m), String.valueOf(rs2[0]), String.valueOf(rs2[1])));
+			int[] counts = new int[2];
+			activity.getUnitCounts(id, counts);
+			tv2.setText(FormatUtils.format2(getCaption(R.string.form_statistics_n_von_m), String.valueOf(counts[0]), String.valueOf(counts[1])));
 		}
 
-		CCustomProgressPie cpp = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
+		CCustomProgressPie pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
 		
-		if (cpp != null) {
+		if (pie != null) {
 
 			if (id >= 0) {
 				// The summary (id -1) has no state and is never counted.
@@ -358,8 +358,8 @@ public class StatisticsView extends ScreenController implements android.widget.T
 			}
 			
 			
-			float[] vs = new float[4];
-			activity.getUnitLevels(id, vs, true);
+			float[] levels = new float[4];
+			activity.getUnitLevels(id, levels, true);
 			
 			// visits was already incremented, so with dirty starting true, a created view can
 			// animate only on the second bind.
@@ -367,14 +367,14 @@ public class StatisticsView extends ScreenController implements android.widget.T
 
 				groupStates.get(id).dirty = false;
 				
-				cpp.setPieValues(vs);
+				pie.setPieValues(levels);
 				
 			}
 			else {
-				cpp.setValues(vs);
+				pie.setValues(levels);
 				
 				if (created && id>=0 && groupStates.get(id).visits<3) {
-					cpp.startAnimation();
+					pie.startAnimation();
 				}				
 			}
 			
@@ -401,103 +401,103 @@ public class StatisticsView extends ScreenController implements android.widget.T
 
 		id--;
 
-		int[] rs2 = new int[2];
-		activity.getUnitCounts(id, rs2);
+		int[] counts = new int[2];
+		activity.getUnitCounts(id, counts);
 
 		// This is a truncated percent: 7 of 9 gives 700/9 = 77. A total of 0 gives 0.
-		int pValue = rs2[1] != 0 ? (rs2[0]*100/rs2[1]) : 0;
+		int percent = counts[1] != 0 ? (counts[0]*100/counts[1]) : 0;
 
 		TextView tvOvrl1 = (TextView) convertView.findViewById(R.id.panel_text1);
 		if (tvOvrl1 != null) {
-			tvOvrl1.setText(String.valueOf(pValue)+getCaption(R.string.generic_prozentzeichen));
+			tvOvrl1.setText(String.valueOf(percent)+getCaption(R.string.generic_prozentzeichen));
 		}	
 
 		TextView tvOvrl2 = (TextView) convertView.findViewById(R.id.panel_text2);
 		if (tvOvrl2 != null) {
-			tvOvrl2.setText(String.valueOf(rs2[0]));
+			tvOvrl2.setText(String.valueOf(counts[0]));
 		}	
 
 		TextView tvOvrl3 = (TextView) convertView.findViewById(R.id.panel_text3);
 		if (tvOvrl3 != null) {
 			// Remaining count: 7 of 9 leaves 2.
-			tvOvrl3.setText(String.valueOf(rs2[1]-rs2[0]));
+			tvOvrl3.setText(String.valueOf(counts[1]-counts[0]));
 		}	
 
-		float[] vs = new float[4];
-		activity.getUnitLevels(id, vs, true);		
+		float[] levels = new float[4];
+		activity.getUnitLevels(id, levels, true);		
 		
 		float[] tempValues = new float[4];
 		
-		CCustomProgressPie cpp = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
-		if (cpp != null) {
+		CCustomProgressPie pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
+		if (pie != null) {
 	
 			// Each pie keeps a single level. Pie n keeps index n-1 and zeroes the other three.
-			copyValues(tempValues, vs, 4);
+			copyValues(tempValues, levels, 4);
 			tempValues[3] = 0;
 			tempValues[2] = 0;
 			tempValues[1] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 		}
 		
-		cpp = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie2);
-		if (cpp != null) {
+		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie2);
+		if (pie != null) {
 	
-			copyValues(tempValues, vs, 4);
+			copyValues(tempValues, levels, 4);
 			tempValues[3] = 0;
 			tempValues[2] = 0;
 			tempValues[0] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 			
 		}
 
-		cpp = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie3);
-		if (cpp != null) {
+		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie3);
+		if (pie != null) {
 	
-			copyValues(tempValues, vs, 4);
+			copyValues(tempValues, levels, 4);
 			tempValues[3] = 0;
 			tempValues[1] = 0;
 			tempValues[0] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 						
 		}
 
-		cpp = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie4);
-		if (cpp != null) {
+		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie4);
+		if (pie != null) {
 	
-			copyValues(tempValues, vs, 4);
+			copyValues(tempValues, levels, 4);
 			tempValues[2] = 0;
 			tempValues[1] = 0;
 			tempValues[0] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 						
 		}
 		
-		// The false call overwrites vs, so it must come after all four pies have used the true
+		// The false call overwrites levels, so it must come after all four pies have used the true
 		// values.
-		activity.getUnitLevels(id, vs, false);
+		activity.getUnitLevels(id, levels, false);
 
 		TextView tv1 = (TextView) convertView.findViewById(R.id.cCustomProgressText1);
 		if (tv1 != null) {
-			tv1.setText(String.valueOf((int)vs[0]));
+			tv1.setText(String.valueOf((int)levels[0]));
 		}
 
 		TextView tv2 = (TextView) convertView.findViewById(R.id.cCustomProgressText2);
 		if (tv2 != null) {
-			tv2.setText(String.valueOf((int)vs[1]));
+			tv2.setText(String.valueOf((int)levels[1]));
 		}
 
 		TextView tv3 = (TextView) convertView.findViewById(R.id.cCustomProgressText3);
 		if (tv3 != null) {
-			tv3.setText(String.valueOf((int)vs[2]));
+			tv3.setText(String.valueOf((int)levels[2]));
 		}
 
 		TextView tv4 = (TextView) convertView.findViewById(R.id.cCustomProgressText4);
 		if (tv4 != null) {
-			tv4.setText(String.valueOf((int)vs[3]));
+			tv4.setText(String.valueOf((int)levels[3]));
 		}
 
 	}
@@ -537,10 +537,10 @@ public class StatisticsView extends ScreenController implements android.widget.T
 	}
 	
 	/**
-	 * anz is the unit count + 1 for the summary row. All keys are null, so childTexts ends up with
+	 * groupCount is the unit count + 1 for the summary row. All keys are null, so childTexts ends up with
 	 * one entry.
 	 */
-	private void rebuildAdapter(int anz) {
+	private void rebuildAdapter(int groupCount) {
 		
 		if (expandableList == null) {
 			return;
@@ -553,7 +553,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		groupTitles = new ArrayList<String>();
 		childTexts = new HashMap<String, List<String>>();
 		
-		for (int i=0;i<anz;i++) {
+		for (int i=0;i<groupCount;i++) {
 			
 			groupTitles.add(null);
 			

@@ -41,30 +41,30 @@ public class TrainingEvaluationView extends ScreenController {
 
 	private void rebuildButtons() {
 		
-		ViewGroup vg = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
+		ViewGroup buttonsView = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
 		
-		if (vg==null) {
+		if (buttonsView==null) {
 			return;
 		}
 		
 		// This must match the cases in styleButton. Indices past 1 get only a generic label and no
 		// tag, so onClick ignores them.
 		int buttons = 2;
-		int len = getWidthPx();
+		int size = getWidthPx();
 
-		vg.removeAllViews();
+		buttonsView.removeAllViews();
 		
         for (int i=0;i<buttons;i++) {
 	        	
-		        View v1 = inflateView(R.layout.cview_homescreen_button_icon);
-		        vg.addView(v1);
+		        View view = inflateView(R.layout.cview_homescreen_button_icon);
+		        buttonsView.addView(view);
 	
-		        View v2 = v1.findViewById(R.id.buttonFrame);
+		        View button = view.findViewById(R.id.buttonFrame);
 	
-		        if (v2 != null) {
-			        setSize(v2, len, len);
-			        listenClick(v2);
-			        styleButton(v2, i);
+		        if (button != null) {
+			        setSize(button, size, size);
+			        listenClick(button);
+			        styleButton(button, i);
 		        }
         }
 
@@ -78,44 +78,44 @@ public class TrainingEvaluationView extends ScreenController {
 		
 	}
 	
-	private void styleButton(View v1, int grp) {
+	private void styleButton(View button, int index) {
 		
-		DisplayStyle ds = new DisplayStyle();
+		DisplayStyle style = new DisplayStyle();
 		
-		if (grp == 0) {
-	        setImageRes(v1, R.drawable.replay_blue400);
-	        setText(v1, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_tagesExtratraining));
+		if (index == 0) {
+	        setImageRes(button, R.drawable.replay_blue400);
+	        setText(button, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_tagesExtratraining));
 	        
-	        ds.backgroundColor = 0xff24799f;
-	        ds.textColor = 0xff36abe0;
+	        style.backgroundColor = 0xff24799f;
+	        style.textColor = 0xff36abe0;
 	        
-	        setLowerColor(v1, ds.textColor);
-	        setFrameColor(v1, ds.textColor);
+	        setLowerColor(button, style.textColor);
+	        setFrameColor(button, style.textColor);
 
-	        ds.groupIndex = grp;
+	        style.groupIndex = index;
 	        // onClick reads groupIndex from this tag to pick the action.
-	        v1.setTag(ds);
+	        button.setTag(style);
 	        
-		} else if (grp == 1) {
-	        setImageRes(v1, R.drawable.replay_hard_icn_grey400);
-	        setText(v1, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_schlechteNochmal));
+		} else if (index == 1) {
+	        setImageRes(button, R.drawable.replay_hard_icn_grey400);
+	        setText(button, activity.getLocalizedString(R.string.form_tagestraining_auswertung_button_schlechteNochmal));
 
-	        ds.backgroundColor = 0xff596b74;
-	        ds.textColor = 0xff819aa6;
+	        style.backgroundColor = 0xff596b74;
+	        style.textColor = 0xff819aa6;
 
-	        setLowerColor(v1, ds.textColor);
-	        setFrameColor(v1, ds.textColor);
+	        setLowerColor(button, style.textColor);
+	        setFrameColor(button, style.textColor);
 
-	        ds.groupIndex = grp;
-	        v1.setTag(ds);
+	        style.groupIndex = index;
+	        button.setTag(style);
 
-	        repeatButton = v1;
+	        repeatButton = button;
 	        
 		} else {
-	        setText(v1, "Button #"+String.valueOf(grp+1));
+	        setText(button, "Button #"+String.valueOf(index+1));
 		}
 		
-        listenTouch(v1);
+        listenTouch(button);
         
 	}
 
@@ -132,10 +132,10 @@ public class TrainingEvaluationView extends ScreenController {
 		if (repeatButton != null) {
 			
 			// With no hard cards, the repeat button is disabled and dimmed to 30 percent.
-			boolean b = activity.getHardCardCount()!=0;
-			repeatButton.setEnabled(b);
+			boolean hasHardCards = activity.getHardCardCount()!=0;
+			repeatButton.setEnabled(hasHardCards);
 			
-			if (b) {
+			if (hasHardCards) {
 				repeatButton.setAlpha(1.0f);
 			}
 			else {
@@ -150,9 +150,9 @@ public class TrainingEvaluationView extends ScreenController {
 		// label numbers, so the pies must be filled first.
 		activity.getTrainingLevels(levels, true, null);
 		
-		CCustomProgressPie cpp = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie1);
+		CCustomProgressPie pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie1);
 		
-		if (cpp != null) {
+		if (pie != null) {
 
 			// Pie n keeps only index n-1 and zeroes the other three levels.
 			copyValues(tempValues, levels, 4);
@@ -160,46 +160,46 @@ public class TrainingEvaluationView extends ScreenController {
 			tempValues[2] = 0;
 			tempValues[1] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 			
 		}
 
-		cpp = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie2);
+		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie2);
 		
-		if (cpp != null) {
+		if (pie != null) {
 
 			copyValues(tempValues, levels, 4);
 			tempValues[3] = 0;
 			tempValues[2] = 0;
 			tempValues[0] = 0;
 					
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 			
 		}
 
-		cpp = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie3);
+		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie3);
 		
-		if (cpp != null) {
+		if (pie != null) {
 
 			copyValues(tempValues, levels, 4);
 			tempValues[3] = 0;
 			tempValues[1] = 0;
 			tempValues[0] = 0;
 
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 			
 		}
 
-		cpp = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie4);
+		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie4);
 		
-		if (cpp != null) {
+		if (pie != null) {
 
 			copyValues(tempValues, levels, 4);
 			tempValues[2] = 0;
 			tempValues[1] = 0;
 			tempValues[0] = 0;
 
-			cpp.setPieValues(tempValues);
+			pie.setPieValues(tempValues);
 			
 		}
 		
@@ -258,15 +258,15 @@ public class TrainingEvaluationView extends ScreenController {
 		// Only views tagged with a DisplayStyle react. Extra training opens only when
 		// prepareExtraTraining returns true.
 		if (v.getTag() != null) {
-			DisplayStyle ds = (DisplayStyle)v.getTag();
-	        	if (ds.groupIndex == 0) {
+			DisplayStyle style = (DisplayStyle)v.getTag();
+	        	if (style.groupIndex == 0) {
 	          	
 	        		activity.trackPage("tagestraining/auswertung/alle_karten", "tagestraining");
 	        		
 	        		if (activity.prepareExtraTraining()) {
 	        			activity.showView(ExtraTrainingRepeatView.class, null, false);
 	        		}
-	        	} else if (ds.groupIndex == 1) {
+	        	} else if (style.groupIndex == 1) {
 
 	        		activity.trackPage("tagestraining/auswertung/schwere_karten", "tagestraining");
 

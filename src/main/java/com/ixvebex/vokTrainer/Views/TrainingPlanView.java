@@ -144,8 +144,8 @@ public class TrainingPlanView extends ScreenController {
 				if (activity.computeProgress(values, true, nodes)) {
 					progressPie.setPieValues(values);
 				}
-				int[] numData = new int[2];
-				activity.countCards(numData, nodes);
+				int[] cardCounts = new int[2];
+				activity.countCards(cardCounts, nodes);
 				nodes.clear();
 				updateOpenCardsLabel();
 				TextView openCards = (TextView) rootView.findViewById(R.id.textViewNumCards);
@@ -156,7 +156,7 @@ public class TrainingPlanView extends ScreenController {
 						openCards.setText(String.valueOf(activity.getProgressPercent()));
 					}
 					else {
-						openCards.setText(String.valueOf(numData[0]));
+						openCards.setText(String.valueOf(cardCounts[0]));
 					}
 				}
 				TextView cardCount = (TextView) rootView.findViewById(R.id.textView5);
@@ -165,7 +165,7 @@ public class TrainingPlanView extends ScreenController {
 						cardCount.setText(getCaption(R.string.generic_prozentzeichen));
 					}
 					else {
-						cardCount.setText("/" + String.valueOf(numData[1]));
+						cardCount.setText("/" + String.valueOf(cardCounts[1]));
 					}
 				}
 			}
@@ -275,16 +275,16 @@ public class TrainingPlanView extends ScreenController {
 	public boolean isFullscreen() {
 		if (activity.isTablet()) {
 			activity.trackEvent("tagestraining/lernwortschatz", "tagestraining");
-			ScreenController c = activity.getScreen(TrainingPlanEditView.class);
-			if (c != null) {
-				View v = c.createView();
+			ScreenController editView = activity.getScreen(TrainingPlanEditView.class);
+			if (editView != null) {
+				View editRoot = editView.createView();
 				// A parentless edit view means the overlay is closed, so it is refreshed and
 				// shown; otherwise the overlay is hidden. Each call flips the state.
-				if (v.getParent() == null) {
-					c.resetTimer();
-					c.refresh();
+				if (editRoot.getParent() == null) {
+					editView.resetTimer();
+					editView.refresh();
 					pendingShow = true;
-					activity.ShowContentOverlay(v);
+					activity.ShowContentOverlay(editRoot);
 					selected = true;
 				}
 				else {

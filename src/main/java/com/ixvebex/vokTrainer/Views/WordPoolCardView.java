@@ -114,9 +114,9 @@ public class WordPoolCardView extends ScreenController {
 	}
 
 	@Override
-	public void onViewClick(int row) {
+	public void onViewClick(int id) {
 	 
-		switch (row) {
+		switch (id) {
 		case R.id.panel_eval_butt1:
 			evaluate(1);
 			break;
@@ -240,11 +240,11 @@ public class WordPoolCardView extends ScreenController {
 	 * Ratings above 1 are stored and reported as row change tag 3 with the card id. Rating 1 goes
 	 * to repeatCard instead. Either way the screen advances.
 	 */
-	protected void evaluate(int bx) {
+	protected void evaluate(int rating) {
 		
-		if (bx > 1) {
+		if (rating > 1) {
 			
-			activity.rateCard(bx);
+			activity.rateCard(rating);
 			
 			int id = activity.getCurrentCardId();
 			
@@ -268,9 +268,9 @@ public class WordPoolCardView extends ScreenController {
 	@Override
 	public void resetTimer() {
 
-		String s = activity.getCardKey(-1);
+		String cardKey = activity.getCardKey(-1);
 		
-		activity.loadCard(s);
+		activity.loadCard(cardKey);
 		
 		updateCaption();
 		
@@ -292,22 +292,22 @@ public class WordPoolCardView extends ScreenController {
 			return;
 		}
 		
-		int[] rx = new int[2];
-		rx[0] = activity.getTrainingIndex();
-		rx[0] = rx[0]<0 ? 0 : rx[0]; 
-		rx[1] = activity.getTrainingCount();
+		int[] progress = new int[2];
+		progress[0] = activity.getTrainingIndex();
+		progress[0] = progress[0]<0 ? 0 : progress[0]; 
+		progress[1] = activity.getTrainingCount();
 		
-		screen.setTextOf(R.id.progressTextView1, FormatUtils.format2(screen.getCaption(R.string.form_tagestraining_n_von_m), String.valueOf(rx[0]+1), String.valueOf(rx[1])));
+		screen.setTextOf(R.id.progressTextView1, FormatUtils.format2(screen.getCaption(R.string.form_tagestraining_n_von_m), String.valueOf(progress[0]+1), String.valueOf(progress[1])));
 
-		float value = rx[0]+1.0f;
-		float len = rx[1]-0f;
+		float value = progress[0]+1.0f;
+		float len = progress[1]-0f;
 
-		 float p = len<=0 ? 0 : (value*100.0f)/len;
+		 float percent = len<=0 ? 0 : (value*100.0f)/len;
 		 
-		 CCustomProgressBar ccpb = (CCustomProgressBar) screen.rootView.findViewById(R.id.cCustomProgressBarCards);
+		 CCustomProgressBar progressBar = (CCustomProgressBar) screen.rootView.findViewById(R.id.cCustomProgressBarCards);
 		 
-		 if (ccpb != null) {
-			 ccpb.setProgress(p);
+		 if (progressBar != null) {
+			 progressBar.setProgress(percent);
 		 }
 
 	}
