@@ -200,28 +200,28 @@ public class ProductSelectionView extends ScreenController {
 		int tileSize = getWidthPx();
 		// Horizontal scrolling
 		for (int lv = 0, count = productLines.get(line).cards.size(); lv < count; lv++) {
-			View view_information = inflateView(R.layout.cview_homescreen_button);
-			lineLayout.addView(view_information);
+			View tile = inflateView(R.layout.cview_homescreen_button);
+			lineLayout.addView(tile);
 
 			// Button with square proportion
-			ScreenController.setSize(view_information, tileSize, tileSize);
-			listenClick(view_information);
+			ScreenController.setSize(tile, tileSize, tileSize);
+			listenClick(tile);
 
 			// Fill data
 			DisplayStyle urlInfo = new DisplayStyle();
 			urlInfo.subtitle = productLines.get(line).cards.get(lv).productId;
-			view_information.setTag(urlInfo);
+			tile.setTag(urlInfo);
 
-			bindCard(line, lv, view_information, tileSize);
+			bindCard(line, lv, tile, tileSize);
 			
 	    	// Adjust color
 	    	urlInfo.backgroundColor = 0xFF24799F;
 	    	urlInfo.textColor = 0xFF36ABE0;
 	    	
-			setLowerColor(view_information, urlInfo.textColor);
-			setFrameColor(view_information, urlInfo.textColor);
+			setLowerColor(tile, urlInfo.textColor);
+			setFrameColor(tile, urlInfo.textColor);
 
-			listenTouch(view_information);
+			listenTouch(tile);
 		}
 
 		// Example: a 200 px tile gives a height of 220 px, and 3 cards give a scroll width of 600

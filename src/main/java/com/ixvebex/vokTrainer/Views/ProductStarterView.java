@@ -475,8 +475,8 @@ public class ProductStarterView extends ScreenController {
 			}
 		}
 
-		Spinner e = (Spinner) rootView.findViewById(R.id.spinner1);
-		if (e != null) {
+		Spinner filterSpinner = (Spinner) rootView.findViewById(R.id.spinner1);
+		if (filterSpinner != null) {
 			size = filterNames.size();
 			String[] filters = new String[size];
 			for (int i = 0; i < size; i++) {
@@ -488,7 +488,7 @@ public class ProductStarterView extends ScreenController {
 				}
 			}
 			ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(rootView.getContext(), android.R.layout.simple_spinner_item, filters);
-			e.setAdapter(listAdapter);
+			filterSpinner.setAdapter(listAdapter);
 		}
 	}
 
@@ -797,8 +797,8 @@ public class ProductStarterView extends ScreenController {
 			}
 
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return compareByTitle((SkuItem) arg0, (SkuItem) arg1);
+			public int compare(Object left, Object right) {
+				return compareByTitle((SkuItem) left, (SkuItem) right);
 			}
 		}
 
@@ -892,19 +892,19 @@ public class ProductStarterView extends ScreenController {
 								}
 							}
 						}
-						CardEntry e = activity.getLocalEntry(childPosition);
-						isInFilter = (e == null) ? false : matchesFilter(e.category);
+						CardEntry entry = activity.getLocalEntry(childPosition);
+						isInFilter = (entry == null) ? false : matchesFilter(entry.category);
 						if (isInFilter) {
 							TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
 							if (cap != null) {
-								final String caption = e.title;
+								final String caption = entry.title;
 								cap.setText(caption);
 							}
 
 							TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
 							if (info != null) {
-								final String caption = e.cardCount;
-								info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{caption}));
+								final String cardCount = entry.cardCount;
+								info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 							}
 						}
 					}
@@ -951,19 +951,19 @@ public class ProductStarterView extends ScreenController {
 							}
 
 							// Obtain local db's title and filter based on it
-							CardEntry e = activity.getPackageEntry(restorablePackageIds.get(childPosition));
-							if (e != null) {
-								isInFilter = matchesFilter(e.category);
+							CardEntry entry = activity.getPackageEntry(restorablePackageIds.get(childPosition));
+							if (entry != null) {
+								isInFilter = matchesFilter(entry.category);
 
 								TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
 								if (cap != null) {
-									final String caption = e.title;
+									final String caption = entry.title;
 									cap.setText(caption);
 								}
 								TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
-									final String caption = e.cardCount;
-									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{caption}));
+									final String cardCount = entry.cardCount;
+									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 								}
 							}
 						}
@@ -982,19 +982,19 @@ public class ProductStarterView extends ScreenController {
 							}
 
 							// Obtain local db's title and filter based on it
-							CardEntry e = activity.getPackageEntry(updatePackageIds.get(childPosition));
-							if (e != null) {
-								isInFilter = matchesFilter(e.category);
+							CardEntry entry = activity.getPackageEntry(updatePackageIds.get(childPosition));
+							if (entry != null) {
+								isInFilter = matchesFilter(entry.category);
 
 								TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
 								if (cap != null) {
-									final String caption = e.title;
+									final String caption = entry.title;
 									cap.setText(caption);
 								}
 								TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
-									final String caption = e.cardCount;
-									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{caption}));
+									final String cardCount = entry.cardCount;
+									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 
 								}
 							}
@@ -1235,10 +1235,10 @@ public class ProductStarterView extends ScreenController {
 		// Open db
 		CardEntry dbEntry = activity.getLocalEntry(index);
 		if (dbEntry != null) {
-			String lastCard = dbEntry.cardCount;
-			if (lastCard == null || lastCard.equals("0")) {
-				String title = getCaption(R.string.form_myproductroot_popup_text_leererWortschatz);
-				activity.showMessage(title);
+			String cardCount = dbEntry.cardCount;
+			if (cardCount == null || cardCount.equals("0")) {
+				String message = getCaption(R.string.form_myproductroot_popup_text_leererWortschatz);
+				activity.showMessage(message);
 			}
 			else {
 				String caption = activity.getLocalDatabaseName(index);
@@ -1250,8 +1250,8 @@ public class ProductStarterView extends ScreenController {
 	private void showItemPopup(View sender, final ItemTag tag) {
 		popupItemTag = tag;
 		PopupMenu popup = new PopupMenu(activity, sender);
-		MenuInflater e = popup.getMenuInflater();
-		e.inflate(R.menu.popup_menu_productstarter_ref, popup.getMenu());
+		MenuInflater menuInflater = popup.getMenuInflater();
+		menuInflater.inflate(R.menu.popup_menu_productstarter_ref, popup.getMenu());
 
 		final MenuItem itemSelect=popup.getMenu().findItem(R.id.popupmenu_productstarter_selektieren);
 		if (itemSelect != null) {
@@ -1530,8 +1530,8 @@ public class ProductStarterView extends ScreenController {
 				listView = (ExpandableListView)rootView.findViewById(R.id.expandableListView1);
 				if (listView!=null) {
 					rebuildListData(); // builds lists
-					ProductListAdapter e=new ProductListAdapter(rootView.getContext(),groupNames,groupChildren);
-					listView.setAdapter(e);
+					ProductListAdapter adapter=new ProductListAdapter(rootView.getContext(),groupNames,groupChildren);
+					listView.setAdapter(adapter);
 
 					expandGroups();
 				}

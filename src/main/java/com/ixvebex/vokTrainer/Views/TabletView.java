@@ -68,13 +68,13 @@ public class TabletView extends ScreenController
         // whenever the children exist.
         if(null != managerView)
         {
-            View submitViews = managerView.createView();
-            leftPanel.addView(submitViews);
+            View managerRoot = managerView.createView();
+            leftPanel.addView(managerRoot);
         }
         if(null != configView)
         {
-            View submitViews = configView.createView();
-            rightPanel.addView(submitViews);
+            View configRoot = configView.createView();
+            rightPanel.addView(configRoot);
         }
     }
 
@@ -135,16 +135,16 @@ public class TabletView extends ScreenController
     }
 
     @Override
-    public void onDataChanged(Class<?> tag, long changeParam)
+    public void onDataChanged(Class<?> dataClass, long dataId)
     {
         if(null != managerView)
         {
-            managerView.onDataChanged(tag, changeParam);
+            managerView.onDataChanged(dataClass, dataId);
         }
 
         if (null != configView)
         {
-            configView.onDataChanged(tag, changeParam);
+            configView.onDataChanged(dataClass, dataId);
         }
     }
 

@@ -278,7 +278,7 @@ public class WordPoolStartView extends ScreenController {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		boolean p1 = false;
+		boolean handled = false;
 		// Events from the web view itself are ignored here. Returning false then leaves them to
 		// normal handling.
 		if ((webView != null) && (v != webView)) {
@@ -310,9 +310,9 @@ public class WordPoolStartView extends ScreenController {
 			}
 			// Every event except a completed tap is forwarded, so the page still scrolls and
 			// responds.
-			p1 = webView.dispatchTouchEvent(e);
+			handled = webView.dispatchTouchEvent(e);
 		}
-		return p1;
+		return handled;
 	}
 
 	private boolean touchDown = false;
