@@ -226,7 +226,7 @@ public class ProductSelectionView extends ScreenController {
 
 		// Example: a 200 px tile gives a height of 220 px, and 3 cards give a scroll width of 600
 		// px.
-		int imageHeight = (int)Math.round(((double)tileSize)*1.1);
+		int imageHeight = (int)Math.round(tileSize*1.1);
 		// Scroll view is empty for small lists; use height of an image
 		View scrollView = resultLayout.findViewById(R.id.horizontalScrollView1);
 		if (resultLayout != null) {

@@ -1045,20 +1045,20 @@ public class ProductStarterView extends ScreenController {
 				try {
 					if (groupPosition == 2) {
 						if (restorablePackageIds.size() == 0) {
-							rowView = (View) inflater.inflate(R.layout.cview_null, null);
+							rowView = inflater.inflate(R.layout.cview_null, null);
 							return rowView;
 						}
 					}
 					else
 						if (groupPosition == 3) {
 							if (updatePackageIds.size() == 0) {
-							rowView = (View) inflater.inflate(R.layout.cview_null, null);
+							rowView = inflater.inflate(R.layout.cview_null, null);
 							return rowView;
 						}
 					}
 
 					String headerTitle = (String) getGroup(groupPosition);
-					rowView = (View) inflater.inflate(R.layout.cview_product_starter_groupitem, null);
+					rowView = inflater.inflate(R.layout.cview_product_starter_groupitem, null);
 
 					TextView lblListHeader = (TextView) rowView.findViewById(R.id.caption);
 					if (lblListHeader != null) {
@@ -1067,7 +1067,7 @@ public class ProductStarterView extends ScreenController {
 				}
 				catch (Exception e) {
 
-					rowView = (View) inflater.inflate(R.layout.cview_null, null);
+					rowView = inflater.inflate(R.layout.cview_null, null);
 				}
 
 				return rowView;

@@ -96,8 +96,8 @@ public class TrainingPlanView extends ScreenController {
 		if (index == 0) {
 			setImageRes(button, R.drawable.trainingstarten_icn400);
 			setText(button, activity.getLocalizedString(R.string.form_trainingsplan_button_tagestrainingStarten));
-			info.backgroundColor = (int) 0xff24799f;
-			info.textColor = (int) 0xff36abe0;
+			info.backgroundColor = 0xff24799f;
+			info.textColor = 0xff36abe0;
 			setLowerColor(button, info.textColor);
 			setFrameColor(button, info.textColor);
 			info.groupIndex = index;
@@ -107,8 +107,8 @@ public class TrainingPlanView extends ScreenController {
 		else if (index == 1) {
 			setImageRes(button, R.drawable.kartenhinzufuegen_icn400);
 			setText(button, activity.getLocalizedString(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten));
-			info.backgroundColor = (int) 0xff596b74;
-			info.textColor = (int) 0xff819aa6;
+			info.backgroundColor = 0xff596b74;
+			info.textColor = 0xff819aa6;
 			setLowerColor(button, info.textColor);
 			setFrameColor(button, info.textColor);
 			info.groupIndex = index;

@@ -417,12 +417,12 @@ public class WordPoolCardView extends ScreenController {
 			// card takes 90 percent of the container height (in whole percent steps)
 			float yFac = screenContainer.lastHeight/100;
 
-			float alen = (float)90*yFac; 
+			float alen = 90*yFac; 
 			
 			// A container of 600x800 gives yFac 8, alen 720, and a card of 457x720. The margins
 			// are then 300-228 = 72 and 400-360 = 40. A card larger than the container clamps its
 			// margin to 0.
-			cardWidth = (int)((float)alen*0.634981f);
+			cardWidth = (int)(alen*0.634981f);
 			cardHeight = (int)alen;
 
 			marginLeft = (int)((float)(screenContainer.lastWidth/2)-(float)(cardWidth/2));
