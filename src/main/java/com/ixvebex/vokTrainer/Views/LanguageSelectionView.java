@@ -95,13 +95,13 @@ public class LanguageSelectionView extends ScreenController {
 		return exists;
 	}
 	
-	private boolean isNewLanguage(String named) {
-		if (named == null || named.isEmpty())
+	private boolean isNewLanguage(String code) {
+		if (code == null || code.isEmpty())
 			return false;
 		
 		for (int lv = 0, count = languages.size(); lv < count; lv++){
 			LanguageItem item = languages.get(lv);
-			if (named.equalsIgnoreCase(item.code))
+			if (code.equalsIgnoreCase(item.code))
 				return false;
 		}
 		

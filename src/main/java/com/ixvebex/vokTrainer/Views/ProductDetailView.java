@@ -50,22 +50,22 @@ public class ProductDetailView extends ScreenController {
 	 */
 	private void applyHintTexts() {
 		if (product != null && rootView != null){
-	    	Button col = (Button)rootView.findViewById(R.id.buttonBuyProduct);
+	    	Button buyButton = (Button)rootView.findViewById(R.id.buttonBuyProduct);
 	    	if ("2".equals(product.hint)){
 				this.setFormCaption(R.string.pageProductDetailsHeaderCaption);
 				this.setTextOf(R.id.textViewBuyProduct1, this.getCaption(R.string.pageProductDetailsLabelBuy));
 				this.setTextOf(R.id.textViewTestProduct1, this.getCaption(R.string.pageProductDetailsLabelTest));
 				this.setButtonText(R.id.buttonTestProduct, this.getCaption(R.string.pageProductDetailsButtonDemo));
-				if (col != null){
-					col.setBackgroundResource(R.drawable.btn_custom);
+				if (buyButton != null){
+					buyButton.setBackgroundResource(R.drawable.btn_custom);
 				}
 	    	} else if ("1".equals(product.hint)) {
 				this.setFormCaption(R.string.pageVerbenProductDetailsHeaderCaption);
 				this.setTextOf(R.id.textViewBuyProduct1, this.getCaption(R.string.pageVerbenProductDetailsLabelBuy));
 				this.setTextOf(R.id.textViewTestProduct1, this.getCaption(R.string.pageVerbenProductDetailsLabelTest));
 				this.setButtonText(R.id.buttonTestProduct, this.getCaption(R.string.pageVerbenProductDetailsButtonDemo));
-				if (col != null){
-					col.setBackgroundResource(R.drawable.btn_custom_red);
+				if (buyButton != null){
+					buyButton.setBackgroundResource(R.drawable.btn_custom_red);
 				}
 	    	}
     	}
