@@ -23,7 +23,7 @@ public class ExtraTrainingRepeatView extends WordPoolStartView {
      * Formularüberschrift setzen
      */
     @Override
-    public void stopRepeat() {
+    public void showFormCaption() {
 
         // Formularüberschrift
         setFormCaption(R.string.form_caption_extratraining1);

@@ -62,7 +62,7 @@ public class WordPoolCardView extends ScreenController {
 		super.onStart();
 	}
 
-	public void showCaption() {
+	public void showFormCaption() {
 		
 		setFormCaption(R.string.form_caption_tagestraining2);
 
@@ -91,7 +91,7 @@ public class WordPoolCardView extends ScreenController {
 
 		if (rootView != null) {
 			try {
-				showCaption();				
+				showFormCaption();				
 			} catch (Exception e) {
 			}
 		}

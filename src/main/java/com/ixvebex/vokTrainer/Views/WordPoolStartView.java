@@ -111,7 +111,7 @@ public class WordPoolStartView extends ScreenController {
 		super.onStart();
 	}
 
-	public void stopRepeat() {
+	public void showFormCaption() {
 		setFormCaption(R.string.form_caption_tagestraining1);
 	}
 
@@ -329,7 +329,7 @@ public class WordPoolStartView extends ScreenController {
 	public void resetTimer() {
 		super.resetTimer();
 		// After a reset, the caption goes back to the first daily-training caption.
-		stopRepeat();
+		showFormCaption();
 	}
 
 	@Override
