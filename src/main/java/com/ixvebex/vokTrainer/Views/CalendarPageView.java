@@ -19,7 +19,7 @@ public class CalendarPageView extends ScreenController {
 		if (rootView == null) {
 			return null;
 		}
-		return (CalendarView) rootView.findViewById(R.id.calendarView1);
+		return rootView.findViewById(R.id.calendarView1);
 	}
 
 	private void storeShownDate() {

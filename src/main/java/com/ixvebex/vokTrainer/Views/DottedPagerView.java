@@ -38,7 +38,7 @@ public class DottedPagerView extends ScreenController {
         currentPage=page;
 
         if (rootView!=null){
-            CCustomDottedProgressBar progressBar = (CCustomDottedProgressBar) rootView.findViewById(R.id.cCustomDotsProgressBar1);
+            CCustomDottedProgressBar progressBar = rootView.findViewById(R.id.cCustomDotsProgressBar1);
             if (progressBar!=null){
                 progressBar.setIndex(currentPage);
                 // A fiftieth of the screen size, integer division: 1080 gives 21.

@@ -70,7 +70,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         createButtons();
 
         // Shuffle
-        Switch sw = (Switch) rootView.findViewById(R.id.switch2);
+        Switch sw = rootView.findViewById(R.id.switch2);
         if(null != sw)
         {
             sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -88,7 +88,7 @@ public class ExtraTrainingConfigView extends ScreenController {
         }
 
         // Name
-        final EditText et = (EditText)rootView.findViewById(R.id.titleEdit);
+        final EditText et = rootView.findViewById(R.id.titleEdit);
         if(null != et)
         {
             activity.applyTint(et.getBackground());
@@ -124,13 +124,13 @@ public class ExtraTrainingConfigView extends ScreenController {
     {
         if(null == rootView) return;
 
-        Switch sw = (Switch)rootView.findViewById(R.id.switch2);
+        Switch sw = rootView.findViewById(R.id.switch2);
         if(null != sw)
         {
             activity.applyTint(sw.getThumbDrawable());
         }
 
-        ViewGroup panel = (ViewGroup)rootView.findViewById(R.id.buttonsView1);
+        ViewGroup panel = rootView.findViewById(R.id.buttonsView1);
         if(null == panel) return;
 
         final int buttonsCount = 2;
@@ -252,7 +252,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             ////////////////
             // 3. Name
             //
-            EditText et = (EditText)rootView.findViewById(R.id.titleEdit);
+            EditText et = rootView.findViewById(R.id.titleEdit);
             if(null != et)
             {
                 // Calling setText fires the TextWatcher, which writes the same text back into
@@ -260,7 +260,7 @@ public class ExtraTrainingConfigView extends ScreenController {
                 et.setText(training.titleNew);
             }
 
-            Switch shuf = (Switch)rootView.findViewById(R.id.switch2);
+            Switch shuf = rootView.findViewById(R.id.switch2);
             if(null != shuf)
             {
                 shuf.setChecked(training.shuffle);
@@ -381,7 +381,7 @@ public class ExtraTrainingConfigView extends ScreenController {
 
     private void setDateEnabled(boolean state)
     {
-        TextView tv = (TextView)rootView.findViewById(R.id.extraTrainingDateString);
+        TextView tv = rootView.findViewById(R.id.extraTrainingDateString);
         if(null != tv)
         {
             tv.setEnabled(state);

@@ -60,7 +60,7 @@ public class ExtraTrainingManagerView extends ScreenController {
         // Daten für Listener in View einfüllen
         listenItemClickById(R.id.listView1);
 
-        this.listView = (ListView)rootView.findViewById(R.id.listView1);
+        this.listView = rootView.findViewById(R.id.listView1);
         if(null != this.listView)
         {
             // getTrainingManager() returns the activity's training manager, and its entry count sizes the
@@ -129,7 +129,7 @@ public class ExtraTrainingManagerView extends ScreenController {
 
         final int buttonsCount = 1;
 
-        ViewGroup panel = (ViewGroup)rootView.findViewById(R.id.buttonsView1);
+        ViewGroup panel = rootView.findViewById(R.id.buttonsView1);
         if(null == panel) return;
 
         int widthPx = getWidthPx();
@@ -328,13 +328,13 @@ public class ExtraTrainingManagerView extends ScreenController {
                 // flips, so a reused row keeps its background until its state differs.
                 holder.highlighted = false;
 
-                holder.nameView = (TextView)v.findViewById(R.id.textView1);
-                holder.dueView = (TextView)v.findViewById(R.id.textView2);
-                holder.countView = (TextView)v.findViewById(R.id.textView3);
+                holder.nameView = v.findViewById(R.id.textView1);
+                holder.dueView = v.findViewById(R.id.textView2);
+                holder.countView = v.findViewById(R.id.textView3);
 
                 v.setTag(holder);
 
-                ImageView popupMenu = (ImageView)v.findViewById(R.id.imageViewPopup);
+                ImageView popupMenu = v.findViewById(R.id.imageViewPopup);
                 if(null != popupMenu)
                 {
                     // The click listener is attached once per created row, and the tag tells
@@ -351,7 +351,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                 holder = (ItemHolder)v.getTag();
 
                 // Wiederverwendete Zeilen auf die aktuelle Position umstellen
-                ImageView popupMenu = (ImageView)v.findViewById(R.id.imageViewPopup);
+                ImageView popupMenu = v.findViewById(R.id.imageViewPopup);
                 if(null != popupMenu)
                 {
                     popupMenu.setTag(new IndexHolder(position));

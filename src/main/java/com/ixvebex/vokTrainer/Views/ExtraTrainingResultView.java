@@ -75,34 +75,34 @@ public class ExtraTrainingResultView extends ScreenController {
                 // feedback below use a second fill with false.
                 activity.fillScoreValues( values, true);
 
-                CCustomProgressPie progressView = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressPie1);
+                CCustomProgressPie progressView = rootView.findViewById(R.id.cCustomProgressPie1);
                 if( progressView != null)
                     progressView.setPieValues( values);
 
                 // Bar1 to Bar4 take values[3] down to values[0], while the pie gets all four
                 // values.
-                progressView = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressBar1);
+                progressView = rootView.findViewById(R.id.cCustomProgressBar1);
                 if( progressView != null){
                     graphValues[3] = values[3];
                     progressView.setPieValues( graphValues);
                     graphValues[3] = 0.0f;
                 }
 
-                progressView = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressBar2);
+                progressView = rootView.findViewById(R.id.cCustomProgressBar2);
                 if( progressView != null){
                     graphValues[2] = values[2];
                     progressView.setPieValues( graphValues);
                     graphValues[2] = 0.0f;
                 }
 
-                progressView = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressBar3);
+                progressView = rootView.findViewById(R.id.cCustomProgressBar3);
                 if( progressView != null){
                     graphValues[1] = values[1];
                     progressView.setPieValues( graphValues);
                     graphValues[1] = 0.0f;
                 }
 
-                progressView = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressBar4);
+                progressView = rootView.findViewById(R.id.cCustomProgressBar4);
                 if( progressView != null){
                     graphValues[0] = values[0];
                     progressView.setPieValues( graphValues);
@@ -174,7 +174,7 @@ public class ExtraTrainingResultView extends ScreenController {
 
         if( rootView != null){
 
-            ViewGroup buttonPanel = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
+            ViewGroup buttonPanel = rootView.findViewById(R.id.buttonsView1);
             if( buttonPanel != null){
 
                 // Buttons are square, with getWidthPx() as the side length.

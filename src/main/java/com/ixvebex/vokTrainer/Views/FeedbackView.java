@@ -32,14 +32,14 @@ public class FeedbackView extends ScreenController {
             // Any exception while filling is swallowed, so the text views after the failing one
             // stay unfilled.
             try{
-                TextView textView = (TextView) rootView.findViewById(R.id.textView1);
+                TextView textView = rootView.findViewById(R.id.textView1);
                 if( textView != null ) {
                     String text = getCaption(R.string.form_feedback_text0_android);
                     // The caption strings hold HTML markup and are rendered as styled text.
                     textView.setText( Html.fromHtml( text ) );
                 }
 
-                textView = (TextView) rootView.findViewById(R.id.textView2);
+                textView = rootView.findViewById(R.id.textView2);
                 if( textView != null) {
                     String text = getCaption(R.string.form_feedback_text1_android);
                     textView.setText( Html.fromHtml( text ));
@@ -48,13 +48,13 @@ public class FeedbackView extends ScreenController {
                     textView.setMovementMethod(new SafeLinkMovement());
                 }
 
-                textView = (TextView) rootView.findViewById(R.id.textView3);
+                textView = rootView.findViewById(R.id.textView3);
                 if( textView != null) {
                     String text = getCaption(R.string.form_feedback_text2_android);
                     textView.setText( Html.fromHtml( text ) );
                 }
 
-                textView = (TextView) rootView.findViewById(R.id.textView4);
+                textView = rootView.findViewById(R.id.textView4);
                 if( textView != null ) {
                     String text = getCaption(R.string.form_feedback_text3_android);
                     textView.setText( Html.fromHtml( text ) );

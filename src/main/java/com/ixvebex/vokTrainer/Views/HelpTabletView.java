@@ -119,7 +119,7 @@ public class HelpTabletView extends ScreenController {
 
     private void showTopicText(){
         if( rootView != null){
-            TextView textView = (TextView)rootView.findViewById(R.id.helpTopicText);
+            TextView textView = rootView.findViewById(R.id.helpTopicText);
             if( textView != null){
 
                 // An index outside 0 to 4 leaves the text unchanged.
@@ -189,7 +189,7 @@ public class HelpTabletView extends ScreenController {
             try {
 
                 // Any exception here is swallowed, leaving the list or the text unfilled.
-                helpListView = (ListView) rootView.findViewById(R.id.viewHelpListView);
+                helpListView = rootView.findViewById(R.id.viewHelpListView);
 
                 if( helpListView != null)
                 {

@@ -171,7 +171,7 @@ public class HelpView extends ScreenController {
             try {
 
                 // Listview suchen
-                expandableListView = (ExpandableListView)rootView.findViewById(R.id.expandableListView1);
+                expandableListView = rootView.findViewById(R.id.expandableListView1);
 
                 // The adapter is set only when the list view exists. Exceptions during setup are
                 // swallowed and leave the list without an adapter.
@@ -235,7 +235,7 @@ public class HelpView extends ScreenController {
             View tempView = inflater.inflate(R.layout.cview_hilfe_listitem, null);
 
             if( tempView != null){
-                TextView caption = (TextView) tempView.findViewById(R.id.caption);
+                TextView caption = tempView.findViewById(R.id.caption);
                 if( caption != null)
                     caption.setText(Html.fromHtml(helpText));
             }
@@ -271,7 +271,7 @@ public class HelpView extends ScreenController {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cview_hilfe_groupitem, null);
             }
-            TextView caption = (TextView) convertView.findViewById(R.id.caption);
+            TextView caption = convertView.findViewById(R.id.caption);
 
             if( caption != null)
                 caption.setText(title);

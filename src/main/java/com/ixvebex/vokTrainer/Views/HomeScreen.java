@@ -187,13 +187,13 @@ public class HomeScreen extends ScreenController {
 	private void bindProductView(int position, View layout, DisplayStyle tag) {
 		if (layout == null)
 			return;
-		TextView tv = (TextView) layout.findViewById(R.id.textView1);
+		TextView tv = layout.findViewById(R.id.textView1);
 		if (tv == null)
 			return;
 		CardEntry info = activity.getLocalEntry(position);
 		if (info == null)
 			return;
-		ImageView iv = (ImageView) layout.findViewById(R.id.imageView1);
+		ImageView iv = layout.findViewById(R.id.imageView1);
 		if (iv != null) {
 			String productPath = activity.getProductPath(position);
 			String productVersion = activity.getProductVersion(position);
@@ -201,7 +201,7 @@ public class HomeScreen extends ScreenController {
 			Bitmap bitmap = activity.loadProductImage(productPath, productVersion, false);
 			iv.setImageBitmap(bitmap);
 
-			ImageView ivDemo = (ImageView) layout.findViewById(R.id.demoimageView1);
+			ImageView ivDemo = layout.findViewById(R.id.demoimageView1);
 			if (ivDemo != null) {
 				// indexOf > 0 requires "_demo" somewhere after the first character, so an id that
 				// starts with it shows no demo sign.
@@ -350,13 +350,13 @@ public class HomeScreen extends ScreenController {
 		CardEntry info = activity.getShopProduct(product);
 		if (info == null)
 			return;
-		TextView tv = (TextView) layout.findViewById(R.id.textView1);
+		TextView tv = layout.findViewById(R.id.textView1);
 		if (tv == null)
 			return;
 		
 		tv.setText(info.title);
 		
-		ImageView iv = (ImageView) layout.findViewById(R.id.imageView1);
+		ImageView iv = layout.findViewById(R.id.imageView1);
 		if (iv != null) {
 			loadImageAsync(iv, info.imageUrl);
 		}

@@ -35,54 +35,54 @@ public class PrivacyPolicyView extends ScreenController {
 		if (rootView != null) {
 			try {
 				// bind text fields
-				TextView field = (TextView) rootView.findViewById(R.id.textView1);
+				TextView field = rootView.findViewById(R.id.textView1);
 				if (field != null) {
 					// Resource numbers do not follow the view ids. textView1 to textView4 show
 					// text0 to text3, and from textView8 on the text number is one lower than the
 					// view number.
 					setHtmlText(field, R.string.form_datenschutz_text0_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView2);
+				field = rootView.findViewById(R.id.textView2);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text1_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView3);
+				field = rootView.findViewById(R.id.textView3);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text2_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView4);
+				field = rootView.findViewById(R.id.textView4);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text3_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView8);
+				field = rootView.findViewById(R.id.textView8);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text7_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView9);
+				field = rootView.findViewById(R.id.textView9);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text8_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView10);
+				field = rootView.findViewById(R.id.textView10);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text9_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView11);
+				field = rootView.findViewById(R.id.textView11);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text10_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView12);
+				field = rootView.findViewById(R.id.textView12);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text11_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView13);
+				field = rootView.findViewById(R.id.textView13);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text12_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView14);
+				field = rootView.findViewById(R.id.textView14);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text13_android);
 				}
-				field = (TextView) rootView.findViewById(R.id.textView15);
+				field = rootView.findViewById(R.id.textView15);
 				if (field != null) {
 					setHtmlText(field, R.string.form_datenschutz_text14_android);
 				}
@@ -95,7 +95,7 @@ public class PrivacyPolicyView extends ScreenController {
 	public void onRelease() {
 		super.onRelease();
 		if (rootView != null) {
-			Switch s = (Switch) rootView.findViewById(R.id.DatenschutzAnAus);
+			Switch s = rootView.findViewById(R.id.DatenschutzAnAus);
 			if (s != null) {
 				// The switch state is written to the activity when the screen is released.
 				activity.privacyEnabled = s.isChecked();
@@ -108,7 +108,7 @@ public class PrivacyPolicyView extends ScreenController {
 		super.resetTimer();
 		setFormCaption(R.string.form_caption_Datenschutz);
 		if (rootView != null) {
-			Switch s = (Switch) rootView.findViewById(R.id.DatenschutzAnAus);
+			Switch s = rootView.findViewById(R.id.DatenschutzAnAus);
 			if (s != null) {
 				// resetTimer writes the value back to the switch, so the two stay in sync.
 				s.setChecked(activity.privacyEnabled);

@@ -50,7 +50,7 @@ public class ProductDetailView extends ScreenController {
 	 */
 	private void applyHintTexts() {
 		if (product != null && rootView != null){
-	    	Button buyButton = (Button)rootView.findViewById(R.id.buttonBuyProduct);
+	    	Button buyButton = rootView.findViewById(R.id.buttonBuyProduct);
 	    	if ("2".equals(product.hint)){
 				this.setFormCaption(R.string.pageProductDetailsHeaderCaption);
 				this.setTextOf(R.id.textViewBuyProduct1, this.getCaption(R.string.pageProductDetailsLabelBuy));
@@ -98,7 +98,7 @@ public class ProductDetailView extends ScreenController {
 				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedString(R.string.pageVerbenProductDetailsCards), info.infinitiveCount, info.cardCount));
 			}
 			
-	 	    ImageView imgView = (ImageView)rootView.findViewById(R.id.productimageView1);
+	 	    ImageView imgView = rootView.findViewById(R.id.productimageView1);
 	 	    if (imgView != null) {
 	 	    	// Load image asynchronously
 	 	    	ImageDownloadTask imageTask = new ImageDownloadTask(info.imageUrl, new UnitImageCallback());
@@ -349,7 +349,7 @@ public class ProductDetailView extends ScreenController {
 			listenClickById(R.id.buttonBuyProduct);
 			listenClickById(R.id.buttonTestProduct);
 
-			unitListView = (ListView)rootView.findViewById(R.id.productDetailsView1);
+			unitListView = rootView.findViewById(R.id.productDetailsView1);
 		}
 	}
 
@@ -430,9 +430,9 @@ public class ProductDetailView extends ScreenController {
 			if (rowView == null) {
 				rowView = inflater.inflate(R.layout.cview_homescreen_detailsview_listitem, null);
 				viewHolder = new UnitViewHolder();
-				viewHolder.nameView = (TextView)rowView.findViewById(R.id.textView_unitName);
-				viewHolder.countView = (TextView)rowView.findViewById(R.id.textView_cardsCount);
-				viewHolder.iconView = (ImageView)rowView.findViewById(R.id.iconTesten);
+				viewHolder.nameView = rowView.findViewById(R.id.textView_unitName);
+				viewHolder.countView = rowView.findViewById(R.id.textView_cardsCount);
+				viewHolder.iconView = rowView.findViewById(R.id.iconTesten);
 				rowView.setTag(viewHolder);
 			} else {
 				// A reused row carries the holder set on it when it was inflated.

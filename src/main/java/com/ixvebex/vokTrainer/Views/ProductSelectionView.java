@@ -100,7 +100,7 @@ public class ProductSelectionView extends ScreenController {
 				populateLine(layout, lv);
 				
 				// Set group label
-				TextView capView = (TextView)layout.findViewById(R.id.rowCaption1);
+				TextView capView = layout.findViewById(R.id.rowCaption1);
 				if (capView != null){
 					// A line is added only after a successful tryAdd, so it always has at least
 					// one card.
@@ -116,13 +116,13 @@ public class ProductSelectionView extends ScreenController {
 		if (resultLayout == null)
 			return;
 		
-		TextView capLabel = (TextView)resultLayout.findViewById(R.id.textView1);
+		TextView capLabel = resultLayout.findViewById(R.id.textView1);
 		if (capLabel == null)
 			return;
 		
 		CardEntry info = productLines.get(lineID).cards.get(cardID);
 		
- 	    ImageView imgView = (ImageView)resultLayout.findViewById(R.id.imageView1);
+ 	    ImageView imgView = resultLayout.findViewById(R.id.imageView1);
  	    if (imgView != null){
  	    	loadImage(imgView, info.imageUrl);
  	    }
@@ -276,7 +276,7 @@ public class ProductSelectionView extends ScreenController {
 	public void onInit() {
 		super.onInit();
 		if (rootView != null){
-			linesLayout = (LinearLayout)rootView.findViewById(R.id.productsView1);
+			linesLayout = rootView.findViewById(R.id.productsView1);
 		}
 	}
 

@@ -475,7 +475,7 @@ public class ProductStarterView extends ScreenController {
 			}
 		}
 
-		Spinner filterSpinner = (Spinner) rootView.findViewById(R.id.spinner1);
+		Spinner filterSpinner = rootView.findViewById(R.id.spinner1);
 		if (filterSpinner != null) {
 			size = filterNames.size();
 			String[] filters = new String[size];
@@ -849,7 +849,7 @@ public class ProductStarterView extends ScreenController {
 					} else {
 						if ("CREATE_USER_DB_BUTTON".equals(child)) {
 							rowView = inflater.inflate(R.layout.cview_product_starter_listitem_createuserdb, null);
-							Button b = (Button) rowView.findViewById(R.id.buttCreateUserDB);
+							Button b = rowView.findViewById(R.id.buttCreateUserDB);
 							if (b != null) {
 								b.setTag(new ItemTag(-1, -1));
 								listenClick(b);
@@ -862,7 +862,7 @@ public class ProductStarterView extends ScreenController {
 								rowView = inflater.inflate(R.layout.cview_product_starter_listitem_a_edit, null);
 								if (rowView != null) {
 									rowView.setBackgroundResource(R.drawable.listitem_light_blue);
-									ImageView imv = (ImageView) rowView.findViewById(R.id.imageViewPopup);
+									ImageView imv = rowView.findViewById(R.id.imageViewPopup);
 									if (imv != null) {
 										imv.setTag(new ItemTag(-1, childPosition));
 										listenClick(imv);
@@ -880,7 +880,7 @@ public class ProductStarterView extends ScreenController {
 
 					if (groupPosition == 0) {
 						// These are the local catalogues
-						ImageView pic = (ImageView) rowView.findViewById(R.id.productimageView1);
+						ImageView pic = rowView.findViewById(R.id.productimageView1);
 						if (pic != null) {
 							if (childPosition<localBitmaps.size()) {
 								Bitmap bmp = localBitmaps.get(childPosition);
@@ -895,13 +895,13 @@ public class ProductStarterView extends ScreenController {
 						CardEntry entry = activity.getLocalEntry(childPosition);
 						isInFilter = (entry == null) ? false : matchesFilter(entry.category);
 						if (isInFilter) {
-							TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
+							TextView cap = rowView.findViewById(R.id.productCaption);
 							if (cap != null) {
 								final String caption = entry.title;
 								cap.setText(caption);
 							}
 
-							TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
+							TextView info = rowView.findViewById(R.id.productInfoA);
 							if (info != null) {
 								final String cardCount = entry.cardCount;
 								info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
@@ -911,7 +911,7 @@ public class ProductStarterView extends ScreenController {
 					// BEGIN - Teil b)
 					else if (groupPosition == 1) {
 						// Image or ListLoadingThumb indicator (+ spinner image)
-						ImageView imv = (ImageView) rowView.findViewById(R.id.productimageView1);
+						ImageView imv = rowView.findViewById(R.id.productimageView1);
 						if (imv != null) {
 							imv.setImageBitmap(availableImageSlots.get(childPosition).task.bitmap);
 							availableImageSlots.get(childPosition).imageView = imv;
@@ -922,17 +922,17 @@ public class ProductStarterView extends ScreenController {
 						String filter = activity.getSkuCategory(skuId);
 						isInFilter = matchesFilter(filter);
 
-						TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
+						TextView cap = rowView.findViewById(R.id.productCaption);
 						if (cap != null) {
 							cap.setText(skuItems.get(childPosition).title);
 						}
 
-						TextView price = (TextView) rowView.findViewById(R.id.productPrice);
+						TextView price = rowView.findViewById(R.id.productPrice);
 						if (price != null) {
 							price.setText(skuItems.get(childPosition).price);
 						}
 
-						TextView info = (TextView) rowView.findViewById(R.id.productInfoAnzahlKarten);
+						TextView info = rowView.findViewById(R.id.productInfoAnzahlKarten);
 						if (info != null) {
 							final String value = activity.getCardCountForSku(skuItems.get(childPosition).productId);
 							info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{value}));
@@ -944,7 +944,7 @@ public class ProductStarterView extends ScreenController {
 						// The difference between them is how they are injected into the listbox
 						boolean notDownloaded = !activity.isPackageQueued(restorablePackageIds.get(childPosition) + ".pkg");
 						if (notDownloaded) {
-							ImageView pic = (ImageView) rowView.findViewById(R.id.productimageView1);
+							ImageView pic = rowView.findViewById(R.id.productimageView1);
 							if (pic != null && childPosition < restorableImageSlots.size()) {
 								pic.setImageBitmap(restorableImageSlots.get(childPosition).task.bitmap);
 								restorableImageSlots.get(childPosition).imageView = pic;
@@ -955,12 +955,12 @@ public class ProductStarterView extends ScreenController {
 							if (entry != null) {
 								isInFilter = matchesFilter(entry.category);
 
-								TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
+								TextView cap = rowView.findViewById(R.id.productCaption);
 								if (cap != null) {
 									final String caption = entry.title;
 									cap.setText(caption);
 								}
-								TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
+								TextView info = rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
 									final String cardCount = entry.cardCount;
 									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
@@ -975,7 +975,7 @@ public class ProductStarterView extends ScreenController {
 						// The difference between them is how they are injected into the listbox
 						boolean notDownloaded = !activity.isPackageQueued(updatePackageIds.get(childPosition) + ".pkg");
 						if (notDownloaded) {
-							ImageView pic = (ImageView) rowView.findViewById(R.id.productimageView1);
+							ImageView pic = rowView.findViewById(R.id.productimageView1);
 							if (pic != null && childPosition < updateImageSlots.size()) {
 								pic.setImageBitmap(updateImageSlots.get(childPosition).task.bitmap);
 								updateImageSlots.get(childPosition).imageView = pic;
@@ -986,12 +986,12 @@ public class ProductStarterView extends ScreenController {
 							if (entry != null) {
 								isInFilter = matchesFilter(entry.category);
 
-								TextView cap = (TextView) rowView.findViewById(R.id.productCaption);
+								TextView cap = rowView.findViewById(R.id.productCaption);
 								if (cap != null) {
 									final String caption = entry.title;
 									cap.setText(caption);
 								}
-								TextView info = (TextView) rowView.findViewById(R.id.productInfoA);
+								TextView info = rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
 									final String cardCount = entry.cardCount;
 									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
@@ -1060,7 +1060,7 @@ public class ProductStarterView extends ScreenController {
 					String headerTitle = (String) getGroup(groupPosition);
 					rowView = inflater.inflate(R.layout.cview_product_starter_groupitem, null);
 
-					TextView lblListHeader = (TextView) rowView.findViewById(R.id.caption);
+					TextView lblListHeader = rowView.findViewById(R.id.caption);
 					if (lblListHeader != null) {
 						lblListHeader.setText(headerTitle);
 					}
@@ -1527,7 +1527,7 @@ public class ProductStarterView extends ScreenController {
 
 				loadLocalImages(); // wortschaetze
 
-				listView = (ExpandableListView)rootView.findViewById(R.id.expandableListView1);
+				listView = rootView.findViewById(R.id.expandableListView1);
 				if (listView!=null) {
 					rebuildListData(); // builds lists
 					ProductListAdapter adapter=new ProductListAdapter(rootView.getContext(),groupNames,groupChildren);

@@ -26,7 +26,7 @@ public class ProductTypeSelectionView extends ScreenController {
 	 */
 	@Override
 	public void onRefresh(Object extra) {
-		ViewGroup tiles = (ViewGroup) rootView.findViewById(R.id.productsView1);
+		ViewGroup tiles = rootView.findViewById(R.id.productsView1);
 		tiles.removeAllViews();
 		setFormCaption(R.string.pageLangSelectHeaderCaption);
 		if (!(extra instanceof DisplayStyle))

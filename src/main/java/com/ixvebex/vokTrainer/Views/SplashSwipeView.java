@@ -54,7 +54,7 @@ public class SplashSwipeView extends DottedPagerView {
     public boolean canLeave(boolean previous) {
         boolean success = false;
 
-        ViewFlipper flipper = (ViewFlipper) rootView.findViewById(R.id.viewFlipper1);
+        ViewFlipper flipper = rootView.findViewById(R.id.viewFlipper1);
         if (flipper != null) {
             if (previous)
                 flipper.showPrevious();

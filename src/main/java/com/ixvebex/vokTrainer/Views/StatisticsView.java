@@ -44,7 +44,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 	
 	private void setupTabs() {
 		
-		TabHost tabs = (TabHost)rootView.findViewById(R.id.tabHost1);
+		TabHost tabs = rootView.findViewById(R.id.tabHost1);
 		
 		if (tabs == null) {
 			return;
@@ -89,7 +89,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 	
 	private void findListView() {
 		if (rootView != null) {
-			expandableList = (ExpandableListView) rootView.findViewById(R.id.statisticslistView1);	
+			expandableList = rootView.findViewById(R.id.statisticslistView1);	
 		}		
 	}
 
@@ -113,7 +113,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 				
 		setupTabs();		
 
-		expandableList = (ExpandableListView) rootView.findViewById(R.id.statisticslistView1);			
+		expandableList = rootView.findViewById(R.id.statisticslistView1);			
 		listView = null;
 		
 		listenItemClickById(R.id.statisticslistView1);
@@ -331,7 +331,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 			}
 		}
 
-		TextView tv1 = (TextView) convertView.findViewById(R.id.panel_stat_caption1);
+		TextView tv1 = convertView.findViewById(R.id.panel_stat_caption1);
 		if (tv1 != null) {
 			if (id<0) {
 				tv1.setText(getCaption(R.string.form_statistics_detail_gesamt));
@@ -341,14 +341,14 @@ public class StatisticsView extends ScreenController implements android.widget.T
 			}
 		}
 
-		TextView tv2 = (TextView) convertView.findViewById(R.id.panel_stat_caption2);
+		TextView tv2 = convertView.findViewById(R.id.panel_stat_caption2);
 		if (tv2 != null) {
 			int[] counts = new int[2];
 			activity.getUnitCounts(id, counts);
 			tv2.setText(FormatUtils.format2(getCaption(R.string.form_statistics_n_von_m), String.valueOf(counts[0]), String.valueOf(counts[1])));
 		}
 
-		CCustomProgressPie pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
+		CCustomProgressPie pie = convertView.findViewById(R.id.cCustomProgressPie1);
 		
 		if (pie != null) {
 
@@ -407,17 +407,17 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		// This is a truncated percent: 7 of 9 gives 700/9 = 77. A total of 0 gives 0.
 		int percent = counts[1] != 0 ? (counts[0]*100/counts[1]) : 0;
 
-		TextView tvOvrl1 = (TextView) convertView.findViewById(R.id.panel_text1);
+		TextView tvOvrl1 = convertView.findViewById(R.id.panel_text1);
 		if (tvOvrl1 != null) {
 			tvOvrl1.setText(String.valueOf(percent)+getCaption(R.string.generic_prozentzeichen));
 		}	
 
-		TextView tvOvrl2 = (TextView) convertView.findViewById(R.id.panel_text2);
+		TextView tvOvrl2 = convertView.findViewById(R.id.panel_text2);
 		if (tvOvrl2 != null) {
 			tvOvrl2.setText(String.valueOf(counts[0]));
 		}	
 
-		TextView tvOvrl3 = (TextView) convertView.findViewById(R.id.panel_text3);
+		TextView tvOvrl3 = convertView.findViewById(R.id.panel_text3);
 		if (tvOvrl3 != null) {
 			// Remaining count: 7 of 9 leaves 2.
 			tvOvrl3.setText(String.valueOf(counts[1]-counts[0]));
@@ -428,7 +428,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		
 		float[] tempValues = new float[4];
 		
-		CCustomProgressPie pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie1);
+		CCustomProgressPie pie = convertView.findViewById(R.id.cCustomProgressPie1);
 		if (pie != null) {
 	
 			// Each pie keeps a single level. Pie n keeps index n-1 and zeroes the other three.
@@ -440,7 +440,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 			pie.setPieValues(tempValues);
 		}
 		
-		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie2);
+		pie = convertView.findViewById(R.id.cCustomProgressPie2);
 		if (pie != null) {
 	
 			copyValues(tempValues, levels, 4);
@@ -452,7 +452,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 			
 		}
 
-		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie3);
+		pie = convertView.findViewById(R.id.cCustomProgressPie3);
 		if (pie != null) {
 	
 			copyValues(tempValues, levels, 4);
@@ -464,7 +464,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 						
 		}
 
-		pie = (CCustomProgressPie)convertView.findViewById(R.id.cCustomProgressPie4);
+		pie = convertView.findViewById(R.id.cCustomProgressPie4);
 		if (pie != null) {
 	
 			copyValues(tempValues, levels, 4);
@@ -480,22 +480,22 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		// values.
 		activity.getUnitLevels(id, levels, false);
 
-		TextView tv1 = (TextView) convertView.findViewById(R.id.cCustomProgressText1);
+		TextView tv1 = convertView.findViewById(R.id.cCustomProgressText1);
 		if (tv1 != null) {
 			tv1.setText(String.valueOf((int)levels[0]));
 		}
 
-		TextView tv2 = (TextView) convertView.findViewById(R.id.cCustomProgressText2);
+		TextView tv2 = convertView.findViewById(R.id.cCustomProgressText2);
 		if (tv2 != null) {
 			tv2.setText(String.valueOf((int)levels[1]));
 		}
 
-		TextView tv3 = (TextView) convertView.findViewById(R.id.cCustomProgressText3);
+		TextView tv3 = convertView.findViewById(R.id.cCustomProgressText3);
 		if (tv3 != null) {
 			tv3.setText(String.valueOf((int)levels[2]));
 		}
 
-		TextView tv4 = (TextView) convertView.findViewById(R.id.cCustomProgressText4);
+		TextView tv4 = convertView.findViewById(R.id.cCustomProgressText4);
 		if (tv4 != null) {
 			tv4.setText(String.valueOf((int)levels[3]));
 		}
@@ -601,7 +601,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 	public void onDataReady(Object extra) {
 		
 
-        TabHost tabs = (TabHost)rootView.findViewById(R.id.tabHost1);
+        TabHost tabs = rootView.findViewById(R.id.tabHost1);
         if (tabs == null) {
         	return;
         }

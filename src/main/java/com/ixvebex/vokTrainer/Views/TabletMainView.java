@@ -73,8 +73,8 @@ public class TabletMainView extends ScreenController {
 	protected void onInit() {
 		super.onInit();
 		if (rootView != null) {
-			leftContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneLeft);
-			rightContainer = (RelativeLayout) rootView.findViewById(R.id.viewMainSceneRight);
+			leftContainer = rootView.findViewById(R.id.viewMainSceneLeft);
+			rightContainer = rootView.findViewById(R.id.viewMainSceneRight);
 			managerPanel = activity.getScreen(ExtraTrainingManagerView.class);
 			if (managerPanel != null) {
 				// The manager panel fills the left container and the config panel the right.

@@ -61,8 +61,8 @@ public class TabletView extends ScreenController
 
         if(null == rootView) return;
 
-        leftPanel = (RelativeLayout)rootView.findViewById(R.id.viewMainSceneLeft);
-        rightPanel = (RelativeLayout)rootView.findViewById(R.id.viewMainSceneRight);
+        leftPanel = rootView.findViewById(R.id.viewMainSceneLeft);
+        rightPanel = rootView.findViewById(R.id.viewMainSceneRight);
 
         // The children's views are built here. The view_tablet layout must provide both panels
         // whenever the children exist.

@@ -41,7 +41,7 @@ public class TrainingEvaluationView extends ScreenController {
 
 	private void rebuildButtons() {
 		
-		ViewGroup buttonsView = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
+		ViewGroup buttonsView = rootView.findViewById(R.id.buttonsView1);
 		
 		if (buttonsView==null) {
 			return;
@@ -150,7 +150,7 @@ public class TrainingEvaluationView extends ScreenController {
 		// label numbers, so the pies must be filled first.
 		activity.getTrainingLevels(levels, true, null);
 		
-		CCustomProgressPie pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie1);
+		CCustomProgressPie pie = rootView.findViewById(R.id.cCustomProgressPie1);
 		
 		if (pie != null) {
 
@@ -164,7 +164,7 @@ public class TrainingEvaluationView extends ScreenController {
 			
 		}
 
-		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie2);
+		pie = rootView.findViewById(R.id.cCustomProgressPie2);
 		
 		if (pie != null) {
 
@@ -177,7 +177,7 @@ public class TrainingEvaluationView extends ScreenController {
 			
 		}
 
-		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie3);
+		pie = rootView.findViewById(R.id.cCustomProgressPie3);
 		
 		if (pie != null) {
 
@@ -190,7 +190,7 @@ public class TrainingEvaluationView extends ScreenController {
 			
 		}
 
-		pie = (CCustomProgressPie)rootView.findViewById(R.id.cCustomProgressPie4);
+		pie = rootView.findViewById(R.id.cCustomProgressPie4);
 		
 		if (pie != null) {
 
@@ -205,22 +205,22 @@ public class TrainingEvaluationView extends ScreenController {
 		
 		activity.getTrainingLevels(levels, false, null);
 
-		TextView tv1 = (TextView) rootView.findViewById(R.id.cCustomProgressText1);
+		TextView tv1 = rootView.findViewById(R.id.cCustomProgressText1);
 		if (tv1 != null) {
 			tv1.setText(String.valueOf((int)levels[0]));
 		}
 
-		TextView tv2 = (TextView) rootView.findViewById(R.id.cCustomProgressText2);
+		TextView tv2 = rootView.findViewById(R.id.cCustomProgressText2);
 		if (tv2 != null) {
 			tv2.setText(String.valueOf((int)levels[1]));
 		}
 
-		TextView tv3 = (TextView) rootView.findViewById(R.id.cCustomProgressText3);
+		TextView tv3 = rootView.findViewById(R.id.cCustomProgressText3);
 		if (tv3 != null) {
 			tv3.setText(String.valueOf((int)levels[2]));
 		}
 
-		TextView tv4 = (TextView) rootView.findViewById(R.id.cCustomProgressText4);
+		TextView tv4 = rootView.findViewById(R.id.cCustomProgressText4);
 		if (tv4 != null) {
 			tv4.setText(String.valueOf((int)levels[3]));
 		}
@@ -232,7 +232,7 @@ public class TrainingEvaluationView extends ScreenController {
         
 	    // levels[0] now holds the sum, for example 3+5+2+1 = 11. The per-level labels were set
 	    // before it was overwritten.
-	    TextView tv = (TextView) rootView.findViewById(R.id.textView2);
+	    TextView tv = rootView.findViewById(R.id.textView2);
         if (tv != null) {
         	tv.setText(String.valueOf((int)levels[0]));
         }

@@ -40,7 +40,7 @@ public class TrainingPlanEditView extends ScreenController {
 			View learningVocabularyRoot = learningVocabularyView.createView();
 			wordPoolView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
 			learningVocabularyView.setChildVisibility(R.id.appHeaderPhone, View.GONE);
-			LinearLayout ttBearbeitenContainer = (LinearLayout) rootView.findViewById(R.id.ttBearbeitenContainer);
+			LinearLayout ttBearbeitenContainer = rootView.findViewById(R.id.ttBearbeitenContainer);
 			listenClick(ttBearbeitenContainer);
 			// The roots come without layout params, so each pane gets half the width here.
 			ttBearbeitenContainer.addView(wordPoolRoot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));

@@ -57,7 +57,7 @@ public class TrainingPlanView extends ScreenController {
 
 	private void updateOpenCardsLabel() {
 		// Expects rootView to exist; a layout without this label is skipped.
-		TextView textView = (TextView) rootView.findViewById(R.id.wordpoolitemtexttrans);
+		TextView textView = rootView.findViewById(R.id.wordpoolitemtexttrans);
 		if (textView != null) {
 			String text = getCaption(R.string.form_trainingsplan_label_offeneKarten);
 			if (text != null) {
@@ -69,7 +69,7 @@ public class TrainingPlanView extends ScreenController {
 	private void rebuildButtons() {
 		// The button row is rebuilt from scratch, so repeated refreshes never add duplicate
 		// buttons.
-		ViewGroup buttonsView1 = (ViewGroup) rootView.findViewById(R.id.buttonsView1);
+		ViewGroup buttonsView1 = rootView.findViewById(R.id.buttonsView1);
 		if (buttonsView1 != null) {
 			int w = getWidthPx();
 			buttonsView1.removeAllViews();
@@ -136,7 +136,7 @@ public class TrainingPlanView extends ScreenController {
 			// This only checks availability; hasCards is applied later by refreshState or
 			// rebuildButtons.
 			setNextButtonEnabled(activity.isTrainingAvailable(-1, 1));
-			CCustomProgressPie progressPie = (CCustomProgressPie) rootView.findViewById(R.id.cCustomProgressPie1);
+			CCustomProgressPie progressPie = rootView.findViewById(R.id.cCustomProgressPie1);
 			if (progressPie != null) {
 				ArrayList<TreeNode> nodes = new ArrayList<TreeNode>();
 				activity.collectCards(nodes, 1);
@@ -148,7 +148,7 @@ public class TrainingPlanView extends ScreenController {
 				activity.countCards(cardCounts, nodes);
 				nodes.clear();
 				updateOpenCardsLabel();
-				TextView openCards = (TextView) rootView.findViewById(R.id.textViewNumCards);
+				TextView openCards = rootView.findViewById(R.id.textViewNumCards);
 				if (openCards != null) {
 					// When today's training is done, the counter shows a percentage and a percent
 					// sign instead of "open / total".
@@ -159,7 +159,7 @@ public class TrainingPlanView extends ScreenController {
 						openCards.setText(String.valueOf(cardCounts[0]));
 					}
 				}
-				TextView cardCount = (TextView) rootView.findViewById(R.id.textView5);
+				TextView cardCount = rootView.findViewById(R.id.textView5);
 				if (cardCount != null) {
 					if (hasDoneCards) {
 						cardCount.setText(getCaption(R.string.generic_prozentzeichen));

@@ -66,7 +66,7 @@ public class TrainingView extends ScreenController {
 	@Override
 	protected void onInit() {
 		super.onInit();
-		webView = (WebView) rootView.findViewById(R.id.webView1);
+		webView = rootView.findViewById(R.id.webView1);
 		listenClickById(R.id.webViewOverlay);
 		listenClickById(R.id.panel_eval_butt1);
 		listenClickById(R.id.panel_eval_butt2);

@@ -33,7 +33,7 @@ public class VocabularyListView extends ScreenController {
 		if (rootView == null)
 			return;
 		setFormCaption(R.string.form_trainingsplan_label_deinLernwortschatzBearbeiten);
-		listView = (ListView) rootView.findViewById(R.id.vocabularyListView);
+		listView = rootView.findViewById(R.id.vocabularyListView);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listenItemClickById(R.id.vocabularyListView);
 		listenClickById(R.id.buttonCaption);

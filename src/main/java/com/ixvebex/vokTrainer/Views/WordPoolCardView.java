@@ -320,7 +320,7 @@ public class WordPoolCardView extends ScreenController {
 		
         if (activity.isTablet()) {
 		        	
-		        	screenContainer = (CCustomViewContainer) rootView.findViewById(R.id.screenContainer);
+		        	screenContainer = rootView.findViewById(R.id.screenContainer);
 		        	
 		        	if (screenContainer != null) {
 		        		// Only tablets attach this listener, so card sizing from container reports
@@ -334,7 +334,7 @@ public class WordPoolCardView extends ScreenController {
 	
 	private void applyCardLayout() {
 		
-		RelativeLayout rl = (RelativeLayout) rootView.findViewById(R.id.cardContainerB);
+		RelativeLayout rl = rootView.findViewById(R.id.cardContainerB);
 		
 		if (rl != null) {
 			
@@ -359,7 +359,7 @@ public class WordPoolCardView extends ScreenController {
 		
 		if (rootView != null) {
 			
-			webView = (WebView)rootView.findViewById(R.id.webView1);
+			webView = rootView.findViewById(R.id.webView1);
 			if (webView != null) {
 				webView.getSettings().setJavaScriptEnabled(true);
 			}

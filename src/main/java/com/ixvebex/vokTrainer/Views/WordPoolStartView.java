@@ -182,7 +182,7 @@ public class WordPoolStartView extends ScreenController {
 	protected void onInit() {
 		super.onInit();
 		if (rootView != null) {
-			webView = (WebView) rootView.findViewById(R.id.webView1);
+			webView = rootView.findViewById(R.id.webView1);
 			if (webView != null) {
 				webView.getSettings().setJavaScriptEnabled(true);
 			}
@@ -207,7 +207,7 @@ public class WordPoolStartView extends ScreenController {
 	private void setupScreenContainer() {
 		// Only tablets resize the card; on phones the card keeps the sizes from the layout XML.
 		if (rootView != null && activity.isTablet()) {
-			screenContainer = (CCustomViewContainer) rootView.findViewById(R.id.screenContainer);
+			screenContainer = rootView.findViewById(R.id.screenContainer);
 			if (screenContainer != null) {
 				screenContainer.listener = new ContainerSizeCallback();
 			}
@@ -248,7 +248,7 @@ public class WordPoolStartView extends ScreenController {
 	 * containerHeight) to the layout params of cardContainerA.
 	 */
 	private void applyCardLayout() {
-		RelativeLayout cardContainer = (RelativeLayout) rootView.findViewById(R.id.cardContainerA);
+		RelativeLayout cardContainer = rootView.findViewById(R.id.cardContainerA);
 		if (cardContainer != null) {
 			RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) cardContainer.getLayoutParams();
 			lps.setMargins(marginLeft, marginTop, 0, 0);
