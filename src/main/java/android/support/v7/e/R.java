@@ -1,10 +1,10 @@
 package android.support.v7.e;
 
 /**
- * Holds only nested classes of int constants. It is final so it cannot be extended, and no
- * instance is ever needed because every member is static.
+ * The resource id table of this support library part: its drawables and strings. It is final so it
+ * cannot be extended, and no instance is ever needed because every member is static.
  */
-public final class a {
+public final class R {
    /**
     * All values here lie from 2130837517 to 2130838076, below every value in string, so the two tables
     * never overlap. No two fields in this table share a value.
