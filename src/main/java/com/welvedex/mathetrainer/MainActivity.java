@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 
     // Overlay over the content (tablets)
 
-    public void ShowContentOverlay(View view) {
+    public void showContentOverlay(View view) {
         if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeView(view);
         overlay.removeAllViews();

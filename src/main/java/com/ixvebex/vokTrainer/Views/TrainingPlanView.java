@@ -284,7 +284,7 @@ public class TrainingPlanView extends ScreenController {
 					editView.resetTimer();
 					editView.refresh();
 					pendingShow = true;
-					activity.ShowContentOverlay(editRoot);
+					activity.showContentOverlay(editRoot);
 					selected = true;
 				}
 				else {
