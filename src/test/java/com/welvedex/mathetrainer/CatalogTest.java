@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,7 +60,7 @@ public class CatalogTest {
     }
 
     private static void setServerUrl(String url) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("serverUrl", url).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("serverUrl", url).commit();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

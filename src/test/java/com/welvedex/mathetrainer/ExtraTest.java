@@ -2,6 +2,7 @@ package com.welvedex.mathetrainer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class ExtraTest {
     /** No download service here: the app's requests go to a closed port on this machine. */
     @Before
     public void noService() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", "http://127.0.0.1:9/svc").commit();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -60,7 +61,7 @@ public class ShopTest {
     public void startStandIns() throws Exception {
         server = new stubs.CatalogServer(new File("stubs/data"));
         server.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.getUrl()).commit();
         billing = new stubs.PlayBillingService(RuntimeEnvironment.getApplication(), new File("stubs/data/prices.properties"));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(

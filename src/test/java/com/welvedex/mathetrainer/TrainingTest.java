@@ -2,6 +2,7 @@ package com.welvedex.mathetrainer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class TrainingTest {
     public void setUp() throws Exception {
         server = new stubs.CatalogServer(new File("stubs/data"));
         server.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.getUrl()).commit();
         product = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mathe_einmaleins");
         product.mkdirs();
