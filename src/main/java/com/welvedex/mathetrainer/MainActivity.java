@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity {
     /** What keeps the training from starting: no cards or no target date. */
     public String getStartNotice(ExtraTrainingElement training) {
         if (training == null || training.selection.isEmpty())
-            return FormatUtils.format2(getLocalizedString(R.string.form_extratrainingconfig_label_karten), "0");
+            return FormatUtils.format(getLocalizedString(R.string.form_extratrainingconfig_label_karten), "0");
         if (training.targetDate == null)
             return getLocalizedString(R.string.form_extratrainingconfig_hint_datum);
         return null;

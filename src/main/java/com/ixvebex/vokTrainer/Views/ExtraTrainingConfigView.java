@@ -306,7 +306,7 @@ public class ExtraTrainingConfigView extends ScreenController {
             count = training.selection.size();
         }
 
-        setTextOf(R.id.textView02, FormatUtils.format2(getCaption(R.string.form_extratrainingconfig_label_karten), String.valueOf(count)) );
+        setTextOf(R.id.textView02, FormatUtils.format(getCaption(R.string.form_extratrainingconfig_label_karten), String.valueOf(count)) );
     }
 
     @Override

@@ -380,7 +380,7 @@ public class ExtraTrainingManagerView extends ScreenController {
 
                 if(holder.nameView != null)
                 {
-                    String daterow = FormatUtils.format2(getCaption(R.string.form_extratrainingmanager_label_faelligam), trainingName(training), training.targetDate);
+                    String daterow = FormatUtils.format(getCaption(R.string.form_extratrainingmanager_label_faelligam), trainingName(training), training.targetDate);
                     TextView nameView = holder.nameView;
                     nameView.setText(daterow);
 
@@ -405,7 +405,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                 if(holder.dueView != null)
                 {
                     // Shows the selected cards against the total card count.
-                    String dueRow = FormatUtils.format2(getCaption(R.string.form_extratrainingmanager_label_karten), training.selection.size(), activity.getTotalCardCount());
+                    String dueRow = FormatUtils.format(getCaption(R.string.form_extratrainingmanager_label_karten), training.selection.size(), activity.getTotalCardCount());
                     holder.dueView.setText(dueRow);
                 }
 
@@ -414,7 +414,7 @@ public class ExtraTrainingManagerView extends ScreenController {
                     // The open cards are the entries still in itemList.
                     int openCount = training.itemList.size();
 
-                    String countRow = FormatUtils.format2(getCaption(R.string.form_extratrainingmanager_label_offeneKarten), openCount);
+                    String countRow = FormatUtils.format(getCaption(R.string.form_extratrainingmanager_label_offeneKarten), openCount);
                     holder.countView.setText(countRow);
                 }
             }

@@ -93,9 +93,9 @@ public class ProductDetailView extends ScreenController {
 
 			setTextOf(R.id.productCaption, info.title);
 			if ("2".equals(product.hint)){
-				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedString(R.string.pageProductDetailsCards), info.cardCount));
+				setTextOf(R.id.productInfoA, FormatUtils.format(activity.getLocalizedString(R.string.pageProductDetailsCards), info.cardCount));
 			} else {
-				setTextOf(R.id.productInfoA, FormatUtils.format2(activity.getLocalizedString(R.string.pageVerbenProductDetailsCards), info.infinitiveCount, info.cardCount));
+				setTextOf(R.id.productInfoA, FormatUtils.format(activity.getLocalizedString(R.string.pageVerbenProductDetailsCards), info.infinitiveCount, info.cardCount));
 			}
 			
 	 	    ImageView imgView = rootView.findViewById(R.id.productimageView1);
@@ -134,9 +134,9 @@ public class ProductDetailView extends ScreenController {
 				priceInfo = "";
 			
 			if ("2".equals(product.hint)){
-				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedString(R.string.pageProductDetailsButtonBuy), priceInfo));
+				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format(activity.getLocalizedString(R.string.pageProductDetailsButtonBuy), priceInfo));
 			} else {
-				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format2(activity.getLocalizedString(R.string.pageVerbenProductDetailsButtonBuy), priceInfo));
+				this.setButtonText(R.id.buttonBuyProduct, FormatUtils.format(activity.getLocalizedString(R.string.pageVerbenProductDetailsButtonBuy), priceInfo));
 			}
 		} // !null
 	}
@@ -448,9 +448,9 @@ public class ProductDetailView extends ScreenController {
 				// Hint "1" shows infinitive and card counts; every other hint shows the card count
 				// only.
 				if(product!=null && "1".equals(product.hint)) {
-					viewHolder.countView.setText(FormatUtils.format2(getCaption(R.string.pageVerbenProductDetailsCards), item.infinitiveCount, item.cardsCount));
+					viewHolder.countView.setText(FormatUtils.format(getCaption(R.string.pageVerbenProductDetailsCards), item.infinitiveCount, item.cardsCount));
 				} else {
-					viewHolder.countView.setText(FormatUtils.format2(getCaption(R.string.form_gamelevelselection_karten_n), item.cardsCount));
+					viewHolder.countView.setText(FormatUtils.format(getCaption(R.string.form_gamelevelselection_karten_n), item.cardsCount));
 				}
 			}
 			if (viewHolder.iconView != null) {

@@ -904,7 +904,7 @@ public class ProductStarterView extends ScreenController {
 							TextView info = rowView.findViewById(R.id.productInfoA);
 							if (info != null) {
 								final String cardCount = entry.cardCount;
-								info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
+								info.setText(FormatUtils.format(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 							}
 						}
 					}
@@ -935,7 +935,7 @@ public class ProductStarterView extends ScreenController {
 						TextView info = rowView.findViewById(R.id.productInfoAnzahlKarten);
 						if (info != null) {
 							final String value = activity.getCardCountForSku(skuItems.get(childPosition).productId);
-							info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{value}));
+							info.setText(FormatUtils.format(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{value}));
 						}
 					}
 					// END - Teil b)
@@ -963,7 +963,7 @@ public class ProductStarterView extends ScreenController {
 								TextView info = rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
 									final String cardCount = entry.cardCount;
-									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
+									info.setText(FormatUtils.format(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 								}
 							}
 						}
@@ -994,7 +994,7 @@ public class ProductStarterView extends ScreenController {
 								TextView info = rowView.findViewById(R.id.productInfoA);
 								if (info != null) {
 									final String cardCount = entry.cardCount;
-									info.setText(FormatUtils.format2(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
+									info.setText(FormatUtils.format(getCaption(R.string.form_productstarter_listitem_label_n_karten), new Object[]{cardCount}));
 
 								}
 							}
@@ -1107,13 +1107,13 @@ public class ProductStarterView extends ScreenController {
 				groupNames = new ArrayList<String>();
 				groupChildren = new HashMap<String, List<String>>();
 				// the captions here determine the group titles
-				groupNames.add(FormatUtils.format2(getCaption(R.string.form_productstarter_listbox_geladeneWortschaetze),
+				groupNames.add(FormatUtils.format(getCaption(R.string.form_productstarter_listbox_geladeneWortschaetze),
 						new Object[]{String.valueOf(activity.getLocalDatabaseCount())}));
-				groupNames.add(FormatUtils.format2(getCaption(R.string.form_productstarter_listbox_verfuegbareWortschaetze),
+				groupNames.add(FormatUtils.format(getCaption(R.string.form_productstarter_listbox_verfuegbareWortschaetze),
 						new Object[]{String.valueOf(skuItems.size())}));
-				groupNames.add(FormatUtils.format2(getCaption(R.string.form_productstarter_listbox_wiederherstellbareWortschaetze),
+				groupNames.add(FormatUtils.format(getCaption(R.string.form_productstarter_listbox_wiederherstellbareWortschaetze),
 						new Object[]{Integer.valueOf(restorePackages.size())}));
-				groupNames.add(FormatUtils.format2(getCaption(R.string.form_productstarter_listbox_verfuegbareUpdates),
+				groupNames.add(FormatUtils.format(getCaption(R.string.form_productstarter_listbox_verfuegbareUpdates),
 						new Object[]{Integer.valueOf(updatePackages.size())}));
 
 				localItemIds.clear();

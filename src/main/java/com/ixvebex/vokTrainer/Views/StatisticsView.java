@@ -345,7 +345,7 @@ public class StatisticsView extends ScreenController implements android.widget.T
 		if (tv2 != null) {
 			int[] counts = new int[2];
 			activity.getUnitCounts(id, counts);
-			tv2.setText(FormatUtils.format2(getCaption(R.string.form_statistics_n_von_m), String.valueOf(counts[0]), String.valueOf(counts[1])));
+			tv2.setText(FormatUtils.format(getCaption(R.string.form_statistics_n_von_m), String.valueOf(counts[0]), String.valueOf(counts[1])));
 		}
 
 		CCustomProgressPie pie = convertView.findViewById(R.id.cCustomProgressPie1);

@@ -61,7 +61,7 @@ public class TrainingPlanView extends ScreenController {
 		if (textView != null) {
 			String text = getCaption(R.string.form_trainingsplan_label_offeneKarten);
 			if (text != null) {
-				textView.setText(FormatUtils.format2(text, new Object[] { String.valueOf(activity.getOpenCardCount()) }));
+				textView.setText(FormatUtils.format(text, new Object[] { String.valueOf(activity.getOpenCardCount()) }));
 			}
 		}
 	}

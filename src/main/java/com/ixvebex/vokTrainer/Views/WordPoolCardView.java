@@ -297,7 +297,7 @@ public class WordPoolCardView extends ScreenController {
 		progress[0] = progress[0]<0 ? 0 : progress[0]; 
 		progress[1] = activity.getTrainingCount();
 		
-		screen.setTextOf(R.id.progressTextView1, FormatUtils.format2(screen.getCaption(R.string.form_tagestraining_n_von_m), String.valueOf(progress[0]+1), String.valueOf(progress[1])));
+		screen.setTextOf(R.id.progressTextView1, FormatUtils.format(screen.getCaption(R.string.form_tagestraining_n_von_m), String.valueOf(progress[0]+1), String.valueOf(progress[1])));
 
 		float value = progress[0]+1.0f;
 		float len = progress[1]-0f;

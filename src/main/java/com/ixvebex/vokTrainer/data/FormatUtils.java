@@ -63,7 +63,7 @@ public class FormatUtils {
         return res;
     }
 
-    public static String format2(String sFormat, Object... args) {
+    public static String format(String sFormat, Object... args) {
         // If formatting throws, the pattern comes back unformatted.
         String res = sFormat;
         try {

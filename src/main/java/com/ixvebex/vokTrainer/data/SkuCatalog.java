@@ -16,7 +16,7 @@ public class SkuCatalog {
 
     private TreeNode findRecord(int index) {
         // For index 3 this looks up "[3]/sku".
-        String sel = FormatUtils.format2("[%d]/sku", index);
+        String sel = FormatUtils.format("[%d]/sku", index);
         return store.findNode(sel, null);
     }
 
